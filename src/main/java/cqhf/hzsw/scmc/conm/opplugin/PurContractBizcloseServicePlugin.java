@@ -1,0 +1,7 @@
+package cqhf.hzsw.scmc.conm.opplugin;
+
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+
+public class PurContractBizcloseServicePlugin extends AbstractOperationServicePlugIn {
+	
+}

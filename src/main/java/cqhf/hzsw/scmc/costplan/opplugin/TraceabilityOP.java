@@ -1,0 +1,95 @@
+package cqhf.hzsw.scmc.costplan.opplugin;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.botp.runtime.ConvertOperationResult;
+import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.botp.runtime.SourceBillReport;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
+
+public class TraceabilityOP extends AbstractOperationServicePlugIn {
+
+	public void onPreparePropertys(PreparePropertysEventArgs e) {
+		super.onPreparePropertys(e);
+
+		e.getFieldKeys().add("cqhf_billid");
+		e.getFieldKeys().add("cqhf_entryid");
+		e.getFieldKeys().add("cqhf_sourcetype");
+
+	}
+
+	public void afterExecuteOperationTransaction(AfterOperationArgs e) {
+		super.afterExecuteOperationTransaction(e);
+
+		DynamicObject[] datas = e.getDataEntities();
+		if (datas != null && datas.length > 0) {
+
+			List<ListSelectedRow> selectedRows = new ArrayList<>();
+
+			String sourcetype = "";
+			for (DynamicObject data : datas) {
+				long id = data.getLong("id");
+				sourcetype = data.getString("cqhf_sourcetype");
+				// 查询本单分录记录的源单及源单分录
+				QFilter idQtr = new QFilter("id", "=", id);
+				DataSet traceSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cqhf_traceability",
+						"cqhf_traceabilityentry.cqhf_billid as billid,cqhf_traceabilityentry.cqhf_entryid as entryid",
+						idQtr.toArray(), null);
+
+				DataSet traceCopy = traceSet.copy();
+				if (!traceCopy.isEmpty()) {
+
+					Iterator<Row> iterator = traceCopy.iterator();
+					while (iterator.hasNext()) {
+						Row capRow = iterator.next();
+						ListSelectedRow row = new ListSelectedRow();
+						Long billid = capRow.getLong("billid");
+						Long entryid = capRow.getLong("entryid");
+						row.setPrimaryKeyValue(billid);
+						row.setEntryEntityKey("billentry");
+						row.setEntryPrimaryKeyValue(entryid);
+						selectedRows.add(row);
+					}
+				}
+			}
+
+			if (selectedRows.size() > 0) {
+				PushArgs pushArgs = new PushArgs();
+				if ("A".equals(sourcetype)) {
+					pushArgs.setSourceEntityNumber("im_purinbill");
+				} else {
+					pushArgs.setSourceEntityNumber("cqhf_sourcecode");
+				}
+
+				pushArgs.setTargetEntityNumber("cqhf_sourcecode");
+				pushArgs.setBuildConvReport(true);
+				pushArgs.setSelectedRows(selectedRows);
+				ConvertOperationResult pushResult = ConvertServiceHelper.pushAndSave(pushArgs);
+				if (!pushResult.isSuccess()) {
+					String failMessage = ((SourceBillReport) pushResult.getBillReports().get(0)).getFailMessage();
+					throw new KDBizException("下推失败:" + failMessage);
+				}
+
+				String billNo = "成功生成" + pushResult.getTargetBillIds().size() + "张溯源码";
+				this.operationResult.setMessage(billNo);
+			} else {
+				this.getOperationResult().setSuccess(true);
+				this.getOperationResult().setMessage("没有执行的数据，请检查!!!");
+				this.getOperationResult().setShowMessage(true);
+			}
+
+		}
+	}
+}
