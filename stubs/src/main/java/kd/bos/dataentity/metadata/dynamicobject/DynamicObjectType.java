@@ -1,0 +1,86 @@
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+
+/**
+ * Stand-in of a dynamic entity type. The stand-in is map based, so a type learns its properties from the
+ * values that are set on its objects: a DynamicObject value makes a reference (BasedataProp), a collection
+ * an entry (EntryProp), anything else a plain property.
+ */
+public class DynamicObjectType {
+    private final String name;
+    private DynamicObjectType parent;
+    private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+
+    public DynamicObjectType(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public DynamicObjectType getParent() {
+        return parent;
+    }
+
+    /** The number of the main entity this type belongs to (its own name for a main type). */
+    public String getMainEntityName() {
+        return parent == null ? name : parent.getMainEntityName();
+    }
+
+    public DataEntityPropertyCollection getProperties() {
+        return properties;
+    }
+
+    public IDataEntityProperty getProperty(String key) {
+        return properties.get(key);
+    }
+
+    public IDataEntityProperty getPrimaryKey() {
+        return learn("id", null);
+    }
+
+    /** The item type of the entry {@code key}, made on first use. */
+    public synchronized DynamicObjectType entryType(String key) {
+        IDataEntityProperty p = properties.get(key);
+        if (!(p instanceof EntryProp)) {
+            DynamicObjectType item = new DynamicObjectType(key);
+            item.parent = this;
+            EntryProp entry = new EntryProp(key, item);
+            if (p != null) properties.set(properties.indexOf(p), entry);
+            else properties.add(entry);
+            return item;
+        }
+        return ((EntryProp) p).getItemType();
+    }
+
+    /** Records what a value set under {@code key} tells about the property, and gives the property. */
+    public synchronized IDataEntityProperty learn(String key, Object value) {
+        IDataEntityProperty p = properties.get(key);
+        if (value instanceof DynamicObjectCollection) {
+            entryType(key);
+            return properties.get(key);
+        }
+        if (value instanceof kd.bos.dataentity.entity.DynamicObject && !(p instanceof BasedataProp)) {
+            BasedataProp ref = new BasedataProp(key);
+            if (p != null) properties.set(properties.indexOf(p), ref);
+            else properties.add(ref);
+            return ref;
+        }
+        if (p == null) {
+            p = new DynamicProperty(key);
+            properties.add(p);
+        }
+        return p;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

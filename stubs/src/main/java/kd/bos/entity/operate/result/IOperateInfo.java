@@ -1,0 +1,8 @@
+package kd.bos.entity.operate.result;
+
+/** Stand-in: one message of an operation's result. */
+public interface IOperateInfo {
+    String getMessage();
+
+    Object getPkValue();
+}
