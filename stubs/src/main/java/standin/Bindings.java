@@ -12,7 +12,7 @@ import java.util.Properties;
  * Stand-in host: which plug-in runs on which form, read from {@code plugins.properties} on the class path
  * (the platform's form metadata). Keys: {@code <formId>.op} (every operation), {@code <formId>.op.<opKey>},
  * {@code <formId>.validator}, {@code .form}, {@code .list}, {@code .report}, {@code convert.<src>.<tgt>},
- * {@code writeback.<src>.<tgt>} and their {@code .map} lines.
+ * {@code writeback.<src>.<tgt>} and their {@code .map} lines. A key given twice lists the values of both lines.
  */
 public final class Bindings {
     private static Properties props;
@@ -22,7 +22,13 @@ public final class Bindings {
 
     private static synchronized Properties props() {
         if (props == null) {
-            props = new Properties();
+            props = new Properties() {
+                @Override
+                public synchronized Object put(Object key, Object value) {
+                    Object old = get(key);
+                    return super.put(key, old == null ? value : old + "," + value);
+                }
+            };
             try (InputStream in = Bindings.class.getClassLoader().getResourceAsStream("plugins.properties")) {
                 if (in != null) props.load(new InputStreamReader(in, StandardCharsets.UTF_8));
             } catch (IOException e) {
