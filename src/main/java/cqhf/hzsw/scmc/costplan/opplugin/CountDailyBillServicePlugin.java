@@ -1,6 +1,7 @@
 package cqhf.hzsw.scmc.costplan.opplugin;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -75,7 +76,7 @@ public class CountDailyBillServicePlugin extends AbstractOperationServicePlugIn 
     				 if(outqty.compareTo(BigDecimal.ZERO)!=0 && qty.compareTo(BigDecimal.ZERO)!=0 ) {//如果当日出库数量为0或上日仓储量为0，分摊为0
 	    				//可分摊费用
 	    				 BigDecimal availableCapacity = capacityAmount.subtract(sharedAmount);//可分摊费用 = 当日累计费用 - 累计分摊
-	    				 BigDecimal ratio = outqty.divide(qty,4);
+	    				 BigDecimal ratio = outqty.divide(qty,4,RoundingMode.HALF_UP);
 	    				 result = ratio.multiply(availableCapacity); //分摊费用 = 当日出库数量 / 当日上日仓储量 * 可分摊费用
 	    				 entry.set("cqhf_shared",result);//当日分摊
     				 }
