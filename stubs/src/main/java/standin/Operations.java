@@ -1,6 +1,7 @@
 package standin;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.OperateOption;
@@ -82,7 +83,7 @@ public final class Operations {
         return result;
     }
 
-    /** The operation's own effect: save stores, submit/audit/unaudit set billstatus B/C/A, delete removes. */
+    /** The operation's own effect: save stores, submit/audit/unaudit set billstatus B/C/A (audit also auditdate), delete removes. */
     private static void effect(String entity, String opKey, DynamicObject[] objects) {
         for (DynamicObject o : objects) {
             switch (opKey) {
@@ -94,6 +95,7 @@ public final class Operations {
                     break;
                 case "audit":
                     o.set("billstatus", "C");
+                    o.set("auditdate", new Date());
                     break;
                 case "unaudit":
                     o.set("billstatus", "A");

@@ -1,0 +1,44 @@
+package kd.bos.print.api;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Stand-in: one print task: a template, a form and the bills (pks) to print. */
+public class PrintTask {
+    private String tplId;
+    private String formId;
+    private String printType;
+    private List<Object> pkIds = new ArrayList<>();
+
+    public String getTplId() {
+        return tplId;
+    }
+
+    public void setTplId(String tplId) {
+        this.tplId = tplId;
+    }
+
+    public String getFormId() {
+        return formId;
+    }
+
+    public void setFormId(String formId) {
+        this.formId = formId;
+    }
+
+    public String getPrintType() {
+        return printType;
+    }
+
+    public void setPrintType(String printType) {
+        this.printType = printType;
+    }
+
+    public List<Object> getPkIds() {
+        return pkIds;
+    }
+
+    public void setPkIds(List<Object> pkIds) {
+        this.pkIds = pkIds;
+    }
+}

@@ -1,0 +1,19 @@
+package kd.bos.servicehelper.parameter;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** Stand-in: the public system parameters are those a driver sets (they hold the outside services' URLs). */
+public class SystemParamServiceHelper {
+    private static final Map<String, Object> PUBLIC_PARAMETERS = new HashMap<>();
+
+    public static Map<String, Object> loadPublicParametersFromCache() {
+        return new HashMap<>(PUBLIC_PARAMETERS);
+    }
+
+    /** Sets (replaces) the public parameters. */
+    public static void standinSetPublicParameters(Map<String, Object> parameters) {
+        PUBLIC_PARAMETERS.clear();
+        PUBLIC_PARAMETERS.putAll(parameters);
+    }
+}
