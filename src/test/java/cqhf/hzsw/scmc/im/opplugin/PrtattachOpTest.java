@@ -32,7 +32,7 @@ class PrtattachOpTest {
     static List<Map<String, Object>> auditAndAttachments(String entity, String weighField, String template) throws Exception {
         BosPrintServiceHelper.standinRegisterTpl(template);
         Data.save("sd_weighingbill", "billno", "W001", "cqhf_netweight", 31.5);
-        DynamicObject bill = Data.save(entity, "billno", "B001", weighField, "W001");
+        DynamicObject bill = Data.save(entity, "billno", "B001", weighField, "W001", "invscheme", Data.save("im_invscheme", "number", "210"));
 
         assertTrue(OperationServiceHelper.executeOperate("audit", entity, new DynamicObject[]{bill}, OperateOption.create()).isSuccess());
 
