@@ -21,8 +21,9 @@ import kd.bos.exception.KDBizException;
 
 /**
  * Stand-in host: the one operation pipeline. Bound op plug-ins prepare and add validators; the added and the
- * bound validators run; then before, begin, the operation's own effect, end and after; then the objects are
- * saved (all but on delete). A KDBizException from a plug-in fails the operation with its message.
+ * bound validators run; then before, begin, the operation's own effect, end and after; then the write-back
+ * to linked source bills (standin.WriteBack); then the objects are saved (all but on delete). A KDBizException
+ * from a plug-in fails the operation with its message.
  */
 public final class Operations {
     private Operations() {
@@ -65,6 +66,7 @@ public final class Operations {
             effect(entity, opKey, objects);
             for (AbstractOperationServicePlugIn p : plugins) p.endOperationTransaction(new EndOperationTransactionArgs(opKey, objects));
             for (AbstractOperationServicePlugIn p : plugins) p.afterExecuteOperationTransaction(new AfterOperationArgs(opKey, objects));
+            WriteBack.run(entity, opKey, objects);
         } catch (KDBizException e) {
             return fail(result, e.getMessage());
         }

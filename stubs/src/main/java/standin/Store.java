@@ -55,10 +55,25 @@ public final class Store {
         DynamicObject stored = table.get(id);
         if (stored == null) stored = new DynamicObject(o.getDataEntityType());
         for (Map.Entry<String, Object> e : o.standinValues().entrySet()) {
-            stored.standinValues().put(e.getKey(), storeForm(e.getValue(), 0));
+            stored.standinValues().put(e.getKey(), keep(storeForm(e.getValue(), 0), stored.standinValues().get(e.getKey())));
         }
         table.put(id, stored);
         OWNER.put(id, entity);
+    }
+
+    /** Entry rows saved again keep the fields they had in the store that the saved copy does not hold. */
+    private static Object keep(Object now, Object before) {
+        if (!(now instanceof List) || !(before instanceof List)) return now;
+        for (Object row : (List<?>) now) {
+            Map<String, Object> values = ((DynamicObject) row).standinValues();
+            for (Object old : (List<?>) before) {
+                if (id((DynamicObject) row) == 0L || id((DynamicObject) row) != id((DynamicObject) old)) continue;
+                for (Map.Entry<String, Object> f : ((DynamicObject) old).standinValues().entrySet()) {
+                    values.put(f.getKey(), values.containsKey(f.getKey()) ? keep(values.get(f.getKey()), f.getValue()) : f.getValue());
+                }
+            }
+        }
+        return now;
     }
 
     private static void assignRowIds(DynamicObject o) {
