@@ -1,0 +1,14 @@
+package kd.bos.entity;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/** Stand-in: the type of a flex value: {@code id} and one property per flex property, named {@code <field>__<code>}. */
+public class FlexEntityType extends MainEntityType {
+    public FlexEntityType(String name) {
+        super(name);
+    }
+
+    public Object createInstance() {
+        return new DynamicObject(this);
+    }
+}
