@@ -29,7 +29,7 @@ class ContractOPTest {
         DynamicObject contract = Data.object("conm_purcontract", "billno", "CG001",
                 "cqhf_assistantfield1", Data.save("bos_assistantdata_detail", "number", purchaseType));
         for (DynamicObject plan : plans) Data.row(contract, "cqhf_costplan", "fbasedataid", plan);
-        return OperationServiceHelper.executeOperate("save", "conm_purcontract", new DynamicObject[]{contract}, OperateOption.create());
+        return OperationServiceHelper.executeOperate("submit", "conm_purcontract", new DynamicObject[]{contract}, OperateOption.create());
     }
 
     @Test

@@ -5,6 +5,7 @@ public class ListSelectedRow {
     private Object primaryKeyValue;
     private Object entryPrimaryKeyValue;
     private String entryEntityKey;
+    private String billNo;
 
     public ListSelectedRow() {
     }
@@ -35,5 +36,13 @@ public class ListSelectedRow {
 
     public void setEntryEntityKey(String entryEntityKey) {
         this.entryEntityKey = entryEntityKey;
+    }
+
+    public String getBillNo() {
+        return billNo;
+    }
+
+    public void setBillNo(String billNo) {
+        this.billNo = billNo;
     }
 }
