@@ -42,6 +42,14 @@ public final class Forms {
         return open(p);
     }
 
+    /** Opens a new bill that the driver made with the form's field defaults (e.g. a check box's false). */
+    public static Form open(DynamicObject newBill) {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId(newBill.getDataEntityType().getName());
+        FormView view = new FormView(p, new FormModel(newBill, true));
+        return new Form(view, Bindings.create(p.getFormId() + ".form", AbstractFormPlugin.class)).open();
+    }
+
     /** Opens the form a parameter names (a bill parameter with a pk opens that bill) and runs the opening events. */
     public static Form open(FormShowParameter p) {
         Object pk = p instanceof BillShowParameter ? ((BillShowParameter) p).getPkId() : null;

@@ -87,12 +87,12 @@ public class SouCompareBatchPlugin extends AbstractFormPlugin implements TreeNod
      * refreshed.
      */
     public void calculateAdoptPriceAndRatio() {
-        BigDecimal adoptPrice = BigDecimal.ZERO;
         DynamicObjectCollection inquirys = (DynamicObjectCollection) getModel().getValue("inquiry_entry");
         if (inquirys.size() > 0) {
             // The first pass picks the adopted price; if several quotes have result2 "1", the last
             // one in the list wins.
             for (DynamicObject inquiry : inquirys) {
+                BigDecimal adoptPrice = BigDecimal.ZERO;
                 DynamicObjectCollection quotes = inquiry.getDynamicObjectCollection("quote_entry");
                 for (DynamicObject quote : quotes) {
                     String result2 = quote.getString("result2");

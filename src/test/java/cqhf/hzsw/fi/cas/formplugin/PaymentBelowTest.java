@@ -1,0 +1,65 @@
+package cqhf.hzsw.fi.cas.formplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.list.ListShowParameter;
+import standin.Data;
+import standin.Form;
+import standin.Forms;
+import standin.Store;
+
+class PaymentBelowTest {
+    private DynamicObject paybill;
+    private Form form;
+
+    @BeforeEach
+    void setUp() {
+        Store.reset();
+        DynamicObject apply = Data.save("ap_payapply", "billno", "AP1");
+        paybill = Data.save("cas_paybill", "billno", "PB1");
+        Data.save("cas_paybill", "billno", "PB2");
+        Data.save("botp_billtracker", "stableid", EntityMetadataCache.loadTableDefine("ap_payapply", "ap_payapply").getTableId(),
+                "sbillid", apply.getPkValue(), "ttableid", EntityMetadataCache.loadTableDefine("cas_paybill", "cas_paybill").getTableId(),
+                "tbillid", paybill.getPkValue());
+        DynamicObject summary = Data.object("cqhf_paysummarybill", "billno", "HZ1");
+        for (String number : new String[]{"30", "10", "20"}) {
+            DynamicObject row = Data.row(summary, "entryentity", "cqhf_supplier", Data.save("bd_supplier", "number", number));
+            Data.row(row, "cqhf_subentryentity", "cqhf_sourcebillid", apply.getPkValue());
+        }
+        Store.save(summary);
+        form = Forms.open("cqhf_paysummarybill", summary.getPkValue());
+    }
+
+    @Test
+    void rowsAreSortedAndBelowListsThePaymentBillsMadeFromTheApplications() {
+        List<DynamicObject> rows = form.model().getEntryEntity("entryentity");
+        assertEquals("10", rows.get(0).getString("cqhf_supplier.number"));
+        assertEquals("30", rows.get(2).getString("cqhf_supplier.number"));
+
+        form.doOperation("below");
+
+        ListShowParameter list = form.view().lastShown();
+        assertEquals("cqhf_paybilllayout", list.getBillFormId());
+        List<DynamicObject> shown = Forms.list("cas_paybill", list);
+        assertEquals(1, shown.size());
+        assertEquals("PB1", shown.get(0).getString("billno"));
+    }
+
+    @Test
+    void belowGivesTheTipWhenThePaymentBillIsGone() {
+        Store.delete("cas_paybill", paybill.getPkValue());
+
+        form.doOperation("below");
+
+        assertTrue(form.view().shown().isEmpty());
+        assertEquals(List.of("没有查到此单据生成的付款处理!"), form.view().tips());
+    }
+}
