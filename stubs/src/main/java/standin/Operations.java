@@ -31,6 +31,7 @@ public final class Operations {
 
     public static OperationResult run(String entity, String opKey, DynamicObject[] objects, OperateOption option) {
         OperationResult result = new OperationResult();
+        RAN.add(entity + "." + opKey + " " + pks(objects));
         OperateOption opt = option == null ? OperateOption.create() : option;
         List<AbstractOperationServicePlugIn> plugins = Bindings.create(entity + ".op", AbstractOperationServicePlugIn.class);
         plugins.addAll(Bindings.create(entity + ".op." + opKey, AbstractOperationServicePlugIn.class));
@@ -107,5 +108,18 @@ public final class Operations {
                     break;
             }
         }
+    }
+
+    private static final List<String> RAN = new ArrayList<>();
+
+    /** The operations run so far, each as "entity.opKey [pk, ...]", for drivers to read (and clear). */
+    public static List<String> ran() {
+        return RAN;
+    }
+
+    private static List<Object> pks(DynamicObject[] objects) {
+        List<Object> pks = new ArrayList<>();
+        for (DynamicObject o : objects) pks.add(o.getPkValue());
+        return pks;
     }
 }
