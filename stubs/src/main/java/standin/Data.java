@@ -1,7 +1,12 @@
 package standin;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.ValueMapItem;
+import kd.bos.entity.property.ComboProp;
 
 /** Stand-in host: short ways for a driver (a test or the example) to put records in the store. */
 public final class Data {
@@ -29,5 +34,18 @@ public final class Data {
     private static DynamicObject fill(DynamicObject o, Object[] keyValues) {
         for (int i = 0; i + 1 < keyValues.length; i += 2) o.set((String) keyValues[i], keyValues[i + 1]);
         return o;
+    }
+
+    /** Registers a combo field of the entity's header with its items, given as value, name, value, name ... */
+    public static ComboProp combo(String entity, String field, String... valuesAndNames) {
+        ComboProp combo = new ComboProp(field);
+        for (int i = 0; i + 1 < valuesAndNames.length; i += 2) {
+            combo.getComboItems().add(new ValueMapItem(valuesAndNames[i], new LocaleString(valuesAndNames[i + 1])));
+        }
+        DataEntityPropertyCollection properties = EntityMetadataCache.getDataEntityType(entity).getProperties();
+        IDataEntityProperty old = properties.get(field);
+        if (old != null) properties.set(properties.indexOf(old), combo);
+        else properties.add(combo);
+        return combo;
     }
 }
