@@ -136,12 +136,12 @@ public class ExtensionTask extends AbstractTask {
         //添加查询条件
         QFilter idQtr = new QFilter("id", "in", tbillidList.toArray());
 
-        // The payment-application query is limited only by the tracker ids, so every amount on
-        // those applications is counted, whatever its date.
+        // The payment-application query is limited to the tracker ids and to yesterday's apply
+        // dates, so only yesterday's amounts on those applications are counted.
         String paySelectFields = "entry.e_conbillnumber as conbillnumber,entry.e_applyamount  as applyamount,entry.lockedamt as lockedamt,id as billid";
 
         //选出付款申请单的合同号，申请金额，锁定金额
-        DataSet payapplySet =QueryServiceHelper.queryDataSet(this.getClass().getName(), "ap_payapply", paySelectFields, idQtr.toArray(), null);
+        DataSet payapplySet =QueryServiceHelper.queryDataSet(this.getClass().getName(), "ap_payapply", paySelectFields, idQtr.and(appplystartDateQtr).and(applyendDateQtr).toArray(), null);
 
         //对合同单和付款申请单根据合同号标识进行左连接
         conmSet = conmSet.leftJoin(payapplySet)

@@ -206,7 +206,7 @@ public class FundOccupationTask extends AbstractTask {
                             // The fund period is copied onto the row next to the amounts, so the
                             // interest on each row can be traced back to its inputs.
                             entryObj.set("cqhf_fund", storageperiod);
-                            entryObj.set("seq", entryentity.size() + 1);
+                            entryObj.set("seq", entryentity.size());
                             entryObj.set("cqhf_payamount", payableamt);
                             // Interest is the balance times the fund value times 0.01, over a
                             // 360-day year, rounded half-up to 2 decimals. For example, 36000 × 2

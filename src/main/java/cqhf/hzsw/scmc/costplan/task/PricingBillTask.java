@@ -208,7 +208,7 @@ public class PricingBillTask extends AbstractTask {
 
 
                 //货款计息=余额*使用利率/360（单位元）
-                BigDecimal interest = balance.multiply((lastRow.getBigDecimal("cqhf_usagerate").divide(BigDecimal.valueOf(100), 2, RoundingMode.HALF_UP))).divide(BigDecimal.valueOf(360), 2, RoundingMode.HALF_UP);
+                BigDecimal interest = balance.multiply((lastRow.getBigDecimal("cqhf_usagerate").divide(BigDecimal.valueOf(100)))).divide(BigDecimal.valueOf(360), 2, RoundingMode.HALF_UP);
 
 
                 newentry.set("cqhf_interest", interest);//货款计息
@@ -216,7 +216,7 @@ public class PricingBillTask extends AbstractTask {
                 newentry.set("cqhf_material", row.get("material"));//物料
                 newentry.set("cqhf_usagerate", lastRow.getBigDecimal("cqhf_usagerate"));
                 newentry.set("cqhf_paymentdate", today);
-                newentry.set("seq", pricingBillentry.size() + 1);
+                newentry.set("seq", pricingBillentry.size());
                 SaveServiceHelper.save(new DynamicObject[]{pricingBillObj});
             }
 
@@ -277,7 +277,7 @@ public class PricingBillTask extends AbstractTask {
 
 
             //货款计息=余额*定息(%)/360
-            BigDecimal interest = balance.multiply((row.getBigDecimal("cqhf_pricrate").divide(BigDecimal.valueOf(100), 2, RoundingMode.HALF_UP))).divide(BigDecimal.valueOf(360), 2, RoundingMode.HALF_UP);
+            BigDecimal interest = balance.multiply((row.getBigDecimal("cqhf_pricrate").divide(BigDecimal.valueOf(100)))).divide(BigDecimal.valueOf(360), 2, RoundingMode.HALF_UP);
 
             entryObj.set("cqhf_interest", interest);//货款计息
             entryObj.set("cqhf_unpaidamount", interest);//计息未支付总金额

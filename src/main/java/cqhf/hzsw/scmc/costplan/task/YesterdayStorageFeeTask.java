@@ -233,9 +233,8 @@ public class YesterdayStorageFeeTask extends AbstractTask {
 				newentry.set("cqhf_paydate",yesterday);
 				newentry.set("cqhf_stand",row.get("cqhf_standard"));
 				newentry.set("cqhf_materiel",row.get("material"));
-				// addNew already counted the new row, so with 3 existing rows size is 4 and seq
-				// becomes 5.
-				newentry.set("seq",dailybillentry.size()+1);
+				// addNew already counted the new row, so with 3 existing rows size and seq are 4.
+				newentry.set("seq",dailybillentry.size());
 
 				// 判断采购类型：cglx04代收取入库单入库量，其他取采购合同合同量
 				if (row.get("purtype").equals("cglx04")){
