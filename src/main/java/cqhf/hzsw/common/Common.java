@@ -7,6 +7,10 @@ import java.math.RoundingMode;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.ValueMapItem;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.bos.util.HttpUtils;
 
@@ -47,6 +51,25 @@ public class Common {
         Map<String, String> headers = new HashMap<>();
         headers.put("access_token", accessToken);
         return HttpUtils.post(params.get("openapi_bizpartnerusersaveurl").toString(), headers, json);
+    }
+
+    /**
+     * 获取下拉列表值的显示名称
+     * @param entityId 实体标识
+     * @param fieldKey 下拉字段标识
+     * @param value 下拉值
+     * @return 显示名称，没有该值时为空串
+     */
+    public static String getListName(String entityId, String fieldKey, String value) {
+        IDataEntityProperty property = EntityMetadataCache.getDataEntityType(entityId).findProperty(fieldKey);
+        if (property instanceof ComboProp) {
+            for (ValueMapItem item : ((ComboProp) property).getComboItems()) {
+                if (item.getValue().equals(value)) {
+                    return item.getName().getLocaleValue();
+                }
+            }
+        }
+        return "";
     }
 
     /** Amounts in Chinese capital money characters. */
