@@ -12,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -202,5 +203,10 @@ public class FormModel implements IDataModel {
     private String onlyEntry() {
         List<String> keys = entries();
         return keys.size() == 1 ? keys.get(0) : null;
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return (MainEntityType) bill.getDataEntityType();
     }
 }

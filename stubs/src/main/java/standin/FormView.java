@@ -11,6 +11,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FlexProp;
 import kd.bos.entity.MainEntityType;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -20,14 +21,17 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Toolbar;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.FlexEdit;
 
 /**
  * Stand-in host: the view of an open form. It records what it is asked to show: notifications (tip, error,
  * success), confirms, the forms it opens (their parameters), urls, refreshed keys, the data returned to the
  * parent and whether it closed. Controls are made on first use, of the kind the form metadata names
- * ({@link Forms#control}), else an entry grid for an entry, a base-data edit for a base-data field, else a
- * plain control. Operations and closing go through the host ({@link Form}). Lists and reports may extend it.
+ * ({@link Forms#control}), else an entry grid for an entry, a flex edit for a flex field, a base-data edit for
+ * a base-data field, a toolbar for the main toolbar {@code tbmain}, else a plain control. Operations and
+ * closing go through the host ({@link Form}). Lists and reports may extend it.
  */
 public class FormView implements IFormView {
     /** A confirm the view showed. */
@@ -89,10 +93,13 @@ public class FormView implements IFormView {
         if (type == null) {
             DynamicObjectType t = model == null ? null : model.getDataEntity().getDataEntityType();
             Object p = t instanceof MainEntityType ? ((MainEntityType) t).findProperty(key) : t == null ? null : t.getProperty(key);
-            type = p instanceof EntryProp ? EntryGrid.class : p instanceof BasedataProp ? BasedataEdit.class : Control.class;
+            type = p instanceof EntryProp ? EntryGrid.class : p instanceof FlexProp ? FlexEdit.class
+                    : p instanceof BasedataProp ? BasedataEdit.class : "tbmain".equals(key) ? Toolbar.class : Control.class;
         }
         try {
-            return type.getConstructor(String.class).newInstance(key);
+            Control c = type.getConstructor(String.class).newInstance(key);
+            c.standinSetView(this);
+            return c;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("cannot make control " + key, e);
         }

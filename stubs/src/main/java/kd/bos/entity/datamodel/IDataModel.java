@@ -2,6 +2,7 @@ package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.MainEntityType;
 
 /**
  * Stand-in of a form's data model: one bill and its entries. Setting a value tells the form's plug-ins
@@ -36,4 +37,6 @@ public interface IDataModel {
     void beginInit();
 
     void endInit();
+
+    MainEntityType getDataEntityType();
 }

@@ -83,4 +83,9 @@ public class DynamicObjectType {
     public String toString() {
         return name;
     }
+
+    /** A new object of this type. */
+    public Object createInstance() {
+        return new kd.bos.dataentity.entity.DynamicObject(this);
+    }
 }
