@@ -57,7 +57,7 @@ public class RawCoalSettleFormPlugin extends AbstractBillPlugIn {
 			QFilter q1 = new QFilter("id", "!=", this.getModel().getDataEntity().getPkValue());
 			// 创建并初始化Dataset
 			DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cqhf_rawcoalsettle",
-					"entryentity.cqhf_purbillid xsbillid", new QFilter[] { q1 }, null);
+					"entryentity.cqhf_purbillentryid xsbillid", new QFilter[] { q1 }, null);
 			try {
 				if (ds != null) {
 					Iterator iterator = ds.iterator();
