@@ -20,7 +20,7 @@ class PurorderToInBillCovertPluginTest {
     @BeforeEach
     void setUp() {
         Store.reset();
-        Flex.type("im_purinbill", "billentry", "auxpty", 7, 1L, "f000012", 2L, "f000013");
+        Flex.type("im_purinbill", "billentry", "auxpty", "material", 7, 1L, "f000012", 2L, "f000013");
     }
 
     private static DynamicObject material(String group) {
