@@ -580,6 +580,7 @@ public abstract class Expr {
         public Object eval(Scope scope) {
             switch (name) {
                 case "to_char": {
+                    if (args.size() < 2) return Values.text(arg(0, scope));
                     Date d = Values.toDate(arg(0, scope));
                     if (d == null) return null;
                     String f = Values.text(arg(1, scope));

@@ -2,6 +2,8 @@ package kd.bos.form.events;
 
 import java.util.EventObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
+
 /** Stand-in: a hyperlink click on a grid cell: field name and row index. */
 public class HyperLinkClickEvent extends EventObject {
     private final String fieldName;
@@ -19,5 +21,16 @@ public class HyperLinkClickEvent extends EventObject {
 
     public int getRowIndex() {
         return rowIndex;
+    }
+
+    private DynamicObject rowData;
+
+    /** The row of the clicked cell (a report row; the report host sets it). */
+    public DynamicObject getRowData() {
+        return rowData;
+    }
+
+    public void standinRowData(DynamicObject rowData) {
+        this.rowData = rowData;
     }
 }

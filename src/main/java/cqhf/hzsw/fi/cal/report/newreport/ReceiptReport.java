@@ -126,7 +126,7 @@ public class ReceiptReport extends AbstractReportListDataPlugin{
 		 
 		costrecordSet = costrecordSet.leftJoin(costadjustSet).on("calbilltype", "biztype").on("material", "costmaterial").on("warehouseid", "warehouseid").select(new String[] { "calbilltype", "invscheme", "material" , "materialname",  "qty", "actualcost","warehouseid", "warehousename","adjustamt" }).finish();
 		costrecordSet = costrecordSet.select(new String[] { "calbilltype", "invscheme", "material" , "materialname", "qty",  "actualcost", "warehouseid", "warehousename","adjustamt" });
-		costrecordSet = costrecordSet.select(new String[] { "calbilltype", "invscheme", "material" , "materialname", "qty",  "actualcost + adjustamt as actualcost", "warehouseid", "warehousename" });
+		costrecordSet = costrecordSet.select(new String[] { "calbilltype", "invscheme", "material" , "materialname", "qty",  "case when adjustamt = null then actualcost else actualcost + adjustamt end as actualcost", "warehouseid", "warehousename" });
 		costrecordSet = costrecordSet.select(new String[] { "calbilltype", "invscheme", "material" , "materialname", "warehouseid", "warehousename","qty", "actualcost"});
 		costrecordSet = costrecordSet.select(new String[] { "calbilltype", "invscheme", "material" , "materialname", "warehouseid", "warehousename","case when calbilltype = 'IN' then qty end as periodinqty",
 				"case when calbilltype = 'OUT' then qty end as periodoutqty",

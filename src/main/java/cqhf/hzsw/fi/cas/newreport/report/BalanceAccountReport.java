@@ -288,8 +288,8 @@ public class BalanceAccountReport extends AbstractReportListDataPlugin {
 
         recbilllSet = recbilllSet.select(new String[]{"org",  "receivingtype",  "settletype",
 
-                "case when receivingtype = 'HZSKLX0001' then  actrecamt end as billdisamount",
-                "case when settletype = 'JSFS07' or  settletype = 'JSFS13'  or  settletype = 'JSFS06' then  actrecamt end as bankamount"
+                "case when receivingtype = 'HZSKLX0001' then  actrecamt end as bankamount",
+                "case when settletype = 'JSFS07' or  settletype = 'JSFS13'  or  settletype = 'JSFS06' then  actrecamt end as billdisamount"
         });
 
 
