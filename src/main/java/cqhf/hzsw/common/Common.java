@@ -4,9 +4,12 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Field;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ValueMapItem;
@@ -70,6 +73,27 @@ public class Common {
             }
         }
         return "";
+    }
+
+    /**
+     * 数据集的字段名（按顺序）
+     */
+    public static String[] getDataSetFieldArray(DataSet dataSet) {
+        Field[] fields = dataSet.getRowMeta().getFields();
+        String[] names = new String[fields.length];
+        for (int i = 0; i < fields.length; i++) {
+            names[i] = fields[i].getName();
+        }
+        return names;
+    }
+
+    /**
+     * 字段名后追加字段（可不追加）
+     */
+    public static String[] addFileds(String[] fields, String... addFields) {
+        String[] all = Arrays.copyOf(fields, fields.length + addFields.length);
+        System.arraycopy(addFields, 0, all, fields.length, addFields.length);
+        return all;
     }
 
     /** Amounts in Chinese capital money characters. */
