@@ -96,13 +96,15 @@ public class Common {
         return all;
     }
 
-    /** Amounts in Chinese capital money characters. */
+    /**
+     * 金额转中文大写
+     */
     public static class ConvertUpMoney {
         private static final String[] DIGITS = {"零", "壹", "贰", "叁", "肆", "伍", "陆", "柒", "捌", "玖"};
         private static final String[] UNITS = {"", "拾", "佰", "仟"};
         private static final String[] GROUPS = {"", "万", "亿", "万"};
 
-        /** For example 1234.56 gives 壹仟贰佰叁拾肆元伍角陆分, 1005 gives 壹仟零伍元整. */
+        /** 例：1234.56 为 壹仟贰佰叁拾肆元伍角陆分，1005 为 壹仟零伍元整 */
         public static String toChinese(String amount) {
             BigDecimal value = new BigDecimal(amount.trim()).setScale(2, RoundingMode.HALF_UP);
             StringBuilder out = new StringBuilder();
