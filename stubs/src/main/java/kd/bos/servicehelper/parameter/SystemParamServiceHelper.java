@@ -16,4 +16,11 @@ public class SystemParamServiceHelper {
         PUBLIC_PARAMETERS.clear();
         PUBLIC_PARAMETERS.putAll(parameters);
     }
+
+    /** The public parameters of a named group: the map set under that name (null when none). */
+    @SuppressWarnings("unchecked")
+    public Map<String, Object> loadPublicParametersFromCache(String name) {
+        Object group = PUBLIC_PARAMETERS.get(name);
+        return group instanceof Map ? new HashMap<>((Map<String, Object>) group) : null;
+    }
 }
