@@ -2,24 +2,13 @@ package kd.bos.entity.plugin.args;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-/** Stand-in: an operation event's arguments: the operation key and the data entities. */
-public class BeforeOperationArgs {
-    private final String operationKey;
-    private final DynamicObject[] dataEntities;
+/** Stand-in: the arguments before an operation: the operation key, the data entities, and a cancel with its message. */
+public class BeforeOperationArgs extends OperationEventArgs {
     private boolean cancel;
     private String cancelMessage;
 
     public BeforeOperationArgs(String operationKey, DynamicObject[] dataEntities) {
-        this.operationKey = operationKey;
-        this.dataEntities = dataEntities;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
-    }
-
-    public DynamicObject[] getDataEntities() {
-        return dataEntities;
+        super(operationKey, dataEntities);
     }
 
     public boolean isCancel() {
