@@ -10,6 +10,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FlexProp;
 import kd.bos.entity.MainEntityType;
@@ -23,14 +24,17 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FlexEdit;
+import kd.bos.report.ReportList;
 
 /**
  * Stand-in host: the view of an open form. It records what it is asked to show: notifications (tip, error,
  * success), confirms, the forms it opens (their parameters), urls, refreshed keys, the data returned to the
  * parent and whether it closed. Controls are made on first use, of the kind the form metadata names
- * ({@link Forms#control}), else an entry grid for an entry, a flex edit for a flex field, a base-data edit for
- * a base-data field, a toolbar for the main toolbar {@code tbmain}, else a plain control. Operations and
+ * ({@link Metadata#control}), else an entry grid for an entry, a flex edit for a flex field, a base-data edit for
+ * a base-data field, a combo edit for a combo field, a toolbar for the main toolbar {@code tbmain}, the report
+ * list for {@code reportlistap}, else a plain control. Operations and
  * closing go through the host ({@link Form}). Lists and reports may extend it.
  */
 public class FormView implements IFormView {
@@ -89,12 +93,13 @@ public class FormView implements IFormView {
 
     /** A new control of the kind the form metadata names, or that the model implies. */
     protected Control newControl(String key) {
-        Class<? extends Control> type = Forms.controlType(parameter.getFormId(), key);
+        Class<? extends Control> type = Metadata.control(parameter.getFormId(), key);
         if (type == null) {
             DynamicObjectType t = model == null ? null : model.getDataEntity().getDataEntityType();
             Object p = t instanceof MainEntityType ? ((MainEntityType) t).findProperty(key) : t == null ? null : t.getProperty(key);
             type = p instanceof EntryProp ? EntryGrid.class : p instanceof FlexProp ? FlexEdit.class
-                    : p instanceof BasedataProp ? BasedataEdit.class : "tbmain".equals(key) ? Toolbar.class : Control.class;
+                    : p instanceof BasedataProp ? BasedataEdit.class : p instanceof ComboProp ? ComboEdit.class
+                    : "tbmain".equals(key) ? Toolbar.class : "reportlistap".equals(key) ? ReportList.class : Control.class;
         }
         try {
             Control c = type.getConstructor(String.class).newInstance(key);

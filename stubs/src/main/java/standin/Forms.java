@@ -1,9 +1,7 @@
 package standin;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -11,19 +9,16 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.control.Control;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 
 /**
  * Stand-in host: opens forms. A form id opens with the plug-ins bound under {@code <formId>.form}, on a new
- * bill or on the stored bill with the given pk. Also: the control kinds of forms (form metadata that a
- * driver registers), what a list or lookup parameter would list, and list selections made by a driver.
+ * bill or on the stored bill with the given pk. Also: what a list or lookup parameter would list, and list
+ * selections made by a driver.
  */
 public final class Forms {
-    private static final Map<String, Class<? extends Control>> CONTROLS = new HashMap<>();
-
     private Forms() {
     }
 
@@ -42,14 +37,6 @@ public final class Forms {
         return open(p);
     }
 
-    /** Opens a new bill that the driver made with the form's field defaults (e.g. a check box's false). */
-    public static Form open(DynamicObject newBill) {
-        BillShowParameter p = new BillShowParameter();
-        p.setFormId(newBill.getDataEntityType().getName());
-        FormView view = new FormView(p, new FormModel(newBill, true));
-        return new Form(view, Bindings.create(p.getFormId() + ".form", AbstractFormPlugin.class)).open();
-    }
-
     /** Opens the form a parameter names (a bill parameter with a pk opens that bill) and runs the opening events. */
     public static Form open(FormShowParameter p) {
         Object pk = p instanceof BillShowParameter ? ((BillShowParameter) p).getPkId() : null;
@@ -59,22 +46,9 @@ public final class Forms {
         return new Form(view, Bindings.create(p.getFormId() + ".form", AbstractFormPlugin.class)).open();
     }
 
-    /** Form metadata: the control with this key on this form is of this kind. */
-    public static void control(String formId, String key, Class<? extends Control> type) {
-        CONTROLS.put(formId + "/" + key, type);
-    }
-
-    static Class<? extends Control> controlType(String formId, String key) {
-        return CONTROLS.get(formId + "/" + key);
-    }
-
-    /** The bills a list parameter would show: of its bill form, passing its filter and its further filters. */
+    /** The bills a list parameter would show: of its bill form (or of the entity its layout lists), passing its filters. */
     public static List<DynamicObject> list(ListShowParameter p) {
-        return list(p.getBillFormId(), p);
-    }
-
-    /** The same for a list over a layout of the entity. */
-    public static List<DynamicObject> list(String entity, ListShowParameter p) {
+        String entity = Metadata.entity(p.getBillFormId());
         List<QFilter> filters = new ArrayList<>();
         if (p.getListFilterParameter().getFilter() != null) filters.add(p.getListFilterParameter().getFilter());
         filters.addAll(p.getListFilterParameter().getQFilters());

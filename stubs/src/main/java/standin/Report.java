@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.SerializationUtils;
+
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -22,7 +24,8 @@ import kd.bos.report.plugin.AbstractReportFormPlugin;
 /**
  * Stand-in host: an open report, driven as a user would. Opening runs the form events (afterCreateNewData
  * sets the filter defaults). The driver fills the filter panel ({@link #filter}) and column-head filters,
- * then {@link #query()}: the filter (one item per field of the panel) goes to every plug-in's
+ * then {@link #query()}: the filter (one item per field of the panel, the declared ones whether touched or not,
+ * and the column-head filters, built afresh for each query) goes to every plug-in's
  * {@code verifyQuery} (a false stops the query; its tip stays on the view), then to the data plug-in's
  * {@code query}; the rows of its DataSet go to {@code processRowData}, its columns to
  * {@code setSortAndFilter}, and the rows are handed back. A hyperlink click on a row reaches the list's
@@ -58,7 +61,7 @@ public class Report extends Form {
         for (Map.Entry<String, Object> e : model.getDataEntity().standinValues().entrySet()) {
             if (!"id".equals(e.getKey())) filter.addFilterItem(e.getKey(), e.getValue());
         }
-        filter.getHeadFilters().addAll(headFilters);
+        for (QFilter f : headFilters) filter.getHeadFilters().add(SerializationUtils.clone(f));
         for (AbstractReportFormPlugin p : reportPlugins()) {
             if (!p.verifyQuery(param)) return null;
         }

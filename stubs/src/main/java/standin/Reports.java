@@ -3,11 +3,9 @@ package standin;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.form.FormShowParameter;
-import kd.bos.report.ReportList;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
 
 /**
@@ -26,7 +24,6 @@ public final class Reports {
 
     /** Opens the report; the platform query serves when the project binds no data plug-in for it. */
     public static Report open(String formId, AbstractReportListDataPlugin platformQuery) {
-        Forms.control(formId, "reportlistap", ReportList.class);
         FormShowParameter p = new FormShowParameter();
         p.setFormId(formId);
         FormView view = new FormView(p, new FormModel(new DynamicObject(EntityMetadataCache.getDataEntityType(formId)), true));
@@ -35,11 +32,5 @@ public final class Reports {
         Report report = new Report(view, Bindings.create(formId + ".report", AbstractReportFormPlugin.class), data);
         report.open();
         return report;
-    }
-
-    /** Form metadata: these filter fields of the report are base-data fields (set by id, they hold the object). */
-    public static void basedata(String formId, String... keys) {
-        DynamicObjectType type = EntityMetadataCache.getDataEntityType(formId);
-        for (String key : keys) type.learn(key, new DynamicObject(new DynamicObjectType(key)));
     }
 }

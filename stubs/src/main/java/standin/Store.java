@@ -32,9 +32,11 @@ public final class Store {
         return ++seq;
     }
 
+    /** Empties the store and forgets what the entity types learned from data (declared metadata stays). */
     public static synchronized void reset() {
         TABLES.clear();
         OWNER.clear();
+        EntityMetadataCache.standinReset();
     }
 
     private static long id(DynamicObject o) {
@@ -166,11 +168,11 @@ public final class Store {
         return true;
     }
 
-    /** What a reference field holds when it is set to this value: the object, or the stored object with that id. */
-    public static Object reference(Object value) {
+    /** What a reference field of the entity (null: any) holds when set to this value: the object, or the stored object with that id. */
+    public static Object reference(Object value, String entity) {
         if (value == null || value instanceof DynamicObject) return value;
         Long key = Values.toLong(value);
-        return key == null || key == 0L ? null : find(key);
+        return key == null || key == 0L ? null : entity == null ? find(key) : find(entity, key);
     }
 
     /** A deep copy (entries copied, references shared); with clearIds the copy and its rows have no ids. */

@@ -7,8 +7,12 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 import kd.bos.entity.botp.runtime.TableDefine;
+import standin.Metadata;
 
-/** Stand-in: the entity types and table defines, made on first use and kept for the JVM. */
+/**
+ * Stand-in: the entity types and table defines, made on first use; a type gets the properties the form
+ * metadata declares (standin.Metadata) and is made afresh after {@link #standinReset}. Table defines are kept for the JVM.
+ */
 public class EntityMetadataCache {
     private static final Map<String, MainEntityType> TYPES = new LinkedHashMap<>();
     private static final Map<String, TableDefine> TABLES = new LinkedHashMap<>();
@@ -16,7 +20,18 @@ public class EntityMetadataCache {
     private static long tableSeq = 1000L;
 
     public static synchronized MainEntityType getDataEntityType(String entity) {
-        return TYPES.computeIfAbsent(entity, MainEntityType::new);
+        MainEntityType type = TYPES.get(entity);
+        if (type == null) {
+            type = new MainEntityType(entity);
+            TYPES.put(entity, type);
+            Metadata.declare(type);
+        }
+        return type;
+    }
+
+    /** Forgets the types, with what they learned from data (the store's reset). */
+    public static synchronized void standinReset() {
+        TYPES.clear();
     }
 
     /** The table define of an entity's header ({@code entryKey} = the entity) or of one of its entries. */

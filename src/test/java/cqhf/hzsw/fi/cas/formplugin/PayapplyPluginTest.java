@@ -9,7 +9,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.field.BasedataEdit;
 import standin.Data;
 import standin.Form;
 import standin.Forms;
@@ -19,7 +18,6 @@ class PayapplyPluginTest {
     @BeforeEach
     void setUp() {
         Store.reset();
-        Forms.control("ap_payapply", "cqhf_applierorg", BasedataEdit.class);
     }
 
     @Test

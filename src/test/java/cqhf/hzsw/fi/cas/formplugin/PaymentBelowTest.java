@@ -48,7 +48,7 @@ class PaymentBelowTest {
 
         ListShowParameter list = form.view().lastShown();
         assertEquals("cqhf_paybilllayout", list.getBillFormId());
-        List<DynamicObject> shown = Forms.list("cas_paybill", list);
+        List<DynamicObject> shown = Forms.list(list);
         assertEquals(1, shown.size());
         assertEquals("PB1", shown.get(0).getString("billno"));
     }

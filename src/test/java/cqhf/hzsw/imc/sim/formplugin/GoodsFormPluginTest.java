@@ -21,17 +21,15 @@ class GoodsFormPluginTest {
     }
 
     @Test
-    void okReturnsGoodsModelOperatorAndEmailToTheParent() {
+    void okReturnsGoodsModelOperatorAndEmailToTheParentWithEmptyTextAsEmpty() {
         DynamicObject operator = Data.save("bos_user", "name", "张三");
         Form form = Forms.open("cqhf_updategoods");
         form.setValue("cqhf_goods", "小麦");
-        form.setValue("cqhf_model", "一等");
         form.setValue("cqhf_operator", operator);
-        form.setValue("cqhf_buyeremail", "a@b.c");
 
         form.click("btnok");
 
-        assertEquals(Map.of("goods", "小麦", "model", "一等", "operator", String.valueOf(operator.getPkValue()), "buyeremail", "a@b.c"),
+        assertEquals(Map.of("goods", "小麦", "model", "", "operator", String.valueOf(operator.getPkValue()), "buyeremail", ""),
                 form.view().returnedData());
         assertTrue(form.view().isClosed());
     }

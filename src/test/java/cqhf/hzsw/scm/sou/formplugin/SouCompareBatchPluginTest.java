@@ -9,7 +9,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.control.TreeView;
 import standin.Data;
 import standin.Form;
 import standin.Forms;
@@ -21,7 +20,6 @@ class SouCompareBatchPluginTest {
     @BeforeEach
     void setUp() {
         Store.reset();
-        Forms.control("sou_compare", "treeviewap", TreeView.class);
         DynamicObject bill = Data.object("sou_compare", "billno", "BJ1");
         DynamicObject adopted = Data.row(bill, "inquiry_entry");
         Data.row(adopted, "quote_entry", "taxprice2", new BigDecimal("100"), "result2", "1");

@@ -9,7 +9,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.control.EntryGrid;
 import kd.bos.list.ListShowParameter;
 import standin.Data;
 import standin.Form;
@@ -20,7 +19,6 @@ class PurinbillEntryAddFromPluginTest {
     @BeforeEach
     void setUp() {
         Store.reset();
-        Forms.control("im_purinbill", "billentry", EntryGrid.class);
     }
 
     @Test

@@ -42,7 +42,7 @@ class SelectTransferStoragePluginTest {
         for (DynamicObject s : Store.all("im_saloutbill")) {
             assertEquals("S1".equals(s.getString("billno")) ? "HT-1" : "", s.getString("cqhf_transfernum"));
         }
-        List<DynamicObject> shown = Forms.list("im_saloutbill", form.view().lastShown());
+        List<DynamicObject> shown = Forms.list(form.view().lastShown());
         assertEquals(1, shown.size());
         assertEquals("S1", shown.get(0).getString("billno"));
     }

@@ -29,7 +29,6 @@ class PurContractExtendsRptPluginTest {
     void setUp() {
         Store.reset();
         ErStdConfig.standinPut("invoicecloud.invoicecloudxh", null);
-        Reports.basedata("conm_purexecutedetailrpt", "orgfield");
         DynamicObject org = Data.save("bos_org", "number", "O1");
         DynamicObject material = Data.save("bd_material", "number", "M001", "name", "钢材", "modelnum", "Q235");
         DynamicObject type = Data.save("conm_type", "name", "框架采购");

@@ -35,9 +35,10 @@ class DailyBillEntryCreateFormpluginTest {
         Data.row(approved, "entryentity", "cqhf_paydate", date(4), "cqhf_qty", new BigDecimal("10"), "cqhf_capacityamount", new BigDecimal("100"));
         Store.save(approved);
         DynamicObject material = Data.save("bd_material", "number", "M1");
-        Form form = Forms.open("cqhf_dailybill", Data.save("cqhf_dailybill", "cqhf_contract", "HT1", "cqhf_iffirst", false,
-                "cqhf_botpstand", new BigDecimal("2.5"), "cqhf_botpmateriel", material).getPkValue());
-
+        Form form = Forms.open("cqhf_dailybill");
+        form.setValue("cqhf_contract", "HT1");
+        form.setValue("cqhf_botpstand", new BigDecimal("2.5"));
+        form.setValue("cqhf_botpmateriel", material.getPkValue());
         form.setValue("cqhf_calstartdate", date(6));
         form.setValue("cqhf_calenddate", date(8));
 

@@ -33,10 +33,11 @@ class FundBillEntryCreateFormpluginTest {
         Data.row(approved, "entryentity", "cqhf_paydate", date(4), "cqhf_balance", new BigDecimal("700"));
         Data.row(approved, "entryentity", "cqhf_paydate", date(5), "cqhf_balance", BigDecimal.ZERO);
         Store.save(approved);
-        Form form = Forms.open("cqhf_capitalbill", Data.save("cqhf_capitalbill", "cqhf_contract", "HT1",
-                "cqhf_include", true, "cqhf_fundfree", 10).getPkValue());
-
+        Form form = Forms.open("cqhf_capitalbill");
+        form.setValue("cqhf_contract", "HT1");
         form.setValue("cqhf_startdate", date(6));
+        form.setValue("cqhf_include", true);
+        form.setValue("cqhf_fundfree", 10);
         form.setValue("cqhf_enddate", date(7));
 
         assertEquals(new BigDecimal("700"), form.model().getValue("cqhf_lastbalance"));

@@ -36,7 +36,7 @@ class ApplicationOpTest {
         Data.row(elsewhere, "billentry", "qty", BigDecimal.ONE);
         Store.save(elsewhere);
         DynamicObject other = Data.object("cqhf_subsidyapp");
-        Data.row(other, "entryentity", "cqhf_purbillentryid", used.getPkValue(), "cqhf_material", material);
+        Data.row(other, "entryentity", "cqhf_purbillentryid", used.getPkValue());
         Store.save(other);
         Form form = Forms.open("cqhf_subsidyapp");
 
@@ -46,7 +46,7 @@ class ApplicationOpTest {
 
         form.setValue("org", org);
         form.click("cqhf_purbillno");
-        List<DynamicObject> offered = Forms.list("im_purinbill", form.view().lastShown());
+        List<DynamicObject> offered = Forms.list(form.view().lastShown());
         assertEquals(1, offered.size());
         DynamicObjectCollection offeredRows = offered.get(0).getDynamicObjectCollection("billentry");
         assertEquals(1, offeredRows.size());

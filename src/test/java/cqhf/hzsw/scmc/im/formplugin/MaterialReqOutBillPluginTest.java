@@ -32,11 +32,11 @@ class MaterialReqOutBillPluginTest {
         Data.save("bos_org_structure", "view", 1L, "org", depot, "parent", branch);
         Form form = Forms.open("im_materialreqoutbill");
 
-        assertTrue(Forms.list("bos_org", form.f7("cqhf_orgfield", "bos_org")).isEmpty());
+        assertTrue(Forms.list(form.f7("cqhf_orgfield", "bos_org")).isEmpty());
 
         form.setValue("bizOrg", head);
         List<Object> listed = new ArrayList<>();
-        for (DynamicObject org : Forms.list("bos_org", form.f7("cqhf_orgfield", "bos_org"))) listed.add(org.getPkValue());
+        for (DynamicObject org : Forms.list(form.f7("cqhf_orgfield", "bos_org"))) listed.add(org.getPkValue());
         assertEquals(Arrays.asList(branch.getPkValue(), depot.getPkValue()), listed);
     }
 }

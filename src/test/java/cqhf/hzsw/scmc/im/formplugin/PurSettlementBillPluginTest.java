@@ -38,7 +38,7 @@ class PurSettlementBillPluginTest {
                 "cqhf_amountfield", new BigDecimal("1000"), "material", Data.save("bd_materialinventoryinfo", "masterid", material));
         Store.save(inBill);
         DynamicObject other = Data.object("cqhf_pursettlement");
-        Data.row(other, "entryentity", "cqhf_purbillentryid", used.getPkValue(), "cqhf_plan", picked, "cqhf_material", material);
+        Data.row(other, "entryentity", "cqhf_purbillentryid", used.getPkValue());
         Store.save(other);
         Form form = Forms.open("cqhf_pursettlement");
 
@@ -47,7 +47,7 @@ class PurSettlementBillPluginTest {
 
         form.setValue("org", org);
         form.click("cqhf_purbillno");
-        DynamicObjectCollection offered = Forms.list("im_purinbill", form.view().lastShown()).get(0).getDynamicObjectCollection("billentry");
+        DynamicObjectCollection offered = Forms.list(form.view().lastShown()).get(0).getDynamicObjectCollection("billentry");
         assertEquals(1, offered.size());
         assertEquals(free.getPkValue(), offered.get(0).getPkValue());
 

@@ -49,7 +49,7 @@ class RawCoalSettleFormPluginTest {
         form.setValue("org", org);
         form.click("cqhf_purbillno");
         List<Object> offered = new ArrayList<>();
-        for (DynamicObject bill : Forms.list("im_purinbill", form.view().lastShown())) {
+        for (DynamicObject bill : Forms.list(form.view().lastShown())) {
             for (DynamicObject row : bill.getDynamicObjectCollection("billentry")) offered.add(row.getPkValue());
         }
         assertEquals(Arrays.asList(first.get(1).getPkValue(), third.getPkValue()), offered);

@@ -41,7 +41,7 @@ class BatchPurOrderPluginTest {
         Data.row(draft, "billentry", "rowclosestatus", "A");
         Store.save(draft);
         DynamicObject other = Data.object("cqhf_batchangepurorder", "cqhf_valid", false);
-        Data.row(other, "entryentity", "cqhf_purentryid", used.getPkValue(), "cqhf_supplier", supplier);
+        Data.row(other, "entryentity", "cqhf_purentryid", used.getPkValue());
         Store.save(other);
         Form form = Forms.open("cqhf_batchangepurorder");
 
@@ -51,7 +51,7 @@ class BatchPurOrderPluginTest {
 
         form.setValue("org", org);
         form.click("cqhf_xsbillno");
-        List<DynamicObject> offered = Forms.list("pm_purorderbill", form.view().lastShown());
+        List<DynamicObject> offered = Forms.list(form.view().lastShown());
         assertEquals(1, offered.size());
         DynamicObjectCollection offeredRows = offered.get(0).getDynamicObjectCollection("billentry");
         assertEquals(1, offeredRows.size());

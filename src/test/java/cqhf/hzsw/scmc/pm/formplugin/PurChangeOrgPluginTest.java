@@ -38,7 +38,7 @@ class PurChangeOrgPluginTest {
         ListShowParameter list = form.view().lastShown();
         assertEquals("cqhf_purbilllayout", list.getBillFormId());
         assertEquals(newOrg.getPkValue(), list.getUseOrgId());
-        List<DynamicObject> shown = Forms.list("pm_purorderbill", list);
+        List<DynamicObject> shown = Forms.list(list);
         assertEquals(1, shown.size());
         assertEquals("PO9", shown.get(0).getString("billno"));
     }
@@ -54,7 +54,7 @@ class PurChangeOrgPluginTest {
         DynamicObject used = Data.row(order, "billentry", "cqhf_qtyfield1", BigDecimal.ZERO, "receivebaseqtyup", BigDecimal.ONE);
         Store.save(order);
         DynamicObject other = Data.object("cqhf_purchangeorg");
-        Data.row(other, "entryentity", "cqhf_purentryid", used.getPkValue(), "cqhf_supplier", supplier);
+        Data.row(other, "entryentity", "cqhf_purentryid", used.getPkValue());
         Store.save(other);
         Form form = Forms.open("cqhf_purchangeorg");
 
@@ -63,7 +63,7 @@ class PurChangeOrgPluginTest {
 
         form.setValue("org", org);
         form.click("cqhf_xsbillno");
-        DynamicObjectCollection offered = Forms.list("pm_purorderbill", form.view().lastShown()).get(0).getDynamicObjectCollection("billentry");
+        DynamicObjectCollection offered = Forms.list(form.view().lastShown()).get(0).getDynamicObjectCollection("billentry");
         assertEquals(1, offered.size());
         assertEquals(free.getPkValue(), offered.get(0).getPkValue());
 

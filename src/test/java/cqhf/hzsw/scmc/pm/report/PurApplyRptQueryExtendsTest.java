@@ -20,7 +20,6 @@ class PurApplyRptQueryExtendsTest {
     @BeforeEach
     void setUp() {
         Store.reset();
-        Reports.basedata("pm_purapplyrpt", "org");
         org = Data.save("bos_org", "number", "O1");
     }
 

@@ -12,8 +12,9 @@ import standin.Store;
 import standin.Values;
 
 /**
- * Stand-in of the platform's data entity: a type and values by key (see STAND-IN.md). Reference fields hold
- * the referenced object; setting one to a bare id (or setting {@code xxx_id}) resolves it from the store.
+ * Stand-in of the platform's data entity: a type and values by key (see STAND-IN.md). A new object holds the
+ * defaults of its type's declared fields. Reference fields hold the referenced object; setting one to a bare
+ * id (or setting {@code xxx_id}) resolves it from the store (in the declared base-data entity, if any).
  */
 public class DynamicObject {
     private final DynamicObjectType type;
@@ -22,6 +23,7 @@ public class DynamicObject {
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
+        values.putAll(type.standinDefaults());
     }
 
     public DynamicObjectType getDataEntityType() {
@@ -66,11 +68,11 @@ public class DynamicObject {
     public void set(String key, Object value) {
         if (key.endsWith("_id") && type.getProperty(key) == null
                 && type.getProperty(key.substring(0, key.length() - 3)) instanceof BasedataProp) {
-            set(key.substring(0, key.length() - 3), Store.reference(value));
+            set(key.substring(0, key.length() - 3), value);
             return;
         }
         IDataEntityProperty p = type.learn(key, value);
-        if (p instanceof BasedataProp && !(value instanceof DynamicObject)) value = Store.reference(value);
+        if (p instanceof BasedataProp && !(value instanceof DynamicObject)) value = Store.reference(value, ((BasedataProp) p).standinEntity());
         if (value instanceof DynamicObjectCollection) ((DynamicObjectCollection) value).setParent(this);
         values.put(key, value);
     }

@@ -26,7 +26,6 @@ class ReceiptRptFormPluginTest {
     @BeforeEach
     void setUp() {
         Store.reset();
-        Reports.basedata("cqhf_receipt", "cqhf_org", "cqhf_period");
         org = Data.save("bos_org", "number", "O1", "fisaccounting", true);
         period = Data.save("bd_period", "number", "202401");
         Data.save("cal_bd_costaccount", "calorg", org, "currentperiod", period);
@@ -79,14 +78,18 @@ class ReceiptRptFormPluginTest {
             assertEquals(open, column.isSort() && column.isFilter(), column.getColumnName());
         }
 
-        rows = report.headFilter(new QFilter("cqhf_material", "=", "小麦")).query();
-        assertEquals(1, rows.size());
-        assertEquals(wheat.getPkValue(), rows.get(0).get("cqhf_material"));
+        report.headFilter(new QFilter("cqhf_material", "=", "小麦"));
+        for (int i = 0; i < 2; i++) {
+            rows = report.query();
+            assertEquals(1, rows.size());
+            assertEquals(wheat.getPkValue(), rows.get(0).get("cqhf_material"));
+        }
     }
 
     @Test
-    void anEmptyOrgOrPeriodStopsTheQueryWithItsTip() {
-        Report report = Reports.open("cqhf_receipt").filter("cqhf_period", null);
+    void anUntouchedPeriodOrAnEmptyOrgStopsTheQueryWithItsTip() {
+        RequestContext.get().setOrgId(Data.save("bos_org", "number", "O2", "fisaccounting", true).getLong("id"));
+        Report report = Reports.open("cqhf_receipt");
         assertNull(report.query());
         report.filter("cqhf_org", null);
         assertNull(report.query());

@@ -23,7 +23,6 @@ class BalanceAccountFormPluginTest {
     @BeforeEach
     void setUp() {
         Store.reset();
-        Reports.basedata("cqhf_balanceaccount", "cqhf_company");
         org = Data.save("bos_org", "number", "O1", "fisaccounting", true);
         RequestContext.get().setOrgId(org.getLong("id"));
     }
@@ -86,7 +85,7 @@ class BalanceAccountFormPluginTest {
 
     @Test
     void noAccountingOrgOrAnEmptyDateStopsTheQueryWithItsTip() {
-        Report report = Reports.open("cqhf_balanceaccount").filter("cqhf_startdate", null);
+        Report report = Reports.open("cqhf_balanceaccount");
         assertNull(report.query());
         assertEquals(List.of("开始日期为必填项！"), report.view().tips());
         RequestContext.get().setOrgId(Data.save("bos_org", "number", "D1").getLong("id"));

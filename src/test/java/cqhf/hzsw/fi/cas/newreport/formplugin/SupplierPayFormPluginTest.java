@@ -24,7 +24,6 @@ class SupplierPayFormPluginTest {
     @BeforeEach
     void setUp() {
         Store.reset();
-        Reports.basedata("cqhf_supplierpayreport", "cqhf_org");
         org = Data.save("bos_org", "number", "O1", "name", "一公司", "fisaccounting", true);
         RequestContext.get().setOrgId(org.getLong("id"));
         supplier = Data.save("bd_supplier", "name", "S1", "group", Data.save("bd_suppliergroup", "number", "0101"));
@@ -70,7 +69,7 @@ class SupplierPayFormPluginTest {
                 "cglx03", "D", 50, 1, 50, 0, "HT7");
 
         List<DynamicObject> rows = Reports.open("cqhf_supplierpayreport").filter("cqhf_startdate", Values.toDate("2024-01-01"))
-                .filter("cqhf_enddate", Values.toDate("2024-01-31")).filter("cqhf_type", null).query();
+                .filter("cqhf_enddate", Values.toDate("2024-01-31")).query();
 
         List<String> lines = new ArrayList<>();
         for (DynamicObject r : rows) lines.add(line(r));
@@ -83,7 +82,7 @@ class SupplierPayFormPluginTest {
 
     @Test
     void anEmptyOrgOrDateStopsTheQueryWithItsTip() {
-        Report report = Reports.open("cqhf_supplierpayreport").filter("cqhf_startdate", Values.toDate("2024-01-01")).filter("cqhf_enddate", null);
+        Report report = Reports.open("cqhf_supplierpayreport").filter("cqhf_startdate", Values.toDate("2024-01-01"));
         assertNull(report.query());
         report.filter("cqhf_org", null);
         assertNull(report.query());

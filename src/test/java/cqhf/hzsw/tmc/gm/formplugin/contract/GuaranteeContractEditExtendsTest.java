@@ -9,7 +9,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.ComboEdit;
 import standin.Data;
 import standin.Form;
@@ -22,14 +21,12 @@ class GuaranteeContractEditExtendsTest {
     @BeforeEach
     void setUp() {
         Store.reset();
-        Forms.control("gm_guaranteecontract", "a_guaranteetype", ComboEdit.class);
-        Forms.control("gm_guaranteecontract", "cqhf_relatedentry", EntryGrid.class);
         org = Data.save("bos_org", "name", "一厂");
     }
 
     private Form open(boolean cross) {
         DynamicObject contract = Data.object("gm_guaranteecontract", "org", org, "iscrossguarantee", cross);
-        Data.row(contract, "entry_guaranteeorg", "a_guaranteetype", "", "a_guaranteeorg", 0L);
+        Data.row(contract, "entry_guaranteeorg");
         Store.save(contract);
         return Forms.open("gm_guaranteecontract", contract.getPkValue());
     }

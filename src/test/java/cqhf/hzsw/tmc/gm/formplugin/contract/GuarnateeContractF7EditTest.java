@@ -7,8 +7,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.control.EntryGrid;
-import kd.bos.form.field.ComboEdit;
 import standin.Data;
 import standin.Form;
 import standin.Forms;
@@ -18,8 +16,6 @@ class GuarnateeContractF7EditTest {
     @BeforeEach
     void setUp() {
         Store.reset();
-        Forms.control("gm_guaranteecontract", "a_guaranteetype", ComboEdit.class);
-        Forms.control("gm_guaranteecontract", "cqhf_relatedentry", EntryGrid.class);
     }
 
     @Test

@@ -10,8 +10,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.control.EntryGrid;
-import kd.bos.form.field.ComboEdit;
 import standin.Data;
 import standin.Form;
 import standin.Forms;
@@ -21,8 +19,6 @@ class GuarnateeContractFormPluginTest {
     @BeforeEach
     void setUp() {
         Store.reset();
-        Forms.control("gm_guaranteecontract", "a_guaranteetype", ComboEdit.class);
-        Forms.control("gm_guaranteecontract", "cqhf_relatedentry", EntryGrid.class);
     }
 
     private static DynamicObject contract(String billno, DynamicObject org, String status, String change, String cancel) {
@@ -43,7 +39,8 @@ class GuarnateeContractFormPluginTest {
         contract("C3", org, "C", "A", "B");
         contract("C4", org, "A", "A", "A");
         contract("C5", Data.save("bos_org", "name", "二厂"), "C", "A", "A");
-        Form form = Forms.open(Data.object("gm_guaranteecontract", "org", org, "iscrossguarantee", false));
+        Form form = Forms.open("gm_guaranteecontract");
+        form.setValue("org", org);
 
         form.click("cqhf_contract");
         List<DynamicObject> shown = Forms.list(form.view().lastShown());

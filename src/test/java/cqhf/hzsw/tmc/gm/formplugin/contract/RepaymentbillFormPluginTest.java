@@ -10,7 +10,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.control.EntryGrid;
 import standin.Data;
 import standin.Form;
 import standin.Forms;
@@ -20,7 +19,6 @@ class RepaymentbillFormPluginTest {
     @BeforeEach
     void setUp() {
         Store.reset();
-        Forms.control("cfm_repaymentbill", "cqhf_pledgeentry", EntryGrid.class);
     }
 
     @Test

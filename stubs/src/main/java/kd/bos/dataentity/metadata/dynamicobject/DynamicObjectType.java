@@ -1,5 +1,8 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
@@ -9,12 +12,14 @@ import kd.bos.entity.property.EntryProp;
 /**
  * Stand-in of a dynamic entity type. The stand-in is map based, so a type learns its properties from the
  * values that are set on its objects: a DynamicObject value makes a reference (BasedataProp), a collection
- * an entry (EntryProp), anything else a plain property.
+ * an entry (EntryProp), anything else a plain property. The form metadata (standin.Metadata) declares
+ * properties with the default value that a new object of the type holds.
  */
 public class DynamicObjectType {
     private final String name;
     private DynamicObjectType parent;
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+    private final Map<String, Object> defaults = new LinkedHashMap<>();
 
     public DynamicObjectType(String name) {
         this.name = name;
@@ -57,6 +62,19 @@ public class DynamicObjectType {
             return item;
         }
         return ((EntryProp) p).getItemType();
+    }
+
+    /** Declares a property (form metadata) with the value that a new object holds. */
+    public synchronized void standinDeclare(IDataEntityProperty p, Object defaultValue) {
+        IDataEntityProperty old = properties.get(p.getName());
+        if (old != null) properties.set(properties.indexOf(old), p);
+        else properties.add(p);
+        defaults.put(p.getName(), defaultValue);
+    }
+
+    /** The declared properties' defaults, in declaration order. */
+    public Map<String, Object> standinDefaults() {
+        return defaults;
     }
 
     /** Records what a value set under {@code key} tells about the property, and gives the property. */

@@ -8,7 +8,6 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.list.ListShowParameter;
 import kd.tmc.gm.common.enums.GuaranteeTypeEnum;
-import standin.Forms;
 
 /**
  * Stand-in: the guarantee contract's guarantor lookup. The guarantor field {@code a_guaranteeorg} of the
@@ -19,7 +18,6 @@ public class GuarnateeContractF7Edit extends AbstractBillPlugIn implements Befor
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        Forms.control(getView().getFormShowParameter().getFormId(), "a_guaranteeorg", BasedataEdit.class);
         BasedataEdit edit = getView().getControl("a_guaranteeorg");
         edit.addBeforeF7SelectListener(this);
     }
