@@ -23,8 +23,9 @@ import kd.bos.exception.KDBizException;
 /**
  * Stand-in host: the one operation pipeline. Bound op plug-ins prepare and add validators; the added and the
  * bound validators run; then before, begin, the operation's own effect, end and after; then the write-back
- * to linked source bills (standin.WriteBack); then the objects are saved (all but on delete). A KDBizException
- * from a plug-in fails the operation with its message.
+ * to linked source bills (standin.WriteBack); then the objects are saved (all but on delete), except those that a
+ * plug-in or a write-back saved itself after the operation's own effect. A KDBizException from a plug-in fails the
+ * operation with its message.
  */
 public final class Operations {
     private Operations() {
@@ -36,6 +37,7 @@ public final class Operations {
         OperateOption opt = option == null ? OperateOption.create() : option;
         List<AbstractOperationServicePlugIn> plugins = Bindings.create(entity + ".op", AbstractOperationServicePlugIn.class);
         plugins.addAll(Bindings.create(entity + ".op." + opKey, AbstractOperationServicePlugIn.class));
+        long stored = 0;
         try {
             for (AbstractOperationServicePlugIn p : plugins) {
                 p.standinInit(EntityMetadataCache.getDataEntityType(entity), opKey, opt, result);
@@ -66,6 +68,7 @@ public final class Operations {
             if (before.isCancel()) return fail(result, before.getCancelMessage());
             for (AbstractOperationServicePlugIn p : plugins) p.beginOperationTransaction(new BeginOperationTransactionArgs(opKey, objects));
             effect(entity, opKey, objects);
+            stored = Store.saves();
             for (AbstractOperationServicePlugIn p : plugins) p.endOperationTransaction(new EndOperationTransactionArgs(opKey, objects));
             for (AbstractOperationServicePlugIn p : plugins) p.afterExecuteOperationTransaction(new AfterOperationArgs(opKey, objects));
             WriteBack.run(entity, opKey, objects);
@@ -73,7 +76,7 @@ public final class Operations {
             return fail(result, e.getMessage());
         }
         for (DynamicObject o : objects) {
-            if (!"delete".equals(opKey)) Store.save(o);
+            if (!"delete".equals(opKey) && !Store.savedAfter(o.getPkValue(), stored)) Store.save(o);
             result.getSuccessPkIds().add(o.getPkValue());
             result.getBillNos().put(o.getPkValue(), o.getString("billno"));
         }

@@ -13,12 +13,15 @@ import kd.bos.entity.EntityMetadataCache;
 
 /**
  * Stand-in host: the one in-memory store of the JVM, keyed by entity number. It keeps deep copies in which
- * references are ids, resolved again on every load; loads give copies. Ids come from one sequence.
+ * references are ids, resolved again on every load; loads give copies. Ids come from one sequence. It counts
+ * the saves, so that an operation can tell the objects saved during it (standin.Operations).
  */
 public final class Store {
     private static final Map<String, LinkedHashMap<Long, DynamicObject>> TABLES = new HashMap<>();
     private static final Map<Long, String> OWNER = new HashMap<>();
     private static long seq = 100000L;
+    private static long saves;
+    private static final Map<Long, Long> SAVED = new HashMap<>();
     private static final int DEPTH = 6;
 
     private Store() {
@@ -35,6 +38,7 @@ public final class Store {
     public static synchronized void reset() {
         TABLES.clear();
         OWNER.clear();
+        SAVED.clear();
     }
 
     private static long id(DynamicObject o) {
@@ -59,6 +63,18 @@ public final class Store {
         }
         table.put(id, stored);
         OWNER.put(id, entity);
+        SAVED.put(id, ++saves);
+    }
+
+    /** The count of saves so far. */
+    public static synchronized long saves() {
+        return saves;
+    }
+
+    /** Whether the object with this id was saved after the first {@code count} saves. */
+    public static synchronized boolean savedAfter(Object id, long count) {
+        Long key = Values.toLong(id);
+        return key != null && SAVED.getOrDefault(key, 0L) > count;
     }
 
     /** Entry rows saved again keep the fields they had in the store that the saved copy does not hold. */

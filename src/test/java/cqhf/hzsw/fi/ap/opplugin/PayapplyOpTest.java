@@ -20,11 +20,11 @@ class PayapplyOpTest {
     }
 
     @Test
-    void savingAHiddenLinkedApplicationAddsTheMissingLinksToThePayPlanRows() {
+    void savingAHiddenLinkedApplicationAddsTheMissingLinksToThePayPlanRowsAndMarksItRepaired() {
         DynamicObject plan = Data.object("cqhf_batchpayplan", "billno", "PP-1");
         DynamicObject planRow = Data.row(plan, "entryentity");
         Store.save(plan);
-        DynamicObject apply = Data.object("ap_payapply", "billno", "FK-1", "cqhf_receip", true);
+        DynamicObject apply = Data.object("ap_payapply", "billno", "FK-1", "cqhf_receip", true, "cqhf_repair", false);
         Data.row(apply, "entry", "e_srcsysbillid", plan.getPkValue(), "e_srcsysbillentryid", planRow.getPkValue());
         Data.row(apply, "entry", "e_srcsysbillid", plan.getPkValue(), "e_srcsysbillentryid", planRow.getPkValue());
 

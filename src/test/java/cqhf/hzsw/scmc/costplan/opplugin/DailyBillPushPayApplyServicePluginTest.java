@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.math.BigDecimal;
 import java.sql.Date;
 import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -36,13 +38,19 @@ class DailyBillPushPayApplyServicePluginTest {
     }
 
     @Test
-    void paymentPushesLastMonthsRowsToAPaymentApplication() {
+    void paymentPushesLastMonthsRowsToAPaymentApplicationThatWritesItsAmountsBack() {
         DynamicObject daily = bill("cqhf_dailybill", "cqhf_paydate", "cqhf_provision", lastMonth(1), lastMonth(28), LocalDate.now());
+        for (DynamicObject row : daily.getDynamicObjectCollection("entryentity")) row.set("cqhf_appliedamount", BigDecimal.ZERO);
 
         OperationResult result = OperationServiceHelper.executeOperate("payment", "cqhf_dailybill", new DynamicObject[]{daily}, OperateOption.create());
 
         assertEquals("成功生成1张付款申请单", result.getMessage());
         Long apply = BFTrackerServiceHelper.findTargetBills("cqhf_dailybill", new Long[]{(Long) daily.getPkValue()}).get("ap_payapply").iterator().next();
         assertEquals(2, Store.find("ap_payapply", apply).getDynamicObjectCollection("entry").size());
+        List<BigDecimal> applied = new ArrayList<>();
+        for (DynamicObject row : Store.find("cqhf_dailybill", daily.getPkValue()).getDynamicObjectCollection("entryentity")) {
+            applied.add(row.getBigDecimal("cqhf_appliedamount"));
+        }
+        assertEquals(List.of(BigDecimal.TEN, BigDecimal.TEN, BigDecimal.ZERO), applied);
     }
 }
