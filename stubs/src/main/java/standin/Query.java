@@ -15,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.query.QFilter;
 
@@ -103,7 +104,7 @@ public final class Query {
         }
     }
 
-    /** Follows a dotted path; a reference at the end gives its id. */
+    /** Follows a dotted path; a reference at the end gives its id (0 when empty). */
     public static Object navigate(DynamicObject o, String path) {
         String[] segs = path.split("\\.");
         Object cur = o;
@@ -111,6 +112,7 @@ public final class Query {
             if (!(cur instanceof DynamicObject)) return null;
             DynamicObject d = (DynamicObject) cur;
             cur = d.standinValues().containsKey(segs[i]) ? d.standinValues().get(segs[i]) : d.get(segs[i]);
+            if (cur == null && i == segs.length - 1 && d.getDataEntityType().getProperty(segs[i]) instanceof BasedataProp) return 0L;
         }
         if (cur instanceof DynamicObject) return ((DynamicObject) cur).getPkValue();
         return cur instanceof DynamicObjectCollection ? null : cur;

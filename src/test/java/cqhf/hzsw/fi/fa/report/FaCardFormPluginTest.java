@@ -37,7 +37,7 @@ class FaCardFormPluginTest {
                     + " " + r.getBigDecimal("cqhf_addupyeardepre"));
         }
 
-        assertEquals(List.of("C001 OLD1 " + supplier.getPkValue() + " 某厂 " + unit.getPkValue() + " 机床类 2 1200", "C002      3 0",
+        assertEquals(List.of("C001 OLD1 " + supplier.getPkValue() + " 某厂 " + unit.getPkValue() + " 机床类 2 1200", "C002  0  0  3 0",
                 "合计      5 1200"), lines);
     }
 }
