@@ -89,7 +89,10 @@ public final class Operations {
         return result;
     }
 
-    /** The operation's own effect: save stores, submit/audit/unaudit set billstatus B/C/A (audit also auditdate), delete removes. */
+    /**
+     * The operation's own effect: save stores, submit/audit/unaudit set billstatus B/C/A (audit also auditdate), delete
+     * removes, bizclose sets closestatus B, rowclose sets rowclosestatus B on the rows of billentry that the objects hold.
+     */
     private static void effect(String entity, String opKey, DynamicObject[] objects) {
         for (DynamicObject o : objects) {
             switch (opKey) {
@@ -108,6 +111,12 @@ public final class Operations {
                     break;
                 case "delete":
                     Store.delete(entity, o.getPkValue());
+                    break;
+                case "bizclose":
+                    o.set("closestatus", "B");
+                    break;
+                case "rowclose":
+                    for (DynamicObject row : o.getDynamicObjectCollection("billentry")) row.set("rowclosestatus", "B");
                     break;
                 default:
                     break;

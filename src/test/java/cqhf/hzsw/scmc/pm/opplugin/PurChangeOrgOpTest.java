@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -13,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import standin.Data;
 import standin.Store;
@@ -31,7 +34,7 @@ class PurChangeOrgOpTest {
     }
 
     @Test
-    void auditClonesEachOrderToTheNewOrgUnderANewNumber() {
+    void auditClonesEachOrderToTheNewOrgUnderANewNumberAndClosesTheOriginals() {
         DynamicObject oldOrg = Data.save("bos_org", "number", "ORG1");
         DynamicObject newOrg = Data.save("bos_org", "number", "ORG2");
         DynamicObject warehouse = Data.save("bd_warehouse", "number", "W2");
@@ -60,5 +63,10 @@ class PurChangeOrgOpTest {
         assertEquals(0, row.getBigDecimal("joinqty").signum() + row.getBigDecimal("invqty").signum());
         assertEquals("ORG2", row.getDynamicObject("entryrecorg").getString("number"));
         assertEquals(4, Store.all("pm_purorderbill").size());
+        List<String> closed = new ArrayList<>();
+        for (DynamicObject o : QueryServiceHelper.query("pm_purorderbill", "billno", new QFilter[]{new QFilter("closestatus", "=", "B")})) {
+            closed.add(o.getString("billno"));
+        }
+        assertEquals(List.of("PO-1", "PO-2"), closed);
     }
 }

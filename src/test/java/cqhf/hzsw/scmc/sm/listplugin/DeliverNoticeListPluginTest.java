@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.List;
-
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -25,20 +23,28 @@ class DeliverNoticeListPluginTest {
     @BeforeEach
     void setUp() {
         Store.reset();
-        a = Data.save("sm_delivernotice", "billno", "FH1");
-        b = Data.save("sm_delivernotice", "billno", "FH2");
+        a = notice("FH1");
+        b = notice("FH2");
         list = Lists.open("sm_delivernotice", Forms.selection(null, a, b));
         Operations.ran().clear();
         assertFalse(list.itemClick("rowclose", "rowclose"));
         assertEquals("行关闭将要进行订单反量操作，且不可逆,请确认！！", list.view().confirms().get(0).message);
     }
 
+    private static DynamicObject notice(String billno) {
+        DynamicObject notice = Data.object("sm_delivernotice", "billno", billno);
+        Data.row(notice, "billentry", "rowclosestatus", "A");
+        Store.save(notice);
+        return notice;
+    }
+
     @Test
-    void okRunsRowcloseOnEachSelectedBill() {
+    void okRowclosesEachSelectedBill() {
         list.answerConfirm(true);
 
-        assertEquals(List.of("sm_delivernotice.rowclose [" + a.getPkValue() + "]", "sm_delivernotice.rowclose [" + b.getPkValue() + "]"),
-                Operations.ran());
+        for (DynamicObject n : new DynamicObject[]{a, b}) {
+            assertEquals("B", Store.find(n.getPkValue()).getDynamicObjectCollection("billentry").get(0).getString("rowclosestatus"));
+        }
     }
 
     @Test

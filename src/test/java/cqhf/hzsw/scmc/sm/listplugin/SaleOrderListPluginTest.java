@@ -41,7 +41,7 @@ class SaleOrderListPluginTest {
     }
 
     @Test
-    void okMarksTheOrderAndRunsSaveAndBizclose() {
+    void okMarksTheOrderAndRunsSaveAndBizcloseWhichClosesIt() {
         DynamicObject o = order("12", "2");
 
         ListForm list = confirmed(o);
@@ -49,6 +49,7 @@ class SaleOrderListPluginTest {
         assertEquals("将要进行销售订单反量操作，且操作不可逆，是否确认！！", list.view().confirms().get(0).message);
         assertTrue(Store.find(o.getPkValue()).getBoolean("cqhf_istrueclose"));
         assertEquals(List.of("sm_salorder.save [" + o.getPkValue() + "]", "sm_salorder.bizclose [" + o.getPkValue() + "]"), Operations.ran());
+        assertEquals("B", Store.find(o.getPkValue()).getString("closestatus"));
         assertEquals("合同反量已执行!", list.view().successes().get(0));
     }
 
