@@ -26,7 +26,7 @@ class BatchPurOrderOPTest {
     }
 
     @Test
-    void changeTypeAWritesTheChangedPricesIntoTheOrderAndRecomputesTotals() {
+    void changeTypeAWritesTheChangedPricesIntoTheOrderOnAuditNotOnSaveAndRecomputesTotals() {
         DynamicObject order = Data.object("pm_purorderbill", "billno", "PO-1", "totalallamount", d("169.5"));
         Data.row(order, "billentry", "price", d("10"), "amount", d("100"), "taxamount", d("13"), "amountandtax", d("113"),
                 "cqhf_changeprice", d("12"), "cqhf_changepriceandtax", d("13.56"), "cqhf_changeamount", d("120"),
@@ -35,6 +35,8 @@ class BatchPurOrderOPTest {
         Store.save(order);
         DynamicObject change = Data.object("cqhf_batchangepurorder", "billno", "BG-1", "cqhf_changetype", "A");
         Data.row(change, "entryentity", "cqhf_purbillid", order.getPkValue(), "cqhf_amountandtax", d("113"));
+        OperationServiceHelper.executeOperate("save", "cqhf_batchangepurorder", new DynamicObject[]{change}, OperateOption.create());
+        assertEquals(d("10"), Store.find("pm_purorderbill", order.getPkValue()).getDynamicObjectCollection("billentry").get(0).getBigDecimal("price"));
 
         OperationServiceHelper.executeOperate("audit", "cqhf_batchangepurorder", new DynamicObject[]{change}, OperateOption.create());
 
