@@ -25,7 +25,8 @@ import kd.bos.exception.KDBizException;
  * bound validators run; then before, begin, the operation's own effect, end and after; then the write-back
  * to linked source bills (standin.WriteBack); then the objects are saved (all but on delete), except those that a
  * plug-in or a write-back saved itself after the operation's own effect. A KDBizException from a plug-in fails the
- * operation with its message.
+ * operation with its message. The plug-ins bound for every operation run before those bound for the op key; a class
+ * bound both ways runs once, at its place among the latter.
  */
 public final class Operations {
     private Operations() {
@@ -36,6 +37,7 @@ public final class Operations {
         RAN.add(entity + "." + opKey + " " + pks(objects));
         OperateOption opt = option == null ? OperateOption.create() : option;
         List<AbstractOperationServicePlugIn> plugins = Bindings.create(entity + ".op", AbstractOperationServicePlugIn.class);
+        plugins.removeIf(p -> Bindings.list(entity + ".op." + opKey).contains(p.getClass().getName()));
         plugins.addAll(Bindings.create(entity + ".op." + opKey, AbstractOperationServicePlugIn.class));
         long stored = 0;
         try {

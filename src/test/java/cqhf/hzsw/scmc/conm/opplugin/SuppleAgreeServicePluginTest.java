@@ -19,12 +19,12 @@ class SuppleAgreeServicePluginTest {
     }
 
     @Test
-    void submitWritesTheAgreementNumberIntoTheSalesOrder() {
+    void theFirstSaveWritesTheAgreementNumberIntoTheSalesOrder() {
         DynamicObject order = Data.save("sm_salorder", "billno", "SO-1");
         DynamicObject agreement = Data.object("conm_suppleagree", "billno", "BC-7");
-        Data.row(agreement, "entryentity", "ydnumber", "SO-1", "sourceorderid", order.getPkValue());
+        Data.row(agreement, "entryentity", "ydnumber", "SO-1");
 
-        OperationServiceHelper.executeOperate("submit", "conm_suppleagree", new DynamicObject[]{agreement}, OperateOption.create());
+        OperationServiceHelper.executeOperate("save", "conm_suppleagree", new DynamicObject[]{agreement}, OperateOption.create());
 
         assertEquals("BC-7", BusinessDataServiceHelper.loadSingle(order.getPkValue(), "sm_salorder").getString("cqhf_bcxyh"));
     }
