@@ -21,7 +21,7 @@ class TraceabilityOPTest {
     }
 
     @Test
-    void sourcecodePushesTheTracedPurchaseInRowsToSourceCodes() {
+    void sourcecodePushesTheTracedPurchaseInOrSourceCodeRowsToSourceCodes() {
         DynamicObject trace = Data.object("cqhf_traceability", "billno", "SY-1", "cqhf_sourcetype", "A");
         for (String no : new String[]{"RK-1", "RK-2"}) {
             DynamicObject in = Data.object("im_purinbill", "billno", no);
@@ -35,5 +35,14 @@ class TraceabilityOPTest {
 
         assertEquals("成功生成2张溯源码", result.getMessage());
         assertEquals(2, Store.all("cqhf_sourcecode").size());
+        DynamicObject again = Data.object("cqhf_traceability", "billno", "SY-2", "cqhf_sourcetype", "B");
+        for (DynamicObject code : Store.all("cqhf_sourcecode")) {
+            Data.row(again, "cqhf_traceabilityentry", "cqhf_billid", code.getPkValue(),
+                    "cqhf_entryid", code.getDynamicObjectCollection("billentry").get(0).getPkValue());
+        }
+        Store.save(again);
+        result = OperationServiceHelper.executeOperate("sourcecode", "cqhf_traceability", new DynamicObject[]{again}, OperateOption.create());
+        assertEquals("成功生成2张溯源码", result.getMessage());
+        assertEquals(4, Store.all("cqhf_sourcecode").size());
     }
 }
