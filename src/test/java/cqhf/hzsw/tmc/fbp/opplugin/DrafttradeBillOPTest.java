@@ -8,8 +8,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import standin.Convert;
 import standin.Data;
 import standin.Store;
 
@@ -19,25 +19,23 @@ class DrafttradeBillOPTest {
         Store.reset();
     }
 
-    private static DynamicObject downstream(DynamicObject trade, String status) {
-        DynamicObject paybill = Data.save("cas_paybill", "billstatus", status);
-        Data.save("botp_billtracker", "stableid", EntityMetadataCache.loadTableDefine("cdm_drafttradebill", "cdm_drafttradebill").getTableId(),
-                "sbillid", trade.getPkValue(), "ttableid", EntityMetadataCache.loadTableDefine("cas_paybill", "cas_paybill").getTableId(),
-                "tbillid", paybill.getPkValue());
-        return paybill;
+    /** A payment bill pushed from the trade bill (a draft). */
+    private static Object downstream(DynamicObject trade) {
+        return Convert.pushSelected("cdm_drafttradebill", "cas_paybill", trade.getPkValue()).getTargetBillIds().iterator().next();
     }
 
     @Test
     void onlyTheDownstreamPaymentBillsInStatusAAreDeleted() {
         DynamicObject trade = Data.save("cdm_drafttradebill", "billno", "PJ-1", "billstatus", "C");
-        DynamicObject draft = downstream(trade, "A");
-        DynamicObject audited = downstream(trade, "C");
+        Object draft = downstream(trade);
+        Object audited = downstream(trade);
+        OperationServiceHelper.executeOperate("audit", "cas_paybill", new Object[]{audited}, OperateOption.create());
         DynamicObject unrelated = Data.save("cas_paybill", "billstatus", "A");
 
         OperationServiceHelper.executeOperate("unaudit", "cdm_drafttradebill", new DynamicObject[]{trade}, OperateOption.create());
 
-        assertNull(Store.find("cas_paybill", draft.getPkValue()));
-        assertNotNull(Store.find("cas_paybill", audited.getPkValue()));
+        assertNull(Store.find("cas_paybill", draft));
+        assertNotNull(Store.find("cas_paybill", audited));
         assertNotNull(Store.find("cas_paybill", unrelated.getPkValue()));
     }
 }

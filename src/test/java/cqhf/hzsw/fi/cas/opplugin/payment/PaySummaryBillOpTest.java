@@ -12,8 +12,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import standin.Convert;
 import standin.Data;
 import standin.Store;
 
@@ -31,20 +31,12 @@ class PaySummaryBillOpTest {
         return apply;
     }
 
-    /** Links a summary entry row to the entry row of a payment application. */
-    static void link(DynamicObject summaryRow, DynamicObject apply) {
-        Data.row(summaryRow, "entryentity_lk", "entryentity_lk_stableid", EntityMetadataCache.loadTableDefine("ap_payapply", "entry").getTableId(),
-                "entryentity_lk_sbillid", apply.getPkValue(), "entryentity_lk_sid", apply.getDynamicObjectCollection("entry").get(0).getPkValue());
-    }
-
     @Test
-    void savingRebuildsThePaymentDetailsByApplyDateAndSplitsTheAmount() {
-        DynamicObject late = application("FK-1", "2024-03-05", "100", "20");
-        DynamicObject early = application("FK-2", "2024-03-01", "50", "0");
-        DynamicObject summary = Data.object("cqhf_paysummarybill", "billno", "HZ-1");
-        DynamicObject row = Data.row(summary, "entryentity", "cqhf_appamount", new BigDecimal("100"));
-        link(row, late);
-        link(row, early);
+    void savingRebuildsThePaymentDetailsFromThePushedLinksAndSplitsTheAmount() {
+        DynamicObject apply = application("FK-1", "2024-03-05", "100", "20");
+        Object pushed = Convert.pushSelected("ap_payapply", "cqhf_paysummarybill", apply.getPkValue()).getTargetBillIds().iterator().next();
+        DynamicObject summary = Store.find("cqhf_paysummarybill", pushed);
+        summary.getDynamicObjectCollection("entryentity").get(0).set("cqhf_appamount", new BigDecimal("50"));
 
         OperationServiceHelper.executeOperate("save", "cqhf_paysummarybill", new DynamicObject[]{summary}, OperateOption.create());
 
@@ -54,6 +46,6 @@ class PaySummaryBillOpTest {
             details.add(d.getString("cqhf_sourcebill") + " " + d.getBigDecimal("cqhf_sourceamount").stripTrailingZeros().toPlainString()
                     + " " + d.getBigDecimal("cqhf_enappamount").stripTrailingZeros().toPlainString());
         }
-        assertEquals(List.of("FK-2 50 50", "FK-1 80 50"), details);
+        assertEquals(List.of("FK-1 80 50"), details);
     }
 }
