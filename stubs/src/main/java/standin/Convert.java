@@ -30,8 +30,9 @@ import kd.bos.entity.operate.result.OperationResult;
 /**
  * Stand-in host: the push (conversion between bills). A rule is what plugins.properties binds for the pair:
  * {@code convert.<src>.<tgt>} (plug-ins) and {@code convert.<src>.<tgt>.map} ({@code targetField=sourceField},
- * comma separated; entry fields as {@code entry.field=srcEntry.field}; a header target field takes its value
- * from the first selected row). The plug-ins get beforeBuildRowCondition (a custom filter expression drops
+ * comma separated; entry fields as {@code entry.field=srcEntry.field}; the source side may be an expression of
+ * source fields, as {@code entry.a - entry.b} (standin.Expr); a header target field takes its value from the first
+ * selected row). The plug-ins get beforeBuildRowCondition (a custom filter expression drops
  * the source rows that fail it; a bill left without rows fails with the filter's description),
  * afterBuildQueryParemeter, afterGetSourceData, afterFieldMapping and afterConvert. One target is built per
  * source bill: the same-named header fields, the mapped fields, billstatus A, and one entry row per selected
@@ -196,9 +197,12 @@ public final class Convert {
         return push(args, true);
     }
 
-    /** A mapped source value: from the source entry row when the path names the source entry, else from the header. */
+    /**
+     * A mapped source value (a field or an expression of fields): a field from the source entry row when it names the
+     * source entry, else from the header.
+     */
     private static Object value(DynamicObject bill, String srcEntry, DynamicObject row, String path) {
-        return row != null && path.startsWith(srcEntry + ".") ? row.get(path.substring(srcEntry.length() + 1)) : bill.get(path);
+        return Expr.parse(path).eval(p -> row != null && p.startsWith(srcEntry + ".") ? row.get(p.substring(srcEntry.length() + 1)) : bill.get(p));
     }
 
     private static ConvertOperationResult fail(ConvertOperationResult result, SourceBillReport report, String message) {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -33,8 +34,8 @@ class PaySummaryBillAuditOpTest {
     }
 
     @Test
-    void auditPushesThePaymentDetailsToPaymentBills() {
-        DynamicObject apply = PaySummaryBillOpTest.application("FK-1", "2024-03-01", "80", "0");
+    void auditPushesTheRemainingAmountOfThePaymentDetailsToPaymentBills() {
+        DynamicObject apply = PaySummaryBillOpTest.application("FK-1", "2024-03-01", "700", "100");
         DynamicObject summary = summary(apply.getPkValue(), apply.getDynamicObjectCollection("entry").get(0).getPkValue());
 
         OperationResult result = OperationServiceHelper.executeOperate("audit", "cqhf_paysummarybill", new DynamicObject[]{summary}, OperateOption.create());
@@ -42,7 +43,10 @@ class PaySummaryBillAuditOpTest {
         assertTrue(result.isSuccess());
         assertEquals("成功生成1张付款处理单", result.getMessage());
         assertTrue(Store.find("cqhf_paysummarybill", summary.getPkValue()).getBoolean("cqhf_istruecas"));
-        assertEquals(1, BFTrackerServiceHelper.findTargetBills("ap_payapply", new Long[]{(Long) apply.getPkValue()}).get("cas_paybill").size());
+        Set<Long> paybills = BFTrackerServiceHelper.findTargetBills("ap_payapply", new Long[]{(Long) apply.getPkValue()}).get("cas_paybill");
+        assertEquals(1, paybills.size());
+        DynamicObject paybill = Store.find("cas_paybill", paybills.iterator().next());
+        assertEquals(new BigDecimal("600"), paybill.getDynamicObjectCollection("entry").get(0).getBigDecimal("e_payableamt"));
     }
 
     @Test
