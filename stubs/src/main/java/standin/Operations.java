@@ -23,8 +23,10 @@ import kd.bos.exception.KDBizException;
 /**
  * Stand-in host: the one operation pipeline. Bound op plug-ins prepare and add validators; the added and the
  * bound validators run; then before, begin, the operation's own effect, end and after; then the write-back
- * to linked source bills (standin.WriteBack); then the objects are saved (all but on delete). A KDBizException
- * from a plug-in fails the operation with its message.
+ * to linked source bills (standin.WriteBack); then the objects are saved (all but on delete), except those that a
+ * plug-in or a write-back saved itself after the operation's own effect. A KDBizException from a plug-in fails the
+ * operation with its message. The plug-ins bound for every operation run before those bound for the op key; a class
+ * bound both ways runs once, at its place among the latter.
  */
 public final class Operations {
     private Operations() {
@@ -35,7 +37,9 @@ public final class Operations {
         RAN.add(entity + "." + opKey + " " + pks(objects));
         OperateOption opt = option == null ? OperateOption.create() : option;
         List<AbstractOperationServicePlugIn> plugins = Bindings.create(entity + ".op", AbstractOperationServicePlugIn.class);
+        plugins.removeIf(p -> Bindings.list(entity + ".op." + opKey).contains(p.getClass().getName()));
         plugins.addAll(Bindings.create(entity + ".op." + opKey, AbstractOperationServicePlugIn.class));
+        long stored = 0;
         try {
             for (AbstractOperationServicePlugIn p : plugins) {
                 p.standinInit(EntityMetadataCache.getDataEntityType(entity), opKey, opt, result);
@@ -66,6 +70,7 @@ public final class Operations {
             if (before.isCancel()) return fail(result, before.getCancelMessage());
             for (AbstractOperationServicePlugIn p : plugins) p.beginOperationTransaction(new BeginOperationTransactionArgs(opKey, objects));
             effect(entity, opKey, objects);
+            stored = Store.saves();
             for (AbstractOperationServicePlugIn p : plugins) p.endOperationTransaction(new EndOperationTransactionArgs(opKey, objects));
             for (AbstractOperationServicePlugIn p : plugins) p.afterExecuteOperationTransaction(new AfterOperationArgs(opKey, objects));
             WriteBack.run(entity, opKey, objects);
@@ -73,7 +78,7 @@ public final class Operations {
             return fail(result, e.getMessage());
         }
         for (DynamicObject o : objects) {
-            if (!"delete".equals(opKey)) Store.save(o);
+            if (!"delete".equals(opKey) && !Store.savedAfter(o.getPkValue(), stored)) Store.save(o);
             result.getSuccessPkIds().add(o.getPkValue());
             result.getBillNos().put(o.getPkValue(), o.getString("billno"));
         }
@@ -86,7 +91,10 @@ public final class Operations {
         return result;
     }
 
-    /** The operation's own effect: save stores, submit/audit/unaudit set billstatus B/C/A (audit also auditdate), delete removes. */
+    /**
+     * The operation's own effect: save stores, submit/audit/unaudit set billstatus B/C/A (audit also auditdate), delete
+     * removes, bizclose sets closestatus B, rowclose sets rowclosestatus B on the rows of billentry that the objects hold.
+     */
     private static void effect(String entity, String opKey, DynamicObject[] objects) {
         for (DynamicObject o : objects) {
             switch (opKey) {
@@ -105,6 +113,12 @@ public final class Operations {
                     break;
                 case "delete":
                     Store.delete(entity, o.getPkValue());
+                    break;
+                case "bizclose":
+                    o.set("closestatus", "B");
+                    break;
+                case "rowclose":
+                    for (DynamicObject row : o.getDynamicObjectCollection("billentry")) row.set("rowclosestatus", "B");
                     break;
                 default:
                     break;
