@@ -28,6 +28,7 @@ import kd.bos.form.control.TreeView;
  */
 public final class Metadata {
     private static final String[] PLATFORM = {
+        "ap_payapply.entry.lockedamt=decimal",
         "gm_guaranteecontract.iscrossguarantee=boolean",
         "gm_guaranteecontract.entry_guaranteeorg.a_guaranteetype=combo",
         "gm_guaranteecontract.entry_guaranteeorg.a_guaranteeorg=basedata",
