@@ -2,8 +2,6 @@ package standin;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.ComboProp;
@@ -42,10 +40,7 @@ public final class Data {
         for (int i = 0; i + 1 < valuesAndNames.length; i += 2) {
             combo.getComboItems().add(new ValueMapItem(valuesAndNames[i], new LocaleString(valuesAndNames[i + 1])));
         }
-        DataEntityPropertyCollection properties = EntityMetadataCache.getDataEntityType(entity).getProperties();
-        IDataEntityProperty old = properties.get(field);
-        if (old != null) properties.set(properties.indexOf(old), combo);
-        else properties.add(combo);
+        EntityMetadataCache.getDataEntityType(entity).getProperties().standinPut(combo);
         return combo;
     }
 }

@@ -13,6 +13,13 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
         return null;
     }
 
+    /** Puts the property in the place of the one with its name, or at the end. */
+    public void standinPut(IDataEntityProperty p) {
+        IDataEntityProperty old = get(p.getName());
+        if (old != null) set(indexOf(old), p);
+        else add(p);
+    }
+
     public boolean containsKey(String name) {
         return get(name) != null;
     }

@@ -57,8 +57,7 @@ public class DynamicObjectType {
             DynamicObjectType item = new DynamicObjectType(key);
             item.parent = this;
             EntryProp entry = new EntryProp(key, item);
-            if (p != null) properties.set(properties.indexOf(p), entry);
-            else properties.add(entry);
+            properties.standinPut(entry);
             return item;
         }
         return ((EntryProp) p).getItemType();
@@ -66,9 +65,7 @@ public class DynamicObjectType {
 
     /** Declares a property (form metadata) with the value that a new object holds. */
     public synchronized void standinDeclare(IDataEntityProperty p, Object defaultValue) {
-        IDataEntityProperty old = properties.get(p.getName());
-        if (old != null) properties.set(properties.indexOf(old), p);
-        else properties.add(p);
+        properties.standinPut(p);
         defaults.put(p.getName(), defaultValue);
     }
 
@@ -86,8 +83,7 @@ public class DynamicObjectType {
         }
         if (value instanceof kd.bos.dataentity.entity.DynamicObject && !(p instanceof BasedataProp)) {
             BasedataProp ref = new BasedataProp(key);
-            if (p != null) properties.set(properties.indexOf(p), ref);
-            else properties.add(ref);
+            properties.standinPut(ref);
             return ref;
         }
         if (p == null) {
