@@ -5,8 +5,11 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import java.util.function.BiConsumer;
 
 /**
  * Stand-in host: which plug-in runs on which form, read from {@code plugins.properties} on the class path
@@ -15,31 +18,38 @@ import java.util.Properties;
  * {@code writeback.<src>.<tgt>} and their {@code .map} lines. A key given twice lists the values of both lines.
  */
 public final class Bindings {
-    private static Properties props;
+    private static Map<String, String> props;
 
     private Bindings() {
     }
 
-    private static synchronized Properties props() {
+    private static synchronized Map<String, String> props() {
         if (props == null) {
-            props = new Properties() {
-                @Override
-                public synchronized Object put(Object key, Object value) {
-                    Object old = get(key);
-                    return super.put(key, old == null ? value : old + "," + value);
-                }
-            };
-            try (InputStream in = Bindings.class.getClassLoader().getResourceAsStream("plugins.properties")) {
-                if (in != null) props.load(new InputStreamReader(in, StandardCharsets.UTF_8));
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
+            Map<String, String> read = new HashMap<>();
+            read(Bindings.class.getClassLoader().getResourceAsStream("plugins.properties"), (k, v) -> read.merge(k, v, (a, b) -> a + "," + b));
+            props = read;
         }
         return props;
     }
 
+    /** Reads the lines of a properties file (the form metadata; none when null), in file order. */
+    static void read(InputStream in, BiConsumer<String, String> line) {
+        if (in == null) return;
+        try (InputStreamReader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+            new Properties() {
+                @Override
+                public synchronized Object put(Object key, Object value) {
+                    line.accept((String) key, (String) value);
+                    return null;
+                }
+            }.load(reader);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public static String get(String key) {
-        return props().getProperty(key);
+        return props().get(key);
     }
 
     /** The names listed (comma separated) under the key. */

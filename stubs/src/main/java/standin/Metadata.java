@@ -1,14 +1,10 @@
 package standin;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.StringReader;
+import java.io.ByteArrayInputStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Properties;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -45,18 +41,8 @@ public final class Metadata {
     private static synchronized Map<String, String> lines() {
         if (lines == null) {
             Map<String, String> read = new LinkedHashMap<>();
-            Properties props = new Properties() {
-                @Override
-                public synchronized Object put(Object key, Object value) {
-                    return read.put((String) key, ((String) value).trim());
-                }
-            };
-            try (InputStream in = Metadata.class.getClassLoader().getResourceAsStream("forms.properties")) {
-                props.load(new StringReader(String.join("\n", PLATFORM)));
-                if (in != null) props.load(new InputStreamReader(in, StandardCharsets.UTF_8));
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
+            Bindings.read(new ByteArrayInputStream(String.join("\n", PLATFORM).getBytes(StandardCharsets.UTF_8)), (k, v) -> read.put(k, v.trim()));
+            Bindings.read(Metadata.class.getClassLoader().getResourceAsStream("forms.properties"), (k, v) -> read.put(k, v.trim()));
             lines = read;
         }
         return lines;
