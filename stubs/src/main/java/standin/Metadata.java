@@ -17,7 +17,7 @@ import kd.bos.form.control.TreeView;
  * Stand-in host: the form metadata that the jobs depend on. The project's own ships with the main code as
  * {@code forms.properties} on the class path; the few platform fields and controls that its plug-ins use are
  * declared here. One line per field, control or list layout: {@code <formId>[.<entry>...].<key> = <kind>},
- * the kind being text, integer, decimal, boolean, date, combo, {@code basedata <entity>} (with no entity: of
+ * the kind being text, integer, decimal, boolean (with {@code true} after it: true by default), date, combo, {@code basedata <entity>} (with no entity: of
  * the entity its row names, as the guarantor of a guarantee contract), entry, or a control's
  * kind (treeview); {@code <layoutId> = layout <entity>}. A new entity type gets the declared properties and a
  * new object of it their defaults ("" / 0 / false / null); a declared control has its kind; a layout lists its entity.
@@ -65,7 +65,7 @@ public final class Metadata {
                 case "text" -> owner.standinDeclare(new DynamicProperty(key), "");
                 case "integer" -> owner.standinDeclare(new DynamicProperty(key), 0);
                 case "decimal" -> owner.standinDeclare(new DynamicProperty(key), BigDecimal.ZERO);
-                case "boolean" -> owner.standinDeclare(new DynamicProperty(key), false);
+                case "boolean" -> owner.standinDeclare(new DynamicProperty(key), kind.length > 1 && Boolean.parseBoolean(kind[1]));
                 case "date" -> owner.standinDeclare(new DynamicProperty(key), null);
                 default -> {
                 }

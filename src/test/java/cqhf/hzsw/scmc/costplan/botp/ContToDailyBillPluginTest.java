@@ -2,6 +2,7 @@ package cqhf.hzsw.scmc.costplan.botp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.sql.Date;
@@ -22,11 +23,13 @@ class ContToDailyBillPluginTest {
     }
 
     @Test
-    void theDailyBillStartsAfterTheFreeDaysFromTheEarliestGrainBill() {
+    void theDailyBillStartsAfterTheFreeDaysFromTheEarliestGrainBillAndIsTheFirstUntilOneIsAudited() {
         DynamicObject contract = PurContractToReceipPluginTest.contract("HT-1", "002", "cqhf_freeday", 5, "cqhf_include", false,
                 "cqhf_standard", new BigDecimal("0.3"), "cqhf_iffactoryqty", true, "cqhf_dynamic", false, "cqhf_storageperiod", "B");
         Data.save("cqhf_grainbill", "cqhf_contract", "HT-1", "cqhf_purindate", Date.valueOf("2024-03-10"));
         Data.save("cqhf_grainbill", "cqhf_contract", "HT-1", "cqhf_purindate", Date.valueOf("2024-03-01"));
+        ConvertOperationResult first = Convert.pushSelected("conm_purcontract", "cqhf_dailybill", contract.getPkValue());
+        assertTrue(Store.find("cqhf_dailybill", first.getTargetBillIds().iterator().next()).getBoolean("cqhf_iffirst"));
         Data.save("cqhf_dailybill", "cqhf_contract", "HT-1", "billstatus", "C");
 
         ConvertOperationResult result = Convert.pushSelected("conm_purcontract", "cqhf_dailybill", contract.getPkValue());

@@ -36,6 +36,8 @@ class DailyBillEntryCreateFormpluginTest {
         Store.save(approved);
         DynamicObject material = Data.save("bd_material", "number", "M1");
         Form form = Forms.open("cqhf_dailybill");
+        assertEquals(true, form.model().getValue("cqhf_iffirst"));
+        form.setValue("cqhf_iffirst", false);
         form.setValue("cqhf_contract", "HT1");
         form.setValue("cqhf_botpstand", new BigDecimal("2.5"));
         form.setValue("cqhf_botpmateriel", material.getPkValue());
