@@ -1,5 +1,6 @@
 package standin;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -36,7 +37,9 @@ import kd.bos.entity.operate.result.OperationResult;
  * the source rows that fail it; a bill left without rows fails with the filter's description),
  * afterBuildQueryParemeter, afterGetSourceData, afterFieldMapping and afterConvert. One target is built per
  * source bill: the same-named header fields, the mapped fields, billstatus A, and one entry row per selected
- * source entry row with its link row ({@code <entry>_lk}). pushAndSave runs the target's save operation and
+ * source entry row with its link row ({@code <entry>_lk}). A rule with {@code convert.<src>.<tgt>.merge=true} makes one
+ * target of all the bills (the header from the first) and one entry row of all their rows, the mapped amounts
+ * summed, with a link row per source row. pushAndSave runs the target's save operation and
  * records {@code botp_billtracker} rows (stableid, sbillid, ttableid, tbillid).
  */
 public final class Convert {
@@ -131,35 +134,45 @@ public final class Convert {
         AfterGetSourceDataEventArgs sourceData = new AfterGetSourceDataEventArgs(sources, fields);
         for (AbstractConvertPlugIn p : plugins) p.afterGetSourceData(sourceData);
 
+        // a merging rule makes one target of all the bills and one entry row of all their rows
+        boolean merge = Boolean.parseBoolean(Bindings.get(rule + ".merge"));
         List<DynamicObject> targets = new ArrayList<>();
+        List<List<DynamicObject>> targetSources = new ArrayList<>();
         ExtendedDataEntitySet set = new ExtendedDataEntitySet();
-        for (int i = 0; i < sources.size(); i++) {
+        for (int i = 0; i < (merge ? Math.min(1, sources.size()) : sources.size()); i++) {
             DynamicObject bill = sources.get(i);
             DynamicObject target = new DynamicObject(tgtType);
             for (Map.Entry<String, Object> e : bill.standinValues().entrySet()) {
                 if (!NOT_COPIED.contains(e.getKey()) && !(e.getValue() instanceof DynamicObjectCollection)) target.set(e.getKey(), e.getValue());
             }
             target.set("billstatus", "A");
-            List<DynamicObject> rows = sourceRows.get(i);
             for (Map.Entry<String, String> m : map.entrySet()) {
-                if (!m.getKey().contains(".")) target.set(m.getKey(), value(bill, srcEntry, rows.get(0), m.getValue()));
+                if (!m.getKey().contains(".")) target.set(m.getKey(), value(bill, srcEntry, sourceRows.get(i).get(0), m.getValue()));
             }
+            List<DynamicObject> merged = merge ? sources : List.of(bill);
             if (tgtEntry != null) {
                 String lk = tgtEntry + "_lk";
-                for (DynamicObject row : rows) {
-                    DynamicObject targetRow = target.getDynamicObjectCollection(tgtEntry).addNew();
-                    for (Map.Entry<String, String> m : map.entrySet()) {
-                        if (m.getKey().startsWith(tgtEntry + ".")) {
-                            targetRow.set(m.getKey().substring(tgtEntry.length() + 1), value(bill, srcEntry, row, m.getValue()));
+                DynamicObject targetRow = null;
+                for (DynamicObject source : merged) {
+                    for (DynamicObject row : sourceRows.get(sources.indexOf(source))) {
+                        boolean first = targetRow == null || !merge;
+                        if (first) targetRow = target.getDynamicObjectCollection(tgtEntry).addNew();
+                        for (Map.Entry<String, String> m : map.entrySet()) {
+                            if (m.getKey().startsWith(tgtEntry + ".")) {
+                                String field = m.getKey().substring(tgtEntry.length() + 1);
+                                Object value = value(source, srcEntry, row, m.getValue());
+                                targetRow.set(field, first ? value : sum(targetRow.get(field), value));
+                            }
                         }
+                        DynamicObject link = targetRow.getDynamicObjectCollection(lk).addNew();
+                        link.set(lk + "_stableid", EntityMetadataCache.loadTableDefine(src, row == null ? src : srcEntry).getTableId());
+                        link.set(lk + "_sbillid", source.getPkValue());
+                        link.set(lk + "_sid", row == null ? source.getPkValue() : row.getPkValue());
                     }
-                    DynamicObject link = targetRow.getDynamicObjectCollection(lk).addNew();
-                    link.set(lk + "_stableid", EntityMetadataCache.loadTableDefine(src, row == null ? src : srcEntry).getTableId());
-                    link.set(lk + "_sbillid", bill.getPkValue());
-                    link.set(lk + "_sid", row == null ? bill.getPkValue() : row.getPkValue());
                 }
             }
             targets.add(target);
+            targetSources.add(merged);
             set.standinAdd(tgt, new ExtendedDataEntity(target, i));
         }
         AfterFieldMappingEventArgs mapped = new AfterFieldMappingEventArgs(set);
@@ -176,8 +189,10 @@ public final class Convert {
             Long sourceTable = EntityMetadataCache.loadTableDefine(src, src).getTableId();
             Long targetTable = EntityMetadataCache.loadTableDefine(tgt, tgt).getTableId();
             for (int i = 0; i < targets.size(); i++) {
-                Data.save("botp_billtracker", "stableid", sourceTable, "sbillid", sources.get(i).getPkValue(),
-                        "ttableid", targetTable, "tbillid", targets.get(i).getPkValue());
+                for (DynamicObject source : targetSources.get(i)) {
+                    Data.save("botp_billtracker", "stableid", sourceTable, "sbillid", source.getPkValue(),
+                            "ttableid", targetTable, "tbillid", targets.get(i).getPkValue());
+                }
                 result.getTargetBillIds().add(targets.get(i).getPkValue());
             }
         }
@@ -203,6 +218,11 @@ public final class Convert {
      */
     private static Object value(DynamicObject bill, String srcEntry, DynamicObject row, String path) {
         return Expr.parse(path).eval(p -> row != null && p.startsWith(srcEntry + ".") ? row.get(p.substring(srcEntry.length() + 1)) : bill.get(p));
+    }
+
+    /** Two mapped values of merged rows: amounts add up; anything else keeps the first. */
+    private static Object sum(Object first, Object next) {
+        return first instanceof BigDecimal && next instanceof BigDecimal ? ((BigDecimal) first).add((BigDecimal) next) : first;
     }
 
     private static ConvertOperationResult fail(ConvertOperationResult result, SourceBillReport report, String message) {

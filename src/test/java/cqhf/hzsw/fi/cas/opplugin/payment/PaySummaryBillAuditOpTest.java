@@ -15,7 +15,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import standin.Data;
 import standin.Store;
 
 class PaySummaryBillAuditOpTest {
@@ -24,39 +23,32 @@ class PaySummaryBillAuditOpTest {
         Store.reset();
     }
 
-    /** A saved summary whose one payment detail takes 80 from the application entry row. */
-    private static DynamicObject summary(Object applyId, Object applyRowId) {
-        DynamicObject summary = Data.object("cqhf_paysummarybill", "billno", "HZ-1");
-        Data.row(Data.row(summary, "entryentity"), "cqhf_subentryentity", "cqhf_enappamount", new BigDecimal("80"),
-                "cqhf_sourcebillid", applyId, "cqhf_sourceentryid", applyRowId);
-        Store.save(summary);
-        return summary;
-    }
-
     @Test
     void auditPushesTheRemainingAmountOfThePaymentDetailsToPaymentBills() {
-        DynamicObject apply = PaySummaryBillOpTest.application("FK-1", "2024-03-01", "700", "100");
-        DynamicObject summary = summary(apply.getPkValue(), apply.getDynamicObjectCollection("entry").get(0).getPkValue());
+        DynamicObject summary = PaySummaryBillOpTest.pushedSummary();
+        DynamicObject apply = Store.all("ap_payapply").get(0);
 
         OperationResult result = OperationServiceHelper.executeOperate("audit", "cqhf_paysummarybill", new DynamicObject[]{summary}, OperateOption.create());
 
         assertTrue(result.isSuccess());
-        assertEquals("成功生成1张付款处理单", result.getMessage());
+        assertEquals("成功生成3张付款处理单", result.getMessage());
         assertTrue(Store.find("cqhf_paysummarybill", summary.getPkValue()).getBoolean("cqhf_istruecas"));
         Set<Long> paybills = BFTrackerServiceHelper.findTargetBills("ap_payapply", new Long[]{(Long) apply.getPkValue()}).get("cas_paybill");
         assertEquals(1, paybills.size());
         DynamicObject paybill = Store.find("cas_paybill", paybills.iterator().next());
-        assertEquals(new BigDecimal("600"), paybill.getDynamicObjectCollection("entry").get(0).getBigDecimal("e_payableamt"));
+        assertEquals(new BigDecimal("350"), paybill.getDynamicObjectCollection("entry").get(0).getBigDecimal("e_payableamt"));
     }
 
     @Test
     void auditFailsWithThePushFailureWhenTheApplicationIsGone() {
-        DynamicObject summary = summary(999L, 998L);
+        DynamicObject summary = PaySummaryBillOpTest.pushedSummary();
+        Object gone = Store.all("ap_payapply").get(1).getPkValue();
+        Store.delete("ap_payapply", gone);
 
         OperationResult result = OperationServiceHelper.executeOperate("audit", "cqhf_paysummarybill", new DynamicObject[]{summary}, OperateOption.create());
 
         assertFalse(result.isSuccess());
-        assertEquals("下推失败:源单据不存在：999", result.getMessage());
+        assertEquals("下推失败:源单据不存在：" + gone, result.getMessage());
         assertFalse(Store.find("cqhf_paysummarybill", summary.getPkValue()).getBoolean("cqhf_istruecas"));
     }
 }
