@@ -3,14 +3,15 @@ package cqhf.hzsw.fi.cas.formplugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.list.ListShowParameter;
+import standin.Convert;
 import standin.Data;
 import standin.Form;
 import standin.Forms;
@@ -23,12 +24,11 @@ class PaymentBelowTest {
     @BeforeEach
     void setUp() {
         Store.reset();
-        DynamicObject apply = Data.save("ap_payapply", "billno", "AP1");
-        paybill = Data.save("cas_paybill", "billno", "PB1");
+        DynamicObject apply = Data.object("ap_payapply", "billno", "AP1");
+        Data.row(apply, "entry", "e_applyamount", new BigDecimal("100"));
+        Store.save(apply);
+        paybill = Store.find("cas_paybill", Convert.pushSelected("ap_payapply", "cas_paybill", apply.getPkValue()).getTargetBillIds().iterator().next());
         Data.save("cas_paybill", "billno", "PB2");
-        Data.save("botp_billtracker", "stableid", EntityMetadataCache.loadTableDefine("ap_payapply", "ap_payapply").getTableId(),
-                "sbillid", apply.getPkValue(), "ttableid", EntityMetadataCache.loadTableDefine("cas_paybill", "cas_paybill").getTableId(),
-                "tbillid", paybill.getPkValue());
         DynamicObject summary = Data.object("cqhf_paysummarybill", "billno", "HZ1");
         for (String number : new String[]{"30", "10", "20"}) {
             DynamicObject row = Data.row(summary, "entryentity", "cqhf_supplier", Data.save("bd_supplier", "number", number));
@@ -50,7 +50,7 @@ class PaymentBelowTest {
         assertEquals("cqhf_paybilllayout", list.getBillFormId());
         List<DynamicObject> shown = Forms.list(list);
         assertEquals(1, shown.size());
-        assertEquals("PB1", shown.get(0).getString("billno"));
+        assertEquals(paybill.getPkValue(), shown.get(0).getPkValue());
     }
 
     @Test

@@ -13,9 +13,9 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import standin.Convert;
 import standin.Data;
 import standin.Store;
 import standin.Values;
@@ -23,7 +23,6 @@ import standin.Values;
 class ExtensionTaskTest {
     private DynamicObject plan;
     private DynamicObject purinfo;
-    private DynamicObject dailyBill;
 
     @BeforeEach
     void setUp() {
@@ -32,7 +31,6 @@ class ExtensionTaskTest {
         purinfo = Data.save("bd_materialpurinfo", "masterid", wheat);
         plan = Data.save("cqhf_costplan", "number", "YQ1", "cqhf_delay", new BigDecimal("5"),
                 "cqhf_costtype", Data.save("cqhf_costtype", "number", "007"));
-        dailyBill = Data.save("cqhf_dailybill", "billno", "RC-1");
     }
 
     private static Date daysAgo(int days) {
@@ -47,16 +45,21 @@ class ExtensionTaskTest {
         Store.save(contract);
     }
 
-    /** A payment application of that apply date; pushed ones are linked to the daily bill as the conversion links them. */
+    /** A payment application of that apply date; pushed ones are pushed from a daily bill of that amount. */
     private void payApply(String contract, int daysAgo, String apply, String locked, boolean pushed) {
-        DynamicObject bill = Data.object("ap_payapply", "applydate", daysAgo(daysAgo));
-        Data.row(bill, "entry", "e_conbillnumber", contract, "e_applyamount", new BigDecimal(apply), "lockedamt", new BigDecimal(locked));
-        Store.save(bill);
+        DynamicObject bill = Data.object("ap_payapply");
         if (pushed) {
-            Data.save("botp_billtracker", "stableid", EntityMetadataCache.loadTableDefine("cqhf_dailybill", "cqhf_dailybill").getTableId(),
-                    "sbillid", dailyBill.getPkValue(), "ttableid", EntityMetadataCache.loadTableDefine("ap_payapply", "ap_payapply").getTableId(),
-                    "tbillid", bill.getPkValue());
+            DynamicObject dailyBill = Data.object("cqhf_dailybill", "cqhf_contract", contract);
+            Data.row(dailyBill, "entryentity", "cqhf_provision", new BigDecimal(apply));
+            Store.save(dailyBill);
+            bill = Store.find("ap_payapply", Convert.pushSelected("cqhf_dailybill", "ap_payapply", dailyBill.getPkValue()).getTargetBillIds().iterator().next());
+        } else {
+            Data.row(bill, "entry", "e_applyamount", new BigDecimal(apply));
         }
+        bill.set("applydate", daysAgo(daysAgo));
+        bill.getDynamicObjectCollection("entry").get(0).set("e_conbillnumber", contract);
+        bill.getDynamicObjectCollection("entry").get(0).set("lockedamt", new BigDecimal(locked));
+        Store.save(bill);
     }
 
     private static DynamicObjectCollection rows(String contract) {
