@@ -10,6 +10,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.TreeView;
 
@@ -18,7 +19,8 @@ import kd.bos.form.control.TreeView;
  * {@code forms.properties} on the class path; the few platform fields and controls that its plug-ins use are
  * declared here. One line per field, control or list layout: {@code <formId>[.<entry>...].<key> = <kind>},
  * the kind being text, integer, decimal, boolean (with {@code true} after it: true by default), date, combo, {@code basedata <entity>} (with no entity: of
- * the entity its row names, as the guarantor of a guarantee contract), entry, or a control's
+ * the entity its row names, as the guarantor of a guarantee contract), {@code mulbasedata <entity>} (set by pks: the
+ * collection of those objects), entry, or a control's
  * kind (treeview); {@code <layoutId> = layout <entity>}. A new entity type gets the declared properties and a
  * new object of it their defaults ("" / 0 / false / null); a declared control has its kind; a layout lists its entity.
  */
@@ -61,6 +63,7 @@ public final class Metadata {
             switch (kind[0]) {
                 case "entry" -> owner.entryType(key);
                 case "basedata" -> owner.standinDeclare(new BasedataProp(key, kind.length > 1 ? kind[1] : null), null);
+                case "mulbasedata" -> owner.standinDeclare(new MulBasedataProp(key, kind[1]), null);
                 case "combo" -> owner.standinDeclare(new ComboProp(key), "");
                 case "text" -> owner.standinDeclare(new DynamicProperty(key), "");
                 case "integer" -> owner.standinDeclare(new DynamicProperty(key), 0);

@@ -191,6 +191,16 @@ public final class Store {
         return key == null || key == 0L ? null : entity == null ? find(key) : find(entity, key);
     }
 
+    /** The stored objects of the entity with these pks: what a multi-select base-data field picked by them holds. */
+    public static DynamicObjectCollection references(Object[] pks, String entity) {
+        DynamicObjectCollection picked = new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(entity), null);
+        for (Object pk : pks) {
+            Object o = reference(pk, entity);
+            if (o != null) picked.add((DynamicObject) o);
+        }
+        return picked;
+    }
+
     /** A deep copy (entries copied, references shared); with clearIds the copy and its rows have no ids. */
     public static DynamicObject copy(DynamicObject source, boolean clearIds) {
         DynamicObject o = new DynamicObject(source.getDataEntityType());

@@ -8,6 +8,7 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
 import standin.Store;
 import standin.Values;
 
@@ -73,6 +74,7 @@ public class DynamicObject {
         }
         IDataEntityProperty p = type.learn(key, value);
         if (p instanceof BasedataProp && !(value instanceof DynamicObject)) value = Store.reference(value, ((BasedataProp) p).standinEntity());
+        if (p instanceof MulBasedataProp && value instanceof Object[]) value = Store.references((Object[]) value, ((MulBasedataProp) p).standinEntity());
         if (value instanceof DynamicObjectCollection) ((DynamicObjectCollection) value).setParent(this);
         values.put(key, value);
     }

@@ -3,6 +3,8 @@ package cqhf.hzsw.fi.cal.report.formplugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -84,6 +86,32 @@ class ReceiptRptFormPluginTest {
             assertEquals(1, rows.size());
             assertEquals(wheat.getPkValue(), rows.get(0).get("cqhf_material"));
         }
+    }
+
+    /** The rows of the query, each as material@warehouse, in order. */
+    private static List<String> shown(Report report) {
+        List<String> shown = new ArrayList<>();
+        for (DynamicObject r : report.query()) shown.add(r.getString("materialname") + "@" + r.getString("warehousename"));
+        Collections.sort(shown);
+        return shown;
+    }
+
+    @Test
+    void thePickedMaterialsWarehousesAndSchemesNarrowTheRows() {
+        DynamicObject july = Data.save("bd_period", "number", "202407");
+        DynamicObject soy = Data.save("bd_material", "number", "03000001", "name", "大豆");
+        DynamicObject east = Data.save("bd_warehouse", "name", "东库");
+        DynamicObject west = Data.save("bd_warehouse", "name", "西库");
+        DynamicObject outsourced = Data.save("cal_bd_invscheme", "name", "委外加工");
+        DynamicObject transfer = Data.save("cal_bd_invscheme", "name", "调拨入库");
+        record("IN", july, false, outsourced, east, soy, 1, 10);
+        record("IN", july, false, transfer, west, Data.save("bd_material", "number", "04000001", "name", "高粱"), 2, 20, soy, 3, 30);
+        Report report = Reports.open("cqhf_receipt").filter("cqhf_period", july);
+
+        assertEquals(List.of("大豆@东库", "大豆@西库", "高粱@西库"), shown(report));
+        assertEquals(List.of("大豆@东库", "大豆@西库"), shown(report.filter("cqhf_materialqtr", new Object[]{soy.getPkValue()})));
+        assertEquals(List.of("大豆@西库", "高粱@西库"), shown(report.filter("cqhf_materialqtr", null).filter("cqhf_stock", new Object[]{west.getPkValue()})));
+        assertEquals(List.of("大豆@东库"), shown(report.filter("cqhf_stock", null).filter("cqhf_invschemeqtr", new Object[]{outsourced.getPkValue()})));
     }
 
     @Test
