@@ -34,6 +34,7 @@ public final class Metadata {
         "sou_compare.treeviewap=treeview",
         "conm_purexecutedetailrpt.orgfield=basedata bos_org",
         "pm_purapplyrpt.org=basedata bos_org",
+        "fa_cardlist.org=basedata bos_org",
     };
     private static Map<String, String> lines;
 

@@ -40,4 +40,18 @@ class FaCardFormPluginTest {
         assertEquals(List.of("C001 OLD1 " + supplier.getPkValue() + " 某厂 " + unit.getPkValue() + " 机床类 2 1200", "C002  0  0  3 0",
                 "合计      5 1200"), lines);
     }
+
+    @Test
+    void thePickedOrgNarrowsTheCards() {
+        DynamicObject zc01 = Data.save("bos_org", "number", "ZC01");
+        DynamicObject zc02 = Data.save("bos_org", "number", "ZC02");
+        Data.save("fa_card_real", "billno", "K-01", "org", zc01);
+        Data.save("fa_card_real", "billno", "K-02", "org", zc01);
+        Data.save("fa_card_real", "billno", "K-03", "org", zc02);
+
+        List<String> numbers = new ArrayList<>();
+        for (DynamicObject r : Reports.open("fa_cardlist").filter("org", zc01.getPkValue()).query()) numbers.add(r.getString("number"));
+
+        assertEquals(List.of("K-01", "K-02", "合计"), numbers);
+    }
 }
