@@ -134,27 +134,32 @@ public final class Convert {
         AfterGetSourceDataEventArgs sourceData = new AfterGetSourceDataEventArgs(sources, fields);
         for (AbstractConvertPlugIn p : plugins) p.afterGetSourceData(sourceData);
 
-        // a merging rule makes one target of all the bills and one entry row of all their rows
+        // the source bills of each target: one each, or all of them in one when the rule merges (one entry row of all their rows)
         boolean merge = Boolean.parseBoolean(Bindings.get(rule + ".merge"));
+        List<List<Integer>> groups = new ArrayList<>();
+        for (int i = 0; i < sources.size(); i++) {
+            if (!merge || groups.isEmpty()) groups.add(new ArrayList<>());
+            groups.get(groups.size() - 1).add(i);
+        }
         List<DynamicObject> targets = new ArrayList<>();
-        List<List<DynamicObject>> targetSources = new ArrayList<>();
         ExtendedDataEntitySet set = new ExtendedDataEntitySet();
-        for (int i = 0; i < (merge ? Math.min(1, sources.size()) : sources.size()); i++) {
-            DynamicObject bill = sources.get(i);
+        for (int i = 0; i < groups.size(); i++) {
+            int lead = groups.get(i).get(0);
+            DynamicObject bill = sources.get(lead);
             DynamicObject target = new DynamicObject(tgtType);
             for (Map.Entry<String, Object> e : bill.standinValues().entrySet()) {
                 if (!NOT_COPIED.contains(e.getKey()) && !(e.getValue() instanceof DynamicObjectCollection)) target.set(e.getKey(), e.getValue());
             }
             target.set("billstatus", "A");
             for (Map.Entry<String, String> m : map.entrySet()) {
-                if (!m.getKey().contains(".")) target.set(m.getKey(), value(bill, srcEntry, sourceRows.get(i).get(0), m.getValue()));
+                if (!m.getKey().contains(".")) target.set(m.getKey(), value(bill, srcEntry, sourceRows.get(lead).get(0), m.getValue()));
             }
-            List<DynamicObject> merged = merge ? sources : List.of(bill);
             if (tgtEntry != null) {
                 String lk = tgtEntry + "_lk";
                 DynamicObject targetRow = null;
-                for (DynamicObject source : merged) {
-                    for (DynamicObject row : sourceRows.get(sources.indexOf(source))) {
+                for (int j : groups.get(i)) {
+                    DynamicObject source = sources.get(j);
+                    for (DynamicObject row : sourceRows.get(j)) {
                         boolean first = targetRow == null || !merge;
                         if (first) targetRow = target.getDynamicObjectCollection(tgtEntry).addNew();
                         for (Map.Entry<String, String> m : map.entrySet()) {
@@ -172,7 +177,6 @@ public final class Convert {
                 }
             }
             targets.add(target);
-            targetSources.add(merged);
             set.standinAdd(tgt, new ExtendedDataEntity(target, i));
         }
         AfterFieldMappingEventArgs mapped = new AfterFieldMappingEventArgs(set);
@@ -189,8 +193,8 @@ public final class Convert {
             Long sourceTable = EntityMetadataCache.loadTableDefine(src, src).getTableId();
             Long targetTable = EntityMetadataCache.loadTableDefine(tgt, tgt).getTableId();
             for (int i = 0; i < targets.size(); i++) {
-                for (DynamicObject source : targetSources.get(i)) {
-                    Data.save("botp_billtracker", "stableid", sourceTable, "sbillid", source.getPkValue(),
+                for (int j : groups.get(i)) {
+                    Data.save("botp_billtracker", "stableid", sourceTable, "sbillid", sources.get(j).getPkValue(),
                             "ttableid", targetTable, "tbillid", targets.get(i).getPkValue());
                 }
                 result.getTargetBillIds().add(targets.get(i).getPkValue());
