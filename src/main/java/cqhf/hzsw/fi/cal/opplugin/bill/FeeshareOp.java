@@ -53,9 +53,9 @@ public class FeeshareOp extends AbstractDapWriteBackImpl {
             for (Long me : keySet) {
             	 log.info("AbstractDapWriteBackImpl#生成凭证的单据ID："+me);
                 Voucher voucher = billToVch.get(me);
-                voucher.getVoucherNo();
+                String voucherNo = voucher.getVoucherNo();
                 Object[] param = new Object[] { 
-                		vchStatusField,
+                		voucherNo,
                 		me};
                 params.add(param);
                 if (params.size() >= 10000) {
@@ -86,7 +86,7 @@ public class FeeshareOp extends AbstractDapWriteBackImpl {
         	 for (Long me : keySet) {
         		 log.info("AbstractDapWriteBackImpl#删除凭证的单据ID："+me);
                  Object[] param = new Object[] { 
-                		 vchDisableStatus,
+                		 "",
                 		 me
                 	    };  
                  params.add(param);

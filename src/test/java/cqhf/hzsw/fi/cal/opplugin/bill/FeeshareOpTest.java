@@ -27,7 +27,7 @@ class FeeshareOpTest {
         Store.reset();
         try (Statement s = H2.connection().createStatement()) {
             s.execute("drop table if exists t_cal_feerecord");
-            s.execute("create table t_cal_feerecord (fid bigint primary key, fk_cqhf_voucherbillno boolean)");
+            s.execute("create table t_cal_feerecord (fid bigint primary key, fk_cqhf_voucherbillno varchar(40))");
             s.execute("insert into t_cal_feerecord values (1, null), (2, null)");
         }
     }
@@ -40,11 +40,11 @@ class FeeshareOpTest {
     }
 
     @Test
-    void voucherCreateSetsAndDeleteClearsTheBillsVoucherFlag() {
+    void voucherCreateWritesAndDeleteClearsTheBillsVoucherNumber() {
         Vouchers.writeBack(VoucherOperation.Create, "cal_feerecord", Map.of(1L, new Voucher("记-0001")));
-        assertEquals(Arrays.asList(true, null), flags());
+        assertEquals(Arrays.asList("记-0001", null), flags());
 
         Vouchers.writeBack(VoucherOperation.Delete, "cal_feerecord", Map.of(1L, new Voucher("记-0001")));
-        assertEquals(Arrays.asList(false, null), flags());
+        assertEquals(Arrays.asList("", null), flags());
     }
 }
