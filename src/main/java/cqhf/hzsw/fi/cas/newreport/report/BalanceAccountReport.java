@@ -134,7 +134,7 @@ public class BalanceAccountReport extends AbstractReportListDataPlugin {
         //在现金账户中加入现金的期初余额
         accountcashSet =accountcashSet.leftJoin(cashinitSet).on("cashid","cashid")
                 .select(Common.addFileds(Common.addFileds(Common.getDataSetFieldArray(accountcashSet)),
-                        "balance"))
+                        "case when balance = null then 0 else  balance end as balance"))
                 .finish();
 
         QFilter cashjournalLasttQtr = new QFilter("bizdate","<",selectStartDate);
@@ -362,6 +362,10 @@ public class BalanceAccountReport extends AbstractReportListDataPlugin {
         payacceSet = payacceSet.leftJoin(payreceivingtypeLastSet).on("org","org")
                 .select(Common.addFileds(Common.getDataSetFieldArray(payacceSet),"receamount"))
                 .finish();
+        payacceSet =payacceSet.select(new String[]{"org",
+                "case when payacce = null then 0 else  payacce end as payacce",
+                "case when paybankamount = null then 0 else  paybankamount end as paybankamount",
+                "case when receamount = null then 0 else  receamount end as receamount"});
         payacceSet =payacceSet.select(new String[] {"org", "payacce + paybankamount - receamount as payacce"});
 
         //a.4) 查询本期付款单
@@ -387,7 +391,9 @@ public class BalanceAccountReport extends AbstractReportListDataPlugin {
         paybilllSet = paybilllSet.groupBy(new String[]{"org"}).sum("bankamount","bankamount").sum("billdisamount","billdisamount").finish();
         //a.6)计算期初 + 本期收入（银行） - 本期支出（不同结算）
         payacceSet=payacceSet.leftJoin(paybilllSet).on("org","org")
-                .select(Common.addFileds(Common.getDataSetFieldArray(payacceSet),"bankamount","billdisamount"))
+                .select(Common.addFileds(Common.getDataSetFieldArray(payacceSet),
+                        "case when bankamount = null then 0 else  bankamount end as bankamount",
+                        "case when billdisamount = null then 0 else  billdisamount end as billdisamount"))
                 .finish();
         payacceSet = payacceSet.select(new String[]{"org","payacce","bankamount","billdisamount",
                 "payacce + bankamount-billdisamount as remamount"});

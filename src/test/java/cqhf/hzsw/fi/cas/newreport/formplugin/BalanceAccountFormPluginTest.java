@@ -73,14 +73,31 @@ class BalanceAccountFormPluginTest {
         bill("cas_paybill", "2024-01-13", "actpayamt", 40, "paymenttype", "FKLX0107", "JSFS01");
         bill("cas_paybill", "2024-02-01", "actpayamt", 999, "paymenttype", "FKLX0107", "JSFS07");
 
-        List<DynamicObject> rows = Reports.open("cqhf_balanceaccount").filter("cqhf_startdate", Values.toDate("2024-01-01"))
-                .filter("cqhf_enddate", Values.toDate("2024-01-31")).query();
+        List<DynamicObject> rows = query();
 
         List<String> lines = new ArrayList<>();
         for (DynamicObject r : rows) lines.add(line(r));
         assertEquals(List.of("6222 1200 300 100 1400 1400 - 0 0 0", "6223 0 50 0 50 - 50 0 0 0", "- 570 20 10 580 0 0 580 0 0",
                 "应收承兑 1150 200 80 1270 0 0 0 1270 0", "应付承兑 890 100 40 950 0 0 0 0 950"), lines);
         assertEquals(org.getPkValue(), rows.get(0).get("cqhf_org"));
+    }
+
+    @Test
+    void aCashAccountWithNoOpeningRecordAndPayablesWithNoPaymentsKeepTheirBalances() {
+        DynamicObject c1 = Data.save("cas_accountcash", "org", org);
+        Data.save("cas_cashjournal", "org", org, "accountcash", c1, "bizdate", Values.toDate("2023-12-20"), "debitamount", 100);
+        DynamicObject begin = Data.object("cqhf_beginperiod");
+        Data.row(begin, "entryentity", "cqhf_org", org, "cqhf_payacce", 800);
+        Store.save(begin);
+
+        List<String> lines = new ArrayList<>();
+        for (DynamicObject r : query()) lines.add(line(r));
+        assertEquals(List.of("- 100 0 0 100 0 0 100 0 0", "应付承兑 800 0 0 800 0 0 0 0 800"), lines);
+    }
+
+    private static List<DynamicObject> query() {
+        return Reports.open("cqhf_balanceaccount").filter("cqhf_startdate", Values.toDate("2024-01-01"))
+                .filter("cqhf_enddate", Values.toDate("2024-01-31")).query();
     }
 
     @Test
