@@ -122,6 +122,9 @@ public class SupplierPayReport extends AbstractReportListDataPlugin{
                 .on("billid","sourcebillid")
                 .select(new String[]{"payableamt","payeename","payeebanknum","payeebankname","recaccbankname","sourcenumber","recbanknumber"})
                 .finish();
+        //按上游单据号和收款人汇总实付金额，关联应付单时不重复计算应付数量和金额
+        payapplySet = payapplySet.groupBy(new String[]{"sourcenumber","payeename","payeebanknum","payeebankname","recaccbankname","recbanknumber"})
+                .sum("payableamt", "payableamt").finish();
 
         finapbillSet = finapbillSet
                 .leftJoin(payapplySet)

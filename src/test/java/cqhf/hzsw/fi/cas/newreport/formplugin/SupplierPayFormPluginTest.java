@@ -36,7 +36,10 @@ class SupplierPayFormPluginTest {
             Data.row(bill, "detailentry", "quantity", rows[i], "e_pricetaxtotal", rows[i + 1], "unsettleamt", rows[i + 2], "e_conbillnumber", rows[i + 3]);
         }
         Store.save(bill);
-        if (status == null) return;
+        if (status != null) pay(billno, status, paid);
+    }
+
+    private void pay(String billno, String status, Object paid) {
         DynamicObject apply = Data.object("ap_payapply");
         DynamicObject entry = Data.row(apply, "entry", "cqhf_shangyoudanjuhao", billno);
         Store.save(apply);
@@ -67,13 +70,14 @@ class SupplierPayFormPluginTest {
         finap("AP6", "2024-02-13", supplier, "cglx03", "D", 40, 1, 40, 0, "HT6");
         finap("AP7", "2024-01-13", Data.save("bd_supplier", "name", "S2", "group", Data.save("bd_suppliergroup", "number", "0102")),
                 "cglx03", "D", 50, 1, 50, 0, "HT7");
+        pay("AP1", "D", 100);
 
         List<DynamicObject> rows = Reports.open("cqhf_supplierpayreport").filter("cqhf_startdate", Values.toDate("2024-01-01"))
                 .filter("cqhf_enddate", Values.toDate("2024-01-31")).query();
 
         List<String> lines = new ArrayList<>();
         for (DynamicObject r : rows) lines.add(line(r));
-        assertEquals(List.of("HT1 15 1234.56 500 734.56 1234.56 壹仟贰佰叁拾肆元伍角陆分 收款户名 工行 cglx03名 一公司",
+        assertEquals(List.of("HT1 15 1234.56 500 734.56 1334.56 壹仟叁佰叁拾肆元伍角陆分 收款户名 工行 cglx03名 一公司",
                 "HT3 1 10 10 0 0 - - - cglx05名 一公司",
                 "门前自收 2 100005 0 100005 100005 壹拾万零伍元整 收款户名 工行 cglx02名 一公司",
                 "HT4 1 20 20 0 0 - - - cglx05名 一公司"), lines);
