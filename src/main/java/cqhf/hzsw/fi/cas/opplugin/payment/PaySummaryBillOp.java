@@ -83,7 +83,7 @@ public class PaySummaryBillOp extends AbstractOperationServicePlugIn {
                         List<BFRowLinkUpNode> linkUpNodes = BFTrackerServiceHelper.loadLinkUpNodes("cqhf_paysummarybill", "entryentity", entryIds.toArray(new Long[0]));
                         for (BFRowLinkUpNode linkUpNode : linkUpNodes) {
                             Long targetEntryId = linkUpNode.getRowId().getEntryId();
-                            List<BFRowLinkUpNode> srcRowNodes = linkUpNode.findSourceNodes(srcMainTable.getTableId());
+                            List<BFRowLinkUpNode> srcRowNodes = linkUpNode.findSourceNodes(srcEntryTable.getTableId());
                             for (BFRowLinkUpNode srcRowNode : srcRowNodes) {
                                 Long sourceEntryId = srcRowNode.getRowId().getEntryId();
                                 Long sourceBillid = srcRowNode.getRowId().getBillId();
