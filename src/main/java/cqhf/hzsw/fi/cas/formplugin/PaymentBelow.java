@@ -29,10 +29,13 @@ public class PaymentBelow extends AbstractBillPlugIn {
         if (entrys.size() > 0) {
             for (int i = 0; i < entrys.size() - 1; i++) {
                 for (int j = 0; j < entrys.size() - 1 - i; j++) {
-                    String rowDownSupplier = ((DynamicObject) entrys.get(j)).getDynamicObject("cqhf_supplier").getString("number");
-                    String rowUpSupplier = ((DynamicObject) entrys.get(j + 1)).getDynamicObject("cqhf_supplier").getString("number");
-                    // 如果第一行比第二行判断数值越大,就向下移位
-                    if (Long.parseLong(rowDownSupplier)> Long.parseLong(rowUpSupplier)){
+                    DynamicObject downSupplier = ((DynamicObject) entrys.get(j)).getDynamicObject("cqhf_supplier");
+                    DynamicObject upSupplier = ((DynamicObject) entrys.get(j + 1)).getDynamicObject("cqhf_supplier");
+                    String rowDownSupplier = downSupplier == null ? "" : downSupplier.getString("number");
+                    String rowUpSupplier = upSupplier == null ? "" : upSupplier.getString("number");
+                    // 如果第一行比第二行判断数值越大,就向下移位（编号不全是数字时按文本比较，没有供应商的行在前）
+                    boolean numeric = rowDownSupplier.matches("\\d+") && rowUpSupplier.matches("\\d+");
+                    if (numeric ? Long.parseLong(rowDownSupplier) > Long.parseLong(rowUpSupplier) : rowDownSupplier.compareTo(rowUpSupplier) > 0){
                         this.getModel().moveEntryRowDown("entryentity",j);
                     }
                 }

@@ -54,6 +54,19 @@ class PaymentBelowTest {
     }
 
     @Test
+    void rowsWithLetteredOrNoSupplierNumbersAreSortedToo() {
+        DynamicObject summary = Data.object("cqhf_paysummarybill");
+        Data.row(summary, "entryentity", "cqhf_supplier", Data.save("bd_supplier", "number", "GYS02"));
+        Data.row(summary, "entryentity");
+        Data.row(summary, "entryentity", "cqhf_supplier", Data.save("bd_supplier", "number", "GYS01"));
+        Store.save(summary);
+
+        List<DynamicObject> rows = Forms.open("cqhf_paysummarybill", summary.getPkValue()).model().getEntryEntity("entryentity");
+        assertEquals("GYS01", rows.get(1).getString("cqhf_supplier.number"));
+        assertEquals("GYS02", rows.get(2).getString("cqhf_supplier.number"));
+    }
+
+    @Test
     void belowGivesTheTipWhenThePaymentBillIsGone() {
         Store.delete("cas_paybill", paybill.getPkValue());
 
