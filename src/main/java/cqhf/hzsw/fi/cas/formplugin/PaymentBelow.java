@@ -72,7 +72,7 @@ public class PaymentBelow extends AbstractBillPlugIn {
                 }
                 // 查询付款申请单下游生成的目标单据
                 Map<String, HashSet<Long>> paybillMap = BFTrackerServiceHelper.findTargetBills("ap_payapply", longArray);
-                HashSet<Long> billids = paybillMap.get("cas_paybill");
+                HashSet<Long> billids = paybillMap.getOrDefault("cas_paybill", new HashSet<Long>());
                 if (billids!=null){
                     List<Long> targetBillids = new ArrayList<>();
                     for (Long billid : billids) {
