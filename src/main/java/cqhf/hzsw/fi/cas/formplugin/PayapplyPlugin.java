@@ -46,6 +46,7 @@ public class PayapplyPlugin extends AbstractBillPlugIn implements BeforeF7Select
 
                     }
                 }
+                userSet.close();
                 if(userId.size()>0) {
                     QFilter filter = new QFilter("id", "in", userId.toArray());
                     beforeF7SelectEvent.addCustomQFilter(filter);
