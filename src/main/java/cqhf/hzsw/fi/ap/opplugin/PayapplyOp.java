@@ -96,7 +96,7 @@ public class PayapplyOp extends AbstractOperationServicePlugIn {
                             OperateOption create = OperateOption.create();
                             create.setVariableValue("cqhf_repair", "true");
                             SaveServiceHelper.saveOperate("ap_payapply",
-                                    new DynamicObject[]{targetBillObj}, OperateOption.create());
+                                    new DynamicObject[]{targetBillObj}, create);
 
                         }
                     }
