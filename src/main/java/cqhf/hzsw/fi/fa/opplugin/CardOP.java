@@ -1,7 +1,9 @@
 package cqhf.hzsw.fi.fa.opplugin;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Date;
@@ -55,9 +57,13 @@ public class CardOP extends AbstractOperationServicePlugIn {
                 String url = (String) attachment.get("relativeUrl");
                 String name = (String) attachment.get("name");
                 // 从附件文件服务获取 InputStream
-                InputStream inputStream = FileServiceFactory.getAttachmentFileService().getInputStream(url);
-                // 先把文件转存到临时存儲空间
-                String saveUrl = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsFullUrl(name, new BufferedInputStream(inputStream), Integer.valueOf(2 * 60 * 60).intValue());
+                String saveUrl;
+                try (InputStream inputStream = FileServiceFactory.getAttachmentFileService().getInputStream(url)) {
+                    // 先把文件转存到临时存儲空间
+                    saveUrl = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsFullUrl(name, new BufferedInputStream(inputStream), Integer.valueOf(2 * 60 * 60).intValue());
+                } catch (IOException ex) {
+                    throw new UncheckedIOException(ex);
+                }
                 newAttachment.put("url", saveUrl);
                 newAttachment.put("uid", "rc-upload-" + System.currentTimeMillis() + '-' + new SecureRandom().nextInt(100));
                 newAttachment.put("name", name);
