@@ -19,9 +19,9 @@ public class FaCardFormPlugin extends AbstractReportFormPlugin {
         while (iterator.hasNext()) {
             DynamicObject row = iterator.next();
             BigDecimal assetamount = row.getBigDecimal("cqhf_assetamount");
-            assetamountAll = assetamountAll.add(assetamount);
+            assetamountAll = assetamountAll.add(assetamount == null ? BigDecimal.ZERO : assetamount);
             BigDecimal addupyeardepre = row.getBigDecimal("cqhf_addupyeardepre");
-            addupyeardepreAll = addupyeardepreAll.add(addupyeardepre);
+            addupyeardepreAll = addupyeardepreAll.add(addupyeardepre == null ? BigDecimal.ZERO : addupyeardepre);
         }
         while (iterators.hasNext()) {
             DynamicObject row = iterators.next();
