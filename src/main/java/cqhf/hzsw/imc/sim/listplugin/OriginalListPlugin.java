@@ -116,7 +116,9 @@ public class OriginalListPlugin extends AbstractListPlugin {
                         }
 
                         String model = returnData.get("model");
-                        billentry.set("specification", model);
+                        if(StringUtils.isNotBlank(model)){
+                            billentry.set("specification", model);
+                        }
                     }
                     SaveServiceHelper.save(new DynamicObject[]{tempRowData});
                 }

@@ -54,6 +54,10 @@ class OriginalListPluginTest {
             assertEquals("M1", item.getString("specification"));
         }
         assertEquals("操作成功，共修改1张单据", list.view().tips().get(0));
+
+        back.put("model", "");
+        list.closeChild(back);
+        assertEquals("M1", Store.find(bill.getPkValue()).getDynamicObjectCollection("sim_original_bill_item").get(1).getString("specification"));
     }
 
     @Test
