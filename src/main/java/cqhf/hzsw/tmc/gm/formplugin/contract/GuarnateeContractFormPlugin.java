@@ -103,7 +103,7 @@ public class GuarnateeContractFormPlugin extends AbstractBillPlugIn implements H
 				QFilter qtr = q1.and(q2);
 				int row = model.getEntryCurrentRowIndex("cqhf_relatedentry");
 				//查询字段
-				String  selectFiles = "billno";
+				String  selectFiles = "billno," + entryEntityKey + ".id as entryid";
 				DynamicObjectCollection query = QueryServiceHelper.query("conm_purcontract", selectFiles, new QFilter[] { qtr },
 						entryEntityKey+".id asc");
 				if (query != null) {
@@ -121,7 +121,7 @@ public class GuarnateeContractFormPlugin extends AbstractBillPlugIn implements H
 							DynamicObject purcontract = BusinessDataServiceHelper.loadSingle(
 								    "conm_purcontract",
 								    "billentry.qty,billentry.amountandtax,billentry.payablepriceqty,billentry.payableamount,billentry.payablepriceqty,billentry.payableamount,billentry.qty,billentry.amountandtax,billentry.orderqty,billentry.priceandtax,billentry.materialname,billentry.cqhf_caigouding",
-								    new QFilter("billno", "=", srcData.get("billno")).toArray());
+								    new QFilter("billno", "=", srcData.get("billno")).and(new QFilter("billentry.id", "=", srcData.get("entryid"))).toArray());
 							DynamicObjectCollection billentry = purcontract.getDynamicObjectCollection("billentry");
 							model.setValue("cqhf_contractqty", billentry.get(0).get("qty"), row); // 合同数量
 							model.setValue("cqhf_contractamount", billentry.get(0).get("amountandtax"), row); // 合同金额

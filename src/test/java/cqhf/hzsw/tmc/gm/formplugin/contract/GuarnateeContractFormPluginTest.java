@@ -35,6 +35,8 @@ class GuarnateeContractFormPluginTest {
     void pickingAContractRowFillsTheRelatedRowAndTheLinkOpensTheContract() {
         DynamicObject org = Data.save("bos_org", "name", "一厂");
         DynamicObject picked = contract("C1", org, "C", "A", "A");
+        Data.row(picked, "billentry", "qty", new BigDecimal("20"));
+        Store.save(picked);
         contract("C2", org, "C", "B1", "A");
         contract("C3", org, "C", "A", "B");
         contract("C4", org, "A", "A", "A");
@@ -46,7 +48,8 @@ class GuarnateeContractFormPluginTest {
         List<DynamicObject> shown = Forms.list(form.view().lastShown());
         assertEquals(1, shown.size());
         assertEquals("C1", shown.get(0).getString("billno"));
-        form.closeChild(Forms.selection("billentry", picked.getDynamicObjectCollection("billentry").get(0)));
+        form.closeChild(Forms.selection("billentry", picked.getDynamicObjectCollection("billentry").toArray(new DynamicObject[0])));
+        assertEquals(0, new BigDecimal("20").compareTo(form.model().getEntryEntity("cqhf_relatedentry").get(1).getBigDecimal("cqhf_contractqty")));
 
         DynamicObject row = form.model().getEntryEntity("cqhf_relatedentry").get(0);
         assertEquals("C1", row.getString("cqhf_contract"));
