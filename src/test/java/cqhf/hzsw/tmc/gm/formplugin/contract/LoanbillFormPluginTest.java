@@ -29,6 +29,7 @@ class LoanbillFormPluginTest {
                 "cqhf_qty", new BigDecimal("100"), "cqhf_bookqty", new BigDecimal("80"), "cqhf_releaseqty", new BigDecimal("30"),
                 "cqhf_pledgeqty", new BigDecimal("50"), "cqhf_amount", new BigDecimal("1000"));
         Data.row(pledge, "entryentity", "cqhf_qty", new BigDecimal("7"));
+        Data.row(pledge, "entryentity", "cqhf_qty", new BigDecimal("9"));
         Store.save(pledge);
         Data.save("cqhf_grainpledge", "billno", "ZY2", "billstatus", "A");
         Form form = Forms.open("cfm_loanbill");
@@ -36,7 +37,8 @@ class LoanbillFormPluginTest {
         form.click("cqhf_pledge");
         List<DynamicObject> shown = Forms.list(form.view().lastShown());
         assertEquals(1, shown.size());
-        form.closeChild(Forms.selection(null, shown.get(0)));
+        List<DynamicObject> picked = pledge.getDynamicObjectCollection("entryentity");
+        form.closeChild(Forms.selection("entryentity", picked.get(0), picked.get(1)));
 
         List<DynamicObject> rows = form.model().getEntryEntity("cqhf_pledgeentry");
         assertEquals(2, rows.size());
