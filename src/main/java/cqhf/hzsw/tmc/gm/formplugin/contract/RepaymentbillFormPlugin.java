@@ -83,7 +83,7 @@ public class RepaymentbillFormPlugin extends AbstractBillPlugIn implements Hyper
 				entrypks.add(row.getEntryPrimaryKeyValue());
 			}
 			if (pks.size() > 0 && entrypks.size() > 0) {
-				QFilter q1 = new QFilter("id", "in", pks);
+				QFilter q1 = new QFilter("id", "in", pks).and(new QFilter("entryentity.id", "in", entrypks));
 				int row = model.getEntryCurrentRowIndex("cqhf_pledgeentry");
 				//拼接字段
 				String  selectFiles = "billno,"

@@ -27,6 +27,7 @@ class RepaymentbillFormPluginTest {
         DynamicObject decom = Data.object("cqhf_graindecom", "billno", "JY1", "billstatus", "C");
         Data.row(decom, "entryentity", "cqhf_warehouse", warehouse, "cqhf_outowner", Data.save("bd_customer", "name", "货主"),
                 "cqhf_qty", new BigDecimal("100"), "cqhf_amount", new BigDecimal("1000"), "cqhf_grainqty", new BigDecimal("90"));
+        Data.row(decom, "entryentity", "cqhf_qty", new BigDecimal("5"));
         Store.save(decom);
         Data.save("cqhf_graindecom", "billno", "JY2", "billstatus", "B");
         Form form = Forms.open("cfm_repaymentbill");
@@ -34,8 +35,9 @@ class RepaymentbillFormPluginTest {
         form.click("cqhf_pledge");
         List<DynamicObject> shown = Forms.list(form.view().lastShown());
         assertEquals(1, shown.size());
-        form.closeChild(Forms.selection(null, shown.get(0)));
+        form.closeChild(Forms.selection("entryentity", decom.getDynamicObjectCollection("entryentity").get(0)));
 
+        assertEquals(1, form.model().getEntryEntity("cqhf_pledgeentry").size());
         DynamicObject row = form.model().getEntryEntity("cqhf_pledgeentry").get(0);
         assertEquals("JY1", row.getString("cqhf_pledge"));
         assertEquals(warehouse.getPkValue(), row.getLong("cqhf_warehouse"));
