@@ -179,6 +179,8 @@ public class NewInvoiceQueryListPlugin extends AbstractListPlugin {
                         byte[] decodeOfdBytes = Base64.getDecoder().decode(respData);
                         list.add(decodeOfdBytes);
                     }
+                } else {
+                    throw new KDBizException(String.format(ResManager.loadKDString("发票号码%s获取PDF文件失败，请确认是否生成pdf", "InvoiceQueryControl_52", "imc-sim-service", new Object[0]), fileMap.get("fileInvoiceNo")));
                 }
             }
         }

@@ -1,6 +1,7 @@
 package cqhf.hzsw.imc.sim.listplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
@@ -14,10 +15,12 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import standin.Data;
 import standin.Forms;
+import standin.Http;
 import standin.InvoiceCloudServer;
 import standin.ListForm;
 import standin.Lists;
@@ -61,6 +64,20 @@ class NewInvoiceQueryListPluginTest {
             text.setStartPage(2);
             text.setEndPage(2);
             assertTrue(text.getText(pdf).contains("00000002"));
+        }
+    }
+
+    @Test
+    void aPdfTheCloudRefusesStopsThePrint() {
+        DynamicObject issued = Data.save("sim_vatinvoice", "invoiceno", "00000002", "orderno", "O2", "invoicetype", "026", "ofdstatus", "1");
+        try (Http refusing = new Http() {{ route("/api", x -> "{\"errorCode\":\"9999\"}"); }}) {
+            Map<String, Object> parameters = cloud.parameters();
+            parameters.put("invoice_cloud", Map.of("url", refusing.url() + "/api"));
+            SystemParamServiceHelper.standinSetPublicParameters(parameters);
+            ListForm list = Lists.open("sim_vatinvoice", Forms.selection(null, issued));
+
+            assertThrows(KDBizException.class, () -> list.itemClick("cqhf_newelecprint"));
+            assertTrue(list.view().urls().isEmpty());
         }
     }
 
