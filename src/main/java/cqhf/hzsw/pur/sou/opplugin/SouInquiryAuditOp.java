@@ -31,6 +31,7 @@ public class SouInquiryAuditOp extends AbstractOperationServicePlugIn {
 		super.onPreparePropertys(e);
 
 		e.getFieldKeys().add("billdate");
+		e.getFieldKeys().add("enddate");
 		e.getFieldKeys().add("material");
 		e.getFieldKeys().add("supscope");
 		e.getFieldKeys().add("supplier");
