@@ -19,8 +19,8 @@ import org.json.JSONObject;
 
 public class SouInquiryAuditOp extends AbstractOperationServicePlugIn {
 
-	private static SimpleDateFormat newDate = new SimpleDateFormat("yyyy-MM-dd ");
-	private static SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private SimpleDateFormat newDate = new SimpleDateFormat("yyyy-MM-dd ");
+	private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 	private static final Log logger = LogFactory.getLog(SouInquiryAuditOp.class);
 
