@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 public class SouQuoteAuditOp extends AbstractOperationServicePlugIn {
 
-	private static SimpleDateFormat newDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private SimpleDateFormat newDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	private static final Log logger = LogFactory.getLog(SouQuoteAuditOp.class);
 
 	// 获取表单字段
