@@ -46,7 +46,7 @@ public class DrafttradeBillOP extends AbstractOperationServicePlugIn {
                                 if ("A".equals(billstatus)) {
                                     OperateOption operateOption = OperateOption.create();
                                     operateOption.setVariableValue("bos_support_bigdata_aysn", String.valueOf(true));
-                                    OperationServiceHelper.executeOperate("delete", "cas_paybill", new DynamicObject[]{casPaybill}, OperateOption.create());
+                                    OperationServiceHelper.executeOperate("delete", "cas_paybill", new DynamicObject[]{casPaybill}, operateOption);
                                 }
                             }
                         }
