@@ -31,7 +31,7 @@ public class VatinvoiceListPlugin extends AbstractListPlugin{
         super.afterExportFile(e);
         File file = e.getFile();
         if (file != null) {
-            try (FileInputStream fis = new FileInputStream(file)) {
+            try (FileInputStream fis = new FileInputStream(file); Workbook workbook = new XSSFWorkbook(fis)) {
                 BillList billList = (BillList) getView().getControl("billlistap");
                 ListSelectedRowCollection listSelectedRowCollection = billList.getSelectedRows();
                 List<Long> ids = new ArrayList<>();
@@ -39,7 +39,6 @@ public class VatinvoiceListPlugin extends AbstractListPlugin{
                     ListSelectedRow object = listSelectedRowCollection.get(i);
                     ids.add((Long) object.getPrimaryKeyValue());
                 }
-                Workbook workbook = new XSSFWorkbook(fis);
                 Sheet sheet = workbook.getSheetAt(0);
                 int blueRow = 0, redRow = 0;
                 BigDecimal blueAmount = new BigDecimal(0), redAmount = new BigDecimal(0), blueTax = new BigDecimal(0),
