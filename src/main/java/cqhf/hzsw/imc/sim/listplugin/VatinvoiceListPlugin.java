@@ -107,6 +107,7 @@ public class VatinvoiceListPlugin extends AbstractListPlugin{
 
             } catch (Throwable ex) {
                 ex.printStackTrace();
+                getView().showErrorNotification("导出汇总失败：" + ex.getMessage());
             }
         }
     }
