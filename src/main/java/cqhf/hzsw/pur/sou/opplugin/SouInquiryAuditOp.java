@@ -19,8 +19,8 @@ import org.json.JSONObject;
 
 public class SouInquiryAuditOp extends AbstractOperationServicePlugIn {
 
-	private static SimpleDateFormat newDate = new SimpleDateFormat("yyyy-MM-dd ");
-	private static SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private SimpleDateFormat newDate = new SimpleDateFormat("yyyy-MM-dd ");
+	private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 	private static final Log logger = LogFactory.getLog(SouInquiryAuditOp.class);
 
@@ -31,6 +31,7 @@ public class SouInquiryAuditOp extends AbstractOperationServicePlugIn {
 		super.onPreparePropertys(e);
 
 		e.getFieldKeys().add("billdate");
+		e.getFieldKeys().add("enddate");
 		e.getFieldKeys().add("material");
 		e.getFieldKeys().add("supscope");
 		e.getFieldKeys().add("supplier");
