@@ -88,9 +88,9 @@ public class ContToDailyBillPlugin  extends AbstractConvertPlugIn {
 				//收费起始日
 				dataEntity.set("cqhf_startdate",endfreeday);
 			}
-			//存储周期不为A且非动态时，免仓起始日取粮食仓单上最早的采购入库日期
+			//存储周期不为A且非动态时，免仓起始日取粮食仓单上最早的采购入库日期（尚无粮食仓单时不带出）
 			else {
-				 if (!PurcostObj.getBoolean("dynamic")) {
+				 if (!PurcostObj.getBoolean("dynamic") && QueryServiceHelper.exists("cqhf_grainbill", new QFilter[] {new QFilter("cqhf_contract", "=", billno)})) {
 					 //查询采购入库日期,从对应合同的粮食仓单上获取
 					 //根据采购合同带出采购入库日期
 					 QFilter contractBillnoQtr = new QFilter("cqhf_contract", "=", billno);

@@ -40,5 +40,9 @@ class ContToDailyBillPluginTest {
         assertEquals(new BigDecimal("0.3"), bill.getBigDecimal("cqhf_botpstand"));
         assertEquals(5, bill.getInt("cqhf_freeday"));
         assertFalse(bill.getBoolean("cqhf_iffirst"));
+
+        DynamicObject fresh = PurContractToReceipPluginTest.contract("HT-2", "002", "cqhf_dynamic", false, "cqhf_storageperiod", "B");
+        ConvertOperationResult noGrainBill = Convert.pushSelected("conm_purcontract", "cqhf_dailybill", fresh.getPkValue());
+        assertEquals(null, Store.find("cqhf_dailybill", noGrainBill.getTargetBillIds().iterator().next()).getDate("cqhf_startdate"));
     }
 }
