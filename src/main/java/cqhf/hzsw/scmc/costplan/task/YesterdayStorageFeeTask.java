@@ -306,8 +306,8 @@ public class YesterdayStorageFeeTask extends AbstractTask {
 				if (row.get("storageperiod").equals("B")){
 					// A storage-period B contract gets a bill only once the day's inbound data
 					// holds a row for it; the contract number is embedded in the filter
-					// expression.
-					DataSet purinSet = purinBill.where("contractbillno = '"+ billno + "'");
+					// expression. A filter uses its set up, so each contract filters a fresh copy.
+					DataSet purinSet = purinBill.copy().where("contractbillno = '"+ billno + "'");
 					if (purinSet.isEmpty()){
 						ifadd = false;
 					}
