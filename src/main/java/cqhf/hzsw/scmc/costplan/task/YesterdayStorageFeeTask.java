@@ -249,12 +249,8 @@ public class YesterdayStorageFeeTask extends AbstractTask {
 
 				}else{
 					// 采购
-					if(row.getBigDecimal("qty") != null){
-						// For other purchase types, the contract's total aggregated quantity is
-						// booked as inflow on every run.
-						inqty = row.getBigDecimal("qty");
-						newentry.set("cqhf_inqty",row.get("qty"));
-					}
+					// For other purchase types, the contract quantity was booked as inflow on the
+					// bill's first row when the bill was created, so a later row books none.
 				}
 
 				// 收出量

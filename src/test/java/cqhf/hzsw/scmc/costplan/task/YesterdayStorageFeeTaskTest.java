@@ -79,7 +79,7 @@ class YesterdayStorageFeeTaskTest {
         DynamicObject row = old.get(3);
         assertEquals(4, row.getInt("seq"));
         assertEquals(LocalDate.now().minusDays(1).toString(), new SimpleDateFormat("yyyy-MM-dd").format(row.getDate("cqhf_paydate")));
-        assertDecimal("50", row.getBigDecimal("cqhf_inqty"));
+        assertDecimal("0", row.getBigDecimal("cqhf_inqty"));
         assertDecimal("12.5", row.getBigDecimal("cqhf_outqty"));
         // count recomputes stock, fee and share from cqhf_countinqty and the outflow: 100 - 12.5, x 2, 12.5/100 x 600
         assertDecimal("87.5", row.getBigDecimal("cqhf_qty"));
