@@ -129,9 +129,9 @@ public class YesterdayStorageFeeTask extends AbstractTask {
 				"entryentity.cqhf_warehouse as warehouse";
 		DataSet purinBillSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cqhf_grainbill",
 				purinBillFields, allPurinbillQtr.toArray(), null);
-		// One row per contract, day, material and warehouse, so stock received into two warehouses
-		// gives two rows.
-		purinBillSet = purinBillSet.groupBy(new String[]{"contractbillno","purinBillbiztime","material","warehouse"}).sum("purinbillqty").finish();
+		// One row per contract, day and material, so stock received into two warehouses is summed
+		// into one row, which names one of them.
+		purinBillSet = purinBillSet.groupBy(new String[]{"contractbillno","purinBillbiztime","material"}).sum("purinbillqty").max("warehouse").finish();
 
 		// The copy is filtered later for the storage-period B check, while the original set goes
 		// into the join.
@@ -146,8 +146,8 @@ public class YesterdayStorageFeeTask extends AbstractTask {
 						new String[]{"contractbillno","purinBillbiztime","purinbillqty","warehouse"})
 				.finish();
 		// The left join keeps every contract row; rows with no inbound bill yesterday carry null
-		// purinbillqty and warehouse. A contract matched by several inbound rows is visited
-		// several times, so later visits can find the bill an earlier visit saved.
+		// purinbillqty and warehouse. A contract with several materials is visited once per
+		// material, so later visits can find the bill an earlier visit saved.
 		logger.info("采购合同关联代收原粮入库单："+totaSet.getRowMeta());
 
 		for(Row row : totaSet){

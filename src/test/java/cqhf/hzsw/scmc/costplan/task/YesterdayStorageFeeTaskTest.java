@@ -71,6 +71,11 @@ class YesterdayStorageFeeTaskTest {
                 "ycnetqty", new BigDecimal("12500"), "cqhf_wl", wheat);
         Data.row(weighing, "entryentity", "cqhf_htbh", "HT31", "material", purinfo, "sumstockqty", new BigDecimal("12500"));
         Store.save(weighing);
+        DynamicObject inbound = Data.object("cqhf_grainbill", "cqhf_contract", "HT31", "billstatus", "C", "cqhf_purindate", weighed);
+        for (String store : new String[]{"CK1", "CK2"}) {
+            Data.row(inbound, "entryentity", "cqhf_materiel", wheat, "cqhf_qty", BigDecimal.TEN, "cqhf_warehouse", Data.save("bos_assistantdata_detail", "number", store));
+        }
+        Store.save(inbound);
 
         new YesterdayStorageFeeTask().execute(RequestContext.get(), new HashMap<>());
 
