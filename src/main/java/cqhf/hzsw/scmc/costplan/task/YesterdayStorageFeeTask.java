@@ -200,15 +200,15 @@ public class YesterdayStorageFeeTask extends AbstractTask {
 						"cqhf_wl as material";
 				DataSet weighingBillSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "sd_weighingbill",
 						weighingBillFields, weighingAllQtr.toArray(), null);
-				// Weighing time stays in the grouping, so each distinct weighing time forms its
-				// own group.
-				weighingBillSet = weighingBillSet.groupBy(new String[]{"weighingbillno","weighingbiztime","material"}).sum("netwbqty1").finish();
+				// Weighing time is left out of the grouping, so all of the day's weighings of a
+				// material form one group.
+				weighingBillSet = weighingBillSet.groupBy(new String[]{"weighingbillno","material"}).sum("netwbqty1").finish();
 				BigDecimal outqty = BigDecimal.ZERO;// 收出量
 
 				if(!weighingBillSet.isEmpty()){
 					// 有
 					logger.info("日期内有该采购合同的过磅单");
-					// 取第一条物料相同的过磅单，净重换算为吨
+					// 取物料相同的过磅单（当日合计），净重换算为吨
 					for (Row weighingRow:weighingBillSet){
 						if (weighingRow.get("material").equals(row.get("material"))){
 							outqty = weighingRow.getBigDecimal("netwbqty1");
@@ -402,13 +402,13 @@ public class YesterdayStorageFeeTask extends AbstractTask {
 							"cqhf_wl as material";
 					DataSet weighingBillSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "sd_weighingbill",
 							weighingBillFields, weighingAllQtr.toArray(), null);
-					weighingBillSet = weighingBillSet.groupBy(new String[]{"weighingbillno","weighingbiztime","material"}).sum("netwbqty1").finish();
+					weighingBillSet = weighingBillSet.groupBy(new String[]{"weighingbillno","material"}).sum("netwbqty1").finish();
 					BigDecimal outqty = BigDecimal.ZERO;// 收出量
 
 					if(!weighingBillSet.isEmpty()){
 						// 有
 						logger.info("日期内有该采购合同的过磅单");
-						// 取第一条物料相同的过磅单，净重换算为吨
+						// 取物料相同的过磅单（当日合计），净重换算为吨
 						for (Row weighingRow:weighingBillSet){
 							if (weighingRow.get("material").equals(row.get("material"))){
 								outqty = weighingRow.getBigDecimal("netwbqty1");
