@@ -15,8 +15,10 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -75,9 +77,9 @@ public class FundOccupationTask extends AbstractTask {
         // 003 instead of 007.
         QFilter allQtr=billstatusQtr.and(costplanQtr).and(validstatusQtr).and(materialQtr);
 
-        // Because billentry columns are selected, a contract yields one row per matching entry,
-        // and each such row goes through the loop below. The fund value from the cost plan becomes
-        // storageperiod, the multiplier in the interest formula.
+        // Because billentry columns are selected, a contract yields one row per matching entry
+        // (and cost plan row); the loop below takes only the first row of each contract. The fund
+        // value from the cost plan becomes storageperiod, the multiplier in the interest formula.
         String selectFields = "billno,org.id as org,supplier.id as supplier,contparties.id as contparties,biztime,cqhf_costplan.fbasedataid.number as costplannumber,cqhf_costplan.fbasedataid.cqhf_fund as storageperiod,billentry.material as material,billentry.qty as qty,type.id as type";
 
         //选出合同单的流水号，采购单位，供应商，签约主体，获取日期，物料，数量，类型（表体），仓储月份数
@@ -88,11 +90,15 @@ public class FundOccupationTask extends AbstractTask {
 
         if(!salcontractSetCopy.isEmpty()){
             Iterator<Row> iterator=salcontractSetCopy.iterator();
+            Set<String> billnos = new HashSet<>();
 
             while(iterator.hasNext()) {
                 Row row = iterator.next();
 
                 String billno =row.getString("billno");
+                if (!billnos.add(billno)) {
+                    continue;
+                }
 
                 //带出字段到资金占用主表
 

@@ -37,6 +37,7 @@ class FundOccupationTaskTest {
         DynamicObject contract = Data.object("conm_purcontract", "billno", billno, "billstatus", "C", "validstatus", "B",
                 "org", Data.save("bos_org", "number", "ORG"));
         Data.row(contract, "billentry", "material", purinfo, "qty", new BigDecimal("10"));
+        Data.row(contract, "billentry", "material", purinfo, "qty", new BigDecimal("5")); // still one row a day
         Data.row(contract, "cqhf_costplan", "fbasedataid", plan);
         Store.save(contract);
         DynamicObject receipt = Data.object("cqhf_receiptbill", "cqhf_contract", billno, "cqhf_date", today);
