@@ -92,9 +92,10 @@ public class PricingBillTask extends AbstractTask {
 
         logger.info("付款处理是否为空:" + payBilllSet.isEmpty());
 
-        //预付款出款单左连接采购合同
+        //预付款出款单按合同号和物料左连接采购合同
         DataSet paySet = payBilllSet.leftJoin(conmSet)
                 .on("contractbillno", "billno")
+                .on("material", "material")
                 .select(new String[]{"contractbillno", "payBillbiztime", "e_actamt"},
                         new String[]{"billno", "org", "supplier", "contparties", "biztime", "currency", "type",
                                 "material", "pricefield", "cqhf_pricrate", "qty"})

@@ -23,13 +23,14 @@ import standin.Values;
 class PricingBillTaskTest {
     private final Date yesterday = Values.toDate(LocalDate.now().minusDays(1).atTime(10, 0));
     private DynamicObject plan;
+    private DynamicObject wheat;
     private DynamicObject purinfo;
     private DynamicObject prepayment;
 
     @BeforeEach
     void setUp() {
         Store.reset();
-        DynamicObject wheat = Data.save("bd_material", "number", "06001", "group", Data.save("bd_materialgroup", "number", "06"));
+        wheat = Data.save("bd_material", "number", "06001", "group", Data.save("bd_materialgroup", "number", "06"));
         purinfo = Data.save("bd_materialpurinfo", "masterid", wheat);
         plan = Data.save("cqhf_costplan", "number", "DJ1", "cqhf_pricrate", new BigDecimal("4.35"),
                 "cqhf_costtype", Data.save("cqhf_costtype", "number", "008"));
@@ -37,14 +38,15 @@ class PricingBillTaskTest {
     }
 
     /** A running contract of that number and yesterday's prepayment on it. */
-    private void contract(String billno, String prepaid) {
+    private void contract(String billno, String prepaid, DynamicObject... moreMaterials) {
         DynamicObject contract = Data.object("conm_purcontract", "billno", billno, "billstatus", "C", "validstatus", "B",
                 "closestatus", "A", "terminatestatus", "A", "biztime", Values.toDate(LocalDate.now().minusDays(10)));
         Data.row(contract, "billentry", "material", purinfo, "price", new BigDecimal("2500"), "qty", new BigDecimal("100"));
+        for (DynamicObject more : moreMaterials) Data.row(contract, "billentry", "material", more, "price", new BigDecimal("2500"));
         Data.row(contract, "cqhf_costplan", "fbasedataid", plan);
         Store.save(contract);
         DynamicObject payment = Data.object("cas_paybill", "billstatus", "D", "paymenttype", prepayment, "bizdate", yesterday);
-        Data.row(payment, "entry", "conbillnumber", billno, "e_actamt", new BigDecimal(prepaid), "e_material", purinfo);
+        Data.row(payment, "entry", "conbillnumber", billno, "e_actamt", new BigDecimal(prepaid), "e_material", wheat);
         Store.save(payment);
     }
 
@@ -71,6 +73,9 @@ class PricingBillTaskTest {
         Store.save(existing);
         DynamicObject settlement = Data.object("cqhf_pursettlement", "billstatus", "C", "cqhf_date", yesterday);
         Data.row(settlement, "entryentity", "cqhf_conbillnumber", "HT21", "cqhf_subafteramount", new BigDecimal("3000"));
+        // a contract of two materials, prepaid for one
+        DynamicObject rice = Data.save("bd_material", "number", "06002", "group", wheat.get("group"));
+        contract("HT23", "6000", Data.save("bd_materialpurinfo", "masterid", rice));
         Store.save(settlement);
 
         new PricingBillTask().execute(RequestContext.get(), new HashMap<>());
@@ -84,6 +89,7 @@ class PricingBillTaskTest {
         assertEquals(0, new BigDecimal("2500").compareTo(created.getBigDecimal("cqhf_unitprice")));
         assertEquals(0, new BigDecimal("8000").compareTo(created.getDynamicObjectCollection("entryentity").get(0).getBigDecimal("cqhf_behalfamount")));
         assertRow("8000", "0.97", created.getDynamicObjectCollection("entryentity").get(0));
+        assertEquals(1, bills("HT23").size());
 
         new PricingBillTask().execute(RequestContext.get(), new HashMap<>());
 
