@@ -186,7 +186,7 @@ public class PricingBillTask extends AbstractTask {
                 QFilter pursettlementQtr = purBillStatusQtr.and(purStartDateQtr).and(purEndDateQtr).and(purbillnoQtr);
                 String pursettlementFields = "entryentity.cqhf_conbillnumber as contractbillno,to_char(cqhf_date,'YYYY-MM-DD') as purdate,entryentity.cqhf_subafteramount as subafteramount,entryentity.cqhf_material as material";
                 DataSet pursettlementSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cqhf_pursettlement", pursettlementFields, pursettlementQtr.toArray(), null);
-                pursettlementSet = pursettlementSet.groupBy(new String[]{"contractbillno", "purdate", "material"}).sum("subafteramount").finish();
+                pursettlementSet = pursettlementSet.groupBy(new String[]{"contractbillno", "purdate"}).sum("subafteramount").finish();
 
                 //默认为0
                 BigDecimal pricingPrice = BigDecimal.ZERO;//采购原糠结算点价金额
@@ -258,7 +258,7 @@ public class PricingBillTask extends AbstractTask {
             QFilter pursettlementQtr = purBillStatusQtr.and(purStartDateQtr).and(purEndDateQtr).and(purbillnoQtr);
             String pursettlementFields = "entryentity.cqhf_conbillnumber as contractbillno,to_char(cqhf_date,'YYYY-MM-DD') as purdate,entryentity.cqhf_subafteramount as subafteramount,entryentity.cqhf_material as material";
             DataSet pursettlementSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cqhf_pursettlement", pursettlementFields, pursettlementQtr.toArray(), null);
-            pursettlementSet = pursettlementSet.groupBy(new String[]{"contractbillno", "purdate", "material"}).sum("subafteramount").finish();
+            pursettlementSet = pursettlementSet.groupBy(new String[]{"contractbillno", "purdate"}).sum("subafteramount").finish();
 
             //默认为0
             BigDecimal pricingPrice = BigDecimal.ZERO;

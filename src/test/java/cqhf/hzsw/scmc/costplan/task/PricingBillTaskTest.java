@@ -73,9 +73,11 @@ class PricingBillTaskTest {
         Store.save(existing);
         DynamicObject settlement = Data.object("cqhf_pursettlement", "billstatus", "C", "cqhf_date", yesterday);
         Data.row(settlement, "entryentity", "cqhf_conbillnumber", "HT21", "cqhf_subafteramount", new BigDecimal("3000"));
-        // a contract of two materials, prepaid for one
+        // a contract of two materials, prepaid for one and settled for both
         DynamicObject rice = Data.save("bd_material", "number", "06002", "group", wheat.get("group"));
         contract("HT23", "6000", Data.save("bd_materialpurinfo", "masterid", rice));
+        Data.row(settlement, "entryentity", "cqhf_conbillnumber", "HT23", "cqhf_subafteramount", new BigDecimal("1000"), "cqhf_material", wheat);
+        Data.row(settlement, "entryentity", "cqhf_conbillnumber", "HT23", "cqhf_subafteramount", new BigDecimal("2000"), "cqhf_material", rice);
         Store.save(settlement);
 
         new PricingBillTask().execute(RequestContext.get(), new HashMap<>());
@@ -90,6 +92,7 @@ class PricingBillTaskTest {
         assertEquals(0, new BigDecimal("8000").compareTo(created.getDynamicObjectCollection("entryentity").get(0).getBigDecimal("cqhf_behalfamount")));
         assertRow("8000", "0.97", created.getDynamicObjectCollection("entryentity").get(0));
         assertEquals(1, bills("HT23").size());
+        assertRow("3000", "0.36", bills("HT23").get(0).getDynamicObjectCollection("entryentity").get(0));
 
         new PricingBillTask().execute(RequestContext.get(), new HashMap<>());
 
