@@ -159,7 +159,7 @@ public class PricingBillTask extends AbstractTask {
                 DynamicObject newentry = pricingBillentry.addNew();
                 //预付款
 
-                //默认为0；余额和预付款均为0时不再处理该合同
+                //默认为0；余额和预付款均为0时只记一行零余额（使该单留在次日的核算中），不再计算结算和利息
 
 
                 BigDecimal payment = BigDecimal.ZERO;
@@ -173,6 +173,10 @@ public class PricingBillTask extends AbstractTask {
 
                 if (lastRow.getBigDecimal("cqhf_paybalance").compareTo(BigDecimal.ZERO) == 0 & payment.compareTo(BigDecimal.ZERO) == 0) {
                     logger.info("没有预付款和余额金额：");
+                    newentry.set("cqhf_usagerate", lastRow.getBigDecimal("cqhf_usagerate"));
+                    newentry.set("cqhf_paymentdate", today);
+                    newentry.set("seq", pricingBillentry.size());
+                    SaveServiceHelper.save(new DynamicObject[]{pricingBillObj});
                     continue;
                 }
 

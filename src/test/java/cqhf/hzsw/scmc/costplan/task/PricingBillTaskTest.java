@@ -79,6 +79,9 @@ class PricingBillTaskTest {
         Data.row(settlement, "entryentity", "cqhf_conbillnumber", "HT23", "cqhf_subafteramount", new BigDecimal("1000"), "cqhf_material", wheat);
         Data.row(settlement, "entryentity", "cqhf_conbillnumber", "HT23", "cqhf_subafteramount", new BigDecimal("2000"), "cqhf_material", rice);
         Store.save(settlement);
+        DynamicObject settled = Data.object("cqhf_pricingbill", "cqhf_contract", "HT25", "billstatus", "C");
+        Data.row(settled, "entryentity", "cqhf_paymentdate", yesterday, "cqhf_paybalance", BigDecimal.ZERO, "cqhf_usagerate", new BigDecimal("4.35"));
+        Store.save(settled);
 
         new PricingBillTask().execute(RequestContext.get(), new HashMap<>());
 
@@ -93,6 +96,8 @@ class PricingBillTaskTest {
         assertRow("8000", "0.97", created.getDynamicObjectCollection("entryentity").get(0));
         assertEquals(1, bills("HT23").size());
         assertRow("3000", "0.36", bills("HT23").get(0).getDynamicObjectCollection("entryentity").get(0));
+        // a zero day still gets its row, so the bill stays in the next day's run
+        assertRow("0", "0", bills("HT25").get(0).getDynamicObjectCollection("entryentity").get(1));
 
         new PricingBillTask().execute(RequestContext.get(), new HashMap<>());
 
