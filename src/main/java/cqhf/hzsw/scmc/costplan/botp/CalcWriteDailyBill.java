@@ -63,6 +63,9 @@ public class CalcWriteDailyBill extends AbstractWriteBackPlugIn{
                             srcRowVal.put(rowId, allVal);
                         }
                         allVal = allVal.subtract(provision);
+                    } else {
+                        // 回写值已分摊完，其余行回写0
+                        srcRowVal.put(rowId, BigDecimal.ZERO);
                     }
                 }
             }

@@ -25,6 +25,13 @@ class CalcWriteDailyBillTest {
 
     @Test
     void auditingThePaymentApplicationSpreadsItsTotalOverTheDailyBillRowsCappedPerRow() {
+        assertEquals(List.of("100", "150", "0"), written("250", "0", "0"));
+        // the total is used up before the last row, which then gets 0, not its own 100
+        assertEquals(List.of("100", "200", "0"), written("100", "100", "100"));
+    }
+
+    private static List<String> written(String... edited) {
+        Store.reset();
         DynamicObject daily = Data.object("cqhf_dailybill", "billno", "RB-1");
         for (String provision : new String[]{"100", "200", "300"}) {
             Data.row(daily, "entryentity", "cqhf_paydate", Date.valueOf(LocalDate.now().minusMonths(1).withDayOfMonth(1)),
@@ -33,7 +40,6 @@ class CalcWriteDailyBillTest {
         Store.save(daily);
         OperationServiceHelper.executeOperate("payment", "cqhf_dailybill", new DynamicObject[]{daily}, OperateOption.create());
         DynamicObject apply = Store.all("ap_payapply").get(0);
-        String[] edited = {"250", "0", "0"};
         for (int i = 0; i < 3; i++) apply.getDynamicObjectCollection("entry").get(i).set("e_applyamount", new BigDecimal(edited[i]));
 
         OperationServiceHelper.executeOperate("audit", "ap_payapply", new DynamicObject[]{apply}, OperateOption.create());
@@ -42,6 +48,6 @@ class CalcWriteDailyBillTest {
         for (DynamicObject row : Store.find("cqhf_dailybill", daily.getPkValue()).getDynamicObjectCollection("entryentity")) {
             written.add(row.getBigDecimal("cqhf_appliedamount").stripTrailingZeros().toPlainString());
         }
-        assertEquals(List.of("100", "150", "0"), written);
+        return written;
     }
 }
