@@ -101,7 +101,7 @@ public class ContToBatchPlugin extends AbstractConvertPlugIn{
                 entryentity.set("cqhf_operfee",operfee);
                 entryentity.set("cqhf_lumpfee",lumpfee);
                 entryentity.set("cqhf_profit",profit);
-                entryentity.set("cqhf_entrypayamout",amount.multiply(bondratio).divide(BigDecimal.valueOf(100L)).add(amount).add(qty.multiply(standard)));
+                entryentity.set("cqhf_entrypayamout",entryentity.getBigDecimal("cqhf_bondamount").add(amount).add(qty.multiply(standard)));
             }
         }
     }

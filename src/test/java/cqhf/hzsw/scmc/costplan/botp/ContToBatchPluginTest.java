@@ -40,5 +40,10 @@ class ContToBatchPluginTest {
         assertEquals(0, new BigDecimal("100").compareTo(row.getBigDecimal("cqhf_bondamount")));
         assertEquals(0, new BigDecimal("1").compareTo(row.getBigDecimal("cqhf_servicefee")));
         assertEquals(0, new BigDecimal("1200").compareTo(row.getBigDecimal("cqhf_entrypayamout")));
+
+        // a later plan of the contract records no bond, so its pay amount holds none
+        ConvertOperationResult later = Convert.pushSelected("conm_purcontract", "cqhf_batchpayplan", contract.getPkValue());
+        row = Store.find("cqhf_batchpayplan", later.getTargetBillIds().iterator().next()).getDynamicObjectCollection("entryentity").get(0);
+        assertEquals(0, new BigDecimal("1100").compareTo(row.getBigDecimal("cqhf_entrypayamout")));
     }
 }
