@@ -84,6 +84,8 @@ public class ExtensionTask extends AbstractTask {
                 }
             }
         }
+        stableidSet.close();
+        stableidSetCopy.close();
         List<Long> tbillidList = new ArrayList<>();
 
         QFilter stableidQtr = new QFilter("stableid", "in", tableidList.toArray());
@@ -101,6 +103,8 @@ public class ExtensionTask extends AbstractTask {
                 tbillidList.add(tableid);
             }
         }
+        trackerSet.close();
+        trackerSetCopy.close();
 
         QFilter billstatusQtr = new QFilter("billstatus", "=", "C");
 
@@ -254,5 +258,7 @@ public class ExtensionTask extends AbstractTask {
                 }
             }
         }
+        conmSet.close();
+        conmSetCopy.close();
     }
 }
