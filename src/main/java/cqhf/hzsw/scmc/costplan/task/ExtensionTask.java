@@ -123,7 +123,9 @@ public class ExtensionTask extends AbstractTask {
         String selectFields = "billno,org.id as org,supplier.id as supplier,contparties.id as contparties,biztime,cqhf_costplan.fbasedataid.number as costplannumber,cqhf_costplan.fbasedataid.cqhf_delay as delay";
 
         //选出单据状态为C、成本类型为007、生效状态为B、物料分组为06的采购合同
-        DataSet conmSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "conm_purcontract", selectFields, allQtr.toArray(), null);
+        // The entry filter gives a row per matching entry; distinct keeps one per contract, so the
+        // amounts joined below are not summed once per entry.
+        DataSet conmSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "conm_purcontract", selectFields, allQtr.toArray(), null).distinct();
 
         QFilter appplystartDateQtr=null;
         QFilter applyendDateQtr=null;

@@ -41,6 +41,7 @@ class ExtensionTaskTest {
         DynamicObject contract = Data.object("conm_purcontract", "billno", billno, "billstatus", "C", "validstatus", "B",
                 "org", Data.save("bos_org", "number", "ORG"), "supplier", Data.save("bd_supplier", "number", "S-" + billno));
         Data.row(contract, "billentry", "material", purinfo);
+        Data.row(contract, "billentry", "material", purinfo); // still one contract row
         Data.row(contract, "cqhf_costplan", "fbasedataid", plan);
         Store.save(contract);
     }
