@@ -249,8 +249,12 @@ public class YesterdayStorageFeeTask extends AbstractTask {
 
 				}else{
 					// 采购
-					// For other purchase types, the contract quantity was booked as inflow on the
-					// bill's first row when the bill was created, so a later row books none.
+					if(row.getBigDecimal("qty") != null && dailybillentry.size() == 1){
+						// For other purchase types, the contract's total aggregated quantity is
+						// booked as inflow once, on the bill's first row.
+						inqty = row.getBigDecimal("qty");
+						newentry.set("cqhf_inqty",row.get("qty"));
+					}
 				}
 
 				// 收出量
