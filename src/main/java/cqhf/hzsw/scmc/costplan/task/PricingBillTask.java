@@ -92,9 +92,10 @@ public class PricingBillTask extends AbstractTask {
 
         logger.info("付款处理是否为空:" + payBilllSet.isEmpty());
 
-        //预付款出款单左连接采购合同
+        //预付款出款单按合同号和物料左连接采购合同
         DataSet paySet = payBilllSet.leftJoin(conmSet)
                 .on("contractbillno", "billno")
+                .on("material", "material")
                 .select(new String[]{"contractbillno", "payBillbiztime", "e_actamt"},
                         new String[]{"billno", "org", "supplier", "contparties", "biztime", "currency", "type",
                                 "material", "pricefield", "cqhf_pricrate", "qty"})
@@ -158,7 +159,7 @@ public class PricingBillTask extends AbstractTask {
                 DynamicObject newentry = pricingBillentry.addNew();
                 //预付款
 
-                //默认为0；余额和预付款均为0时不再处理该合同
+                //默认为0；余额和预付款均为0时只记一行零余额（使该单留在次日的核算中），不再计算结算和利息
 
 
                 BigDecimal payment = BigDecimal.ZERO;
@@ -172,6 +173,10 @@ public class PricingBillTask extends AbstractTask {
 
                 if (lastRow.getBigDecimal("cqhf_paybalance").compareTo(BigDecimal.ZERO) == 0 & payment.compareTo(BigDecimal.ZERO) == 0) {
                     logger.info("没有预付款和余额金额：");
+                    newentry.set("cqhf_usagerate", lastRow.getBigDecimal("cqhf_usagerate"));
+                    newentry.set("cqhf_paymentdate", today);
+                    newentry.set("seq", pricingBillentry.size());
+                    SaveServiceHelper.save(new DynamicObject[]{pricingBillObj});
                     continue;
                 }
 
@@ -185,7 +190,7 @@ public class PricingBillTask extends AbstractTask {
                 QFilter pursettlementQtr = purBillStatusQtr.and(purStartDateQtr).and(purEndDateQtr).and(purbillnoQtr);
                 String pursettlementFields = "entryentity.cqhf_conbillnumber as contractbillno,to_char(cqhf_date,'YYYY-MM-DD') as purdate,entryentity.cqhf_subafteramount as subafteramount,entryentity.cqhf_material as material";
                 DataSet pursettlementSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cqhf_pursettlement", pursettlementFields, pursettlementQtr.toArray(), null);
-                pursettlementSet = pursettlementSet.groupBy(new String[]{"contractbillno", "purdate", "material"}).sum("subafteramount").finish();
+                pursettlementSet = pursettlementSet.groupBy(new String[]{"contractbillno", "purdate"}).sum("subafteramount").finish();
 
                 //默认为0
                 BigDecimal pricingPrice = BigDecimal.ZERO;//采购原糠结算点价金额
@@ -257,7 +262,7 @@ public class PricingBillTask extends AbstractTask {
             QFilter pursettlementQtr = purBillStatusQtr.and(purStartDateQtr).and(purEndDateQtr).and(purbillnoQtr);
             String pursettlementFields = "entryentity.cqhf_conbillnumber as contractbillno,to_char(cqhf_date,'YYYY-MM-DD') as purdate,entryentity.cqhf_subafteramount as subafteramount,entryentity.cqhf_material as material";
             DataSet pursettlementSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cqhf_pursettlement", pursettlementFields, pursettlementQtr.toArray(), null);
-            pursettlementSet = pursettlementSet.groupBy(new String[]{"contractbillno", "purdate", "material"}).sum("subafteramount").finish();
+            pursettlementSet = pursettlementSet.groupBy(new String[]{"contractbillno", "purdate"}).sum("subafteramount").finish();
 
             //默认为0
             BigDecimal pricingPrice = BigDecimal.ZERO;

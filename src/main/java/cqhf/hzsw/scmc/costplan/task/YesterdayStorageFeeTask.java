@@ -129,9 +129,9 @@ public class YesterdayStorageFeeTask extends AbstractTask {
 				"entryentity.cqhf_warehouse as warehouse";
 		DataSet purinBillSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cqhf_grainbill",
 				purinBillFields, allPurinbillQtr.toArray(), null);
-		// One row per contract, day, material and warehouse, so stock received into two warehouses
-		// gives two rows.
-		purinBillSet = purinBillSet.groupBy(new String[]{"contractbillno","purinBillbiztime","material","warehouse"}).sum("purinbillqty").finish();
+		// One row per contract, day and material, so stock received into two warehouses is summed
+		// into one row, which names one of them.
+		purinBillSet = purinBillSet.groupBy(new String[]{"contractbillno","purinBillbiztime","material"}).sum("purinbillqty").max("warehouse").finish();
 
 		// The copy is filtered later for the storage-period B check, while the original set goes
 		// into the join.
@@ -146,8 +146,8 @@ public class YesterdayStorageFeeTask extends AbstractTask {
 						new String[]{"contractbillno","purinBillbiztime","purinbillqty","warehouse"})
 				.finish();
 		// The left join keeps every contract row; rows with no inbound bill yesterday carry null
-		// purinbillqty and warehouse. A contract matched by several inbound rows is visited
-		// several times, so later visits can find the bill an earlier visit saved.
+		// purinbillqty and warehouse. A contract with several materials is visited once per
+		// material, so later visits can find the bill an earlier visit saved.
 		logger.info("采购合同关联代收原粮入库单："+totaSet.getRowMeta());
 
 		for(Row row : totaSet){
@@ -200,15 +200,15 @@ public class YesterdayStorageFeeTask extends AbstractTask {
 						"cqhf_wl as material";
 				DataSet weighingBillSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "sd_weighingbill",
 						weighingBillFields, weighingAllQtr.toArray(), null);
-				// Weighing time stays in the grouping, so each distinct weighing time forms its
-				// own group.
-				weighingBillSet = weighingBillSet.groupBy(new String[]{"weighingbillno","weighingbiztime","material"}).sum("netwbqty1").finish();
+				// Weighing time is left out of the grouping, so all of the day's weighings of a
+				// material form one group.
+				weighingBillSet = weighingBillSet.groupBy(new String[]{"weighingbillno","material"}).sum("netwbqty1").finish();
 				BigDecimal outqty = BigDecimal.ZERO;// 收出量
 
 				if(!weighingBillSet.isEmpty()){
 					// 有
 					logger.info("日期内有该采购合同的过磅单");
-					// 取第一条物料相同的过磅单，净重换算为吨
+					// 取物料相同的过磅单（当日合计），净重换算为吨
 					for (Row weighingRow:weighingBillSet){
 						if (weighingRow.get("material").equals(row.get("material"))){
 							outqty = weighingRow.getBigDecimal("netwbqty1");
@@ -249,9 +249,9 @@ public class YesterdayStorageFeeTask extends AbstractTask {
 
 				}else{
 					// 采购
-					if(row.getBigDecimal("qty") != null){
+					if(row.getBigDecimal("qty") != null && dailybillentry.size() == 1){
 						// For other purchase types, the contract's total aggregated quantity is
-						// booked as inflow on every run.
+						// booked as inflow once, on the bill's first row.
 						inqty = row.getBigDecimal("qty");
 						newentry.set("cqhf_inqty",row.get("qty"));
 					}
@@ -306,8 +306,8 @@ public class YesterdayStorageFeeTask extends AbstractTask {
 				if (row.get("storageperiod").equals("B")){
 					// A storage-period B contract gets a bill only once the day's inbound data
 					// holds a row for it; the contract number is embedded in the filter
-					// expression.
-					DataSet purinSet = purinBill.where("contractbillno = '"+ billno + "'");
+					// expression. A filter uses its set up, so each contract filters a fresh copy.
+					DataSet purinSet = purinBill.copy().where("contractbillno = '"+ billno + "'");
 					if (purinSet.isEmpty()){
 						ifadd = false;
 					}
@@ -406,13 +406,13 @@ public class YesterdayStorageFeeTask extends AbstractTask {
 							"cqhf_wl as material";
 					DataSet weighingBillSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "sd_weighingbill",
 							weighingBillFields, weighingAllQtr.toArray(), null);
-					weighingBillSet = weighingBillSet.groupBy(new String[]{"weighingbillno","weighingbiztime","material"}).sum("netwbqty1").finish();
+					weighingBillSet = weighingBillSet.groupBy(new String[]{"weighingbillno","material"}).sum("netwbqty1").finish();
 					BigDecimal outqty = BigDecimal.ZERO;// 收出量
 
 					if(!weighingBillSet.isEmpty()){
 						// 有
 						logger.info("日期内有该采购合同的过磅单");
-						// 取第一条物料相同的过磅单，净重换算为吨
+						// 取物料相同的过磅单（当日合计），净重换算为吨
 						for (Row weighingRow:weighingBillSet){
 							if (weighingRow.get("material").equals(row.get("material"))){
 								outqty = weighingRow.getBigDecimal("netwbqty1");

@@ -71,6 +71,11 @@ class YesterdayStorageFeeTaskTest {
                 "ycnetqty", new BigDecimal("12500"), "cqhf_wl", wheat);
         Data.row(weighing, "entryentity", "cqhf_htbh", "HT31", "material", purinfo, "sumstockqty", new BigDecimal("12500"));
         Store.save(weighing);
+        DynamicObject inbound = Data.object("cqhf_grainbill", "cqhf_contract", "HT31", "billstatus", "C", "cqhf_purindate", weighed);
+        for (String store : new String[]{"CK1", "CK2"}) {
+            Data.row(inbound, "entryentity", "cqhf_materiel", wheat, "cqhf_qty", BigDecimal.TEN, "cqhf_warehouse", Data.save("bos_assistantdata_detail", "number", store));
+        }
+        Store.save(inbound);
 
         new YesterdayStorageFeeTask().execute(RequestContext.get(), new HashMap<>());
 
@@ -79,7 +84,7 @@ class YesterdayStorageFeeTaskTest {
         DynamicObject row = old.get(3);
         assertEquals(4, row.getInt("seq"));
         assertEquals(LocalDate.now().minusDays(1).toString(), new SimpleDateFormat("yyyy-MM-dd").format(row.getDate("cqhf_paydate")));
-        assertDecimal("50", row.getBigDecimal("cqhf_inqty"));
+        assertDecimal("0", row.getBigDecimal("cqhf_inqty"));
         assertDecimal("12.5", row.getBigDecimal("cqhf_outqty"));
         // count recomputes stock, fee and share from cqhf_countinqty and the outflow: 100 - 12.5, x 2, 12.5/100 x 600
         assertDecimal("87.5", row.getBigDecimal("cqhf_qty"));
