@@ -80,7 +80,7 @@ public class CountDailyBillServicePlugin extends AbstractOperationServicePlugIn 
 	    				 result = ratio.multiply(availableCapacity); //分摊费用 = 当日出库数量 / 当日上日仓储量 * 可分摊费用
 	    				 entry.set("cqhf_shared",result);//当日分摊
     				 }
-    				 entry.set("cqhf_remain", entry.getBigDecimal("cqhf_capacityamount").subtract(result));
+    				 entry.set("cqhf_remain", entry.getBigDecimal("cqhf_capacityamount").subtract(sharedAmount.add(result)));
     				 
     				 //重置当日分摊和费用
     				 qty = entry.getBigDecimal("cqhf_qty");
