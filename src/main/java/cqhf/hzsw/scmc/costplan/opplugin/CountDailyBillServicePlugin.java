@@ -9,6 +9,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class CountDailyBillServicePlugin extends AbstractOperationServicePlugIn {
 	
@@ -89,6 +90,7 @@ public class CountDailyBillServicePlugin extends AbstractOperationServicePlugIn 
     			 }
 				 data.set("cqhf_totalshared", sharedAmount);
     		}   		
+    		SaveServiceHelper.save(datas);
     	}
     }
 }

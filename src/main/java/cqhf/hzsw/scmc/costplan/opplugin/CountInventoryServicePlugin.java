@@ -15,6 +15,7 @@ import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * 按付款日期计算分录的出库数量、入库数量及计仓储费入库量
@@ -138,6 +139,7 @@ public class CountInventoryServicePlugin extends AbstractOperationServicePlugIn 
             	    }
 				}
             }
+            SaveServiceHelper.save(datas);
         }
     }
 }

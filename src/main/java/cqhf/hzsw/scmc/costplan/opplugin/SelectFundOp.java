@@ -13,6 +13,7 @@ import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class SelectFundOp extends AbstractOperationServicePlugIn {
 
@@ -94,6 +95,7 @@ public class SelectFundOp extends AbstractOperationServicePlugIn {
 				}
 
 			}
+			SaveServiceHelper.save(datas);
 		}
 
 	}

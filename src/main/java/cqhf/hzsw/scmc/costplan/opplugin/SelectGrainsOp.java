@@ -12,6 +12,7 @@ import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class SelectGrainsOp extends AbstractOperationServicePlugIn {
 
@@ -60,6 +61,7 @@ public class SelectGrainsOp extends AbstractOperationServicePlugIn {
 				}
 				
 			}
+			SaveServiceHelper.save(datas);
 		}
 	}
 }
