@@ -2,7 +2,9 @@ package cqhf.hzsw.scmc.costplan.opplugin;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -36,12 +38,12 @@ public class TraceabilityOP extends AbstractOperationServicePlugIn {
 		DynamicObject[] datas = e.getDataEntities();
 		if (datas != null && datas.length > 0) {
 
-			List<ListSelectedRow> selectedRows = new ArrayList<>();
+			// 按每张单据的来源类型分别记录源单分录
+			Map<String, List<ListSelectedRow>> selectedRows = new LinkedHashMap<>();
 
-			String sourcetype = "";
 			for (DynamicObject data : datas) {
 				long id = data.getLong("id");
-				sourcetype = data.getString("cqhf_sourcetype");
+				String sourcetype = data.getString("cqhf_sourcetype");
 				// 查询本单分录记录的源单及源单分录
 				QFilter idQtr = new QFilter("id", "=", id);
 				DataSet traceSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cqhf_traceability",
@@ -60,29 +62,30 @@ public class TraceabilityOP extends AbstractOperationServicePlugIn {
 						row.setPrimaryKeyValue(billid);
 						row.setEntryEntityKey("billentry");
 						row.setEntryPrimaryKeyValue(entryid);
-						selectedRows.add(row);
+						selectedRows.computeIfAbsent("A".equals(sourcetype) ? "im_purinbill" : "cqhf_sourcecode",
+								k -> new ArrayList<>()).add(row);
 					}
 				}
 			}
 
 			if (selectedRows.size() > 0) {
-				PushArgs pushArgs = new PushArgs();
-				if ("A".equals(sourcetype)) {
-					pushArgs.setSourceEntityNumber("im_purinbill");
-				} else {
-					pushArgs.setSourceEntityNumber("cqhf_sourcecode");
+				int targetCount = 0;
+				for (Map.Entry<String, List<ListSelectedRow>> source : selectedRows.entrySet()) {
+					PushArgs pushArgs = new PushArgs();
+					pushArgs.setSourceEntityNumber(source.getKey());
+
+					pushArgs.setTargetEntityNumber("cqhf_sourcecode");
+					pushArgs.setBuildConvReport(true);
+					pushArgs.setSelectedRows(source.getValue());
+					ConvertOperationResult pushResult = ConvertServiceHelper.pushAndSave(pushArgs);
+					if (!pushResult.isSuccess()) {
+						String failMessage = ((SourceBillReport) pushResult.getBillReports().get(0)).getFailMessage();
+						throw new KDBizException("下推失败:" + failMessage);
+					}
+					targetCount += pushResult.getTargetBillIds().size();
 				}
 
-				pushArgs.setTargetEntityNumber("cqhf_sourcecode");
-				pushArgs.setBuildConvReport(true);
-				pushArgs.setSelectedRows(selectedRows);
-				ConvertOperationResult pushResult = ConvertServiceHelper.pushAndSave(pushArgs);
-				if (!pushResult.isSuccess()) {
-					String failMessage = ((SourceBillReport) pushResult.getBillReports().get(0)).getFailMessage();
-					throw new KDBizException("下推失败:" + failMessage);
-				}
-
-				String billNo = "成功生成" + pushResult.getTargetBillIds().size() + "张溯源码";
+				String billNo = "成功生成" + targetCount + "张溯源码";
 				this.operationResult.setMessage(billNo);
 			} else {
 				this.getOperationResult().setSuccess(true);

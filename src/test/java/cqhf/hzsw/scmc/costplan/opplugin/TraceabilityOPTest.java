@@ -44,5 +44,8 @@ class TraceabilityOPTest {
         result = OperationServiceHelper.executeOperate("sourcecode", "cqhf_traceability", new DynamicObject[]{again}, OperateOption.create());
         assertEquals("成功生成2张溯源码", result.getMessage());
         assertEquals(4, Store.all("cqhf_sourcecode").size());
+        result = OperationServiceHelper.executeOperate("sourcecode", "cqhf_traceability", new DynamicObject[]{trace, again}, OperateOption.create());
+        assertEquals("成功生成4张溯源码", result.getMessage());
+        assertEquals(8, Store.all("cqhf_sourcecode").size());
     }
 }
