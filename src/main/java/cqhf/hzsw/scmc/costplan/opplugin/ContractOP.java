@@ -10,6 +10,7 @@ public class ContractOP extends AbstractOperationServicePlugIn {
 	 	super.onPreparePropertys(e);
 	 	
 	 	e.getFieldKeys().add("cqhf_costplan");
+	 	e.getFieldKeys().add("cqhf_assistantfield1");
 	}
 	
 	@Override

@@ -24,7 +24,8 @@ public class ContractValidator extends AbstractValidator {
 				List<String> allNames = new ArrayList<>();
 				String dailynumber = null;
 				
-				String procurementType = dataEntity.getDynamicObject("cqhf_assistantfield1").getString("number");
+				DynamicObject procurement = dataEntity.getDynamicObject("cqhf_assistantfield1");
+				String procurementType = procurement == null ? "" : procurement.getString("number");
 				DynamicObjectCollection costplans = dataEntity.getDynamicObjectCollection("cqhf_costplan");
 				for(DynamicObject costplan:costplans) {
 					 DynamicObject basedata = costplan.getDynamicObject("fbasedataid");

@@ -27,7 +27,7 @@ class ContractOPTest {
 
     private static OperationResult save(String purchaseType, DynamicObject... plans) {
         DynamicObject contract = Data.object("conm_purcontract", "billno", "CG001",
-                "cqhf_assistantfield1", Data.save("bos_assistantdata_detail", "number", purchaseType));
+                "cqhf_assistantfield1", purchaseType == null ? null : Data.save("bos_assistantdata_detail", "number", purchaseType));
         for (DynamicObject plan : plans) Data.row(contract, "cqhf_costplan", "fbasedataid", plan);
         return OperationServiceHelper.executeOperate("submit", "conm_purcontract", new DynamicObject[]{contract}, OperateOption.create());
     }
@@ -51,5 +51,6 @@ class ContractOPTest {
         DynamicObject dynamicFromInbound = Data.save("cqhf_costplan", "number", "S2", "cqhf_costtype", storageType,
                 "cqhf_dynamic", true, "cqhf_storageperiod", "B");
         assertTrue(save("cglx04", dynamicFromInbound, Data.save("cqhf_costplan", "number", "F3", "cqhf_costtype", fundType)).isSuccess());
+        assertTrue(save(null, Data.save("cqhf_costplan", "number", "F4", "cqhf_costtype", fundType)).isSuccess());
     }
 }
