@@ -69,6 +69,11 @@ public class DailyBillEntryCreateFormplugin extends AbstractBillPlugIn {
                             getModel().setValue("cqhf_lasttotalamount", capitaltrow.get("cqhf_capacityamount"));
                             getModel().setValue("cqhf_lastshared", capitaltrow.get("cqhf_totalshared"));
                         }
+                    } else {
+                        // 无上期已审核单据，清空上期数据
+                        getModel().setValue("cqhf_lastqty", BigDecimal.ZERO);
+                        getModel().setValue("cqhf_lasttotalamount", BigDecimal.ZERO);
+                        getModel().setValue("cqhf_lastshared", BigDecimal.ZERO);
                     }
                 }
 

@@ -52,5 +52,9 @@ class DailyBillEntryCreateFormpluginTest {
         assertEquals(new BigDecimal("12"), form.model().getValue("cqhf_lastqty"));
         assertEquals(new BigDecimal("120"), form.model().getValue("cqhf_lasttotalamount"));
         assertEquals(new BigDecimal("300"), form.model().getValue("cqhf_lastshared"));
+        form.setValue("cqhf_calstartdate", date(3));
+        for (String key : new String[]{"cqhf_lastqty", "cqhf_lasttotalamount", "cqhf_lastshared"}) {
+            assertEquals(BigDecimal.ZERO, form.model().getValue(key));
+        }
     }
 }
