@@ -75,6 +75,8 @@ public class DailyBillEntryCreateFormplugin extends AbstractBillPlugIn {
                         getModel().setValue("cqhf_lasttotalamount", BigDecimal.ZERO);
                         getModel().setValue("cqhf_lastshared", BigDecimal.ZERO);
                     }
+                    dailyBillSet.close();
+                    capitalSetCopy.close();
                 }
 
             } else {

@@ -54,6 +54,8 @@ public class FundBillEntryCreateFormplugin extends AbstractBillPlugIn {
                         balance = capitaltrow.getBigDecimal("balance");
                     }
                 }
+                capitalSet.close();
+                capitalSetCopy.close();
                 // 设置上期资金余额
                 getModel().setValue("cqhf_lastbalance",balance);
                 this.getView().updateView("cqhf_lastbalance");

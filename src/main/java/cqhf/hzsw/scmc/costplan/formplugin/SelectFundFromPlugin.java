@@ -63,6 +63,8 @@ public class SelectFundFromPlugin extends AbstractBillPlugIn {
                         grainamount = capitaltrow.getBigDecimal("amount");
                     }
                 }
+                receiptbillSet.close();
+                receiptbillSetCopy.close();
 
                 //支出金额
                 QFilter casstartDateQtr = new QFilter("bizdate", "=", paydate);
@@ -85,6 +87,8 @@ public class SelectFundFromPlugin extends AbstractBillPlugIn {
                         payamount = capitaltrow.getBigDecimal("payableamt");
                     }
                 }
+                casbillSet.close();
+                casbillSetCopy.close();
                 lastbalance = lastbalance.add(grainamount).subtract(payamount);
                 // 粮款的金额
                 entryentity.set("cqhf_grainamount", grainamount);
