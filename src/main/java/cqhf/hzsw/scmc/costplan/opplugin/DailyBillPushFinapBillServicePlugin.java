@@ -71,6 +71,8 @@ public class DailyBillPushFinapBillServicePlugin extends AbstractOperationServic
             			selectedRows.add(row);
             		}
             	}
+            	capSet.close();
+            	capSetCopy.close();
             	
             	if(selectedRows.size() > 0){
             		PushArgs pushArgs = new PushArgs();

@@ -70,6 +70,8 @@ public class DailyBillPushPayApplyServicePlugin extends AbstractOperationService
         			selectedRows.add(row);
         		}
         	}
+        	capSet.close();
+        	capSetCopy.close();
         	
         	if(selectedRows.size() > 0){
         		PushArgs pushArgs = new PushArgs();
