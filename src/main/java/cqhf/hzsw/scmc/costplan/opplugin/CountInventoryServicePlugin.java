@@ -77,6 +77,7 @@ public class CountInventoryServicePlugin extends AbstractOperationServicePlugIn 
                 			}
                 		}
                 	}
+                	weighingBillSet.close();
             	    entry.set("cqhf_outqty", outqty);//出库数量，赋值
             	    /**************出库数量计算 End ************/
             	    if(data.getString("cqhf_procurementtype").equals("cglx00")&&data.getBoolean("cqhf_iffirst")&&first){//首笔仓储费，首次进货
@@ -109,6 +110,7 @@ public class CountInventoryServicePlugin extends AbstractOperationServicePlugIn 
                     			}
                     		}
                     	}
+                    	purinBillSet.close();
                     	entry.set("cqhf_inqty", inqty);//入库数量，赋值
                     	if(!dynamic){//如果不是动态库存
                     		entry.set("cqhf_countinqty", inqty);//计仓储费入库量，赋值
@@ -134,6 +136,7 @@ public class CountInventoryServicePlugin extends AbstractOperationServicePlugIn 
                     			}
                     		}
                     	}
+                    	dynamicPurinBillSet.close();
                     	entry.set("cqhf_countinqty", dynamicInqty);//计仓储费入库量，赋值
                        	/***************获取计仓储费入库数量 End *************************/
             	    }

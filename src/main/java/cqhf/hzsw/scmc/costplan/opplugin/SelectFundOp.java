@@ -59,6 +59,8 @@ public class SelectFundOp extends AbstractOperationServicePlugIn {
 						}
 
 					}
+					receiptbillSet.close();
+					receiptbillSetCopy.close();
 
 					// 按日期和合同汇总付款单金额（出）
 					QFilter casstartDateQtr = new QFilter("bizdate", "=", paydate);
@@ -83,6 +85,8 @@ public class SelectFundOp extends AbstractOperationServicePlugIn {
 						}
 
 					}
+					casbillSet.close();
+					casbillSetCopy.close();
 					// 结余= 上月结余+收款-付款
 					lastbalance = lastbalance.add(grainamount).subtract(payamount);
 					entryentity.set("cqhf_grainamount", grainamount);

@@ -53,6 +53,8 @@ public class SelectGrainsOp extends AbstractOperationServicePlugIn {
 					}else {
 						entryentity.set("cqhf_qty", BigDecimal.ZERO);
 					}
+					receiptbillSet.close();
+					receiptbillSetCopy.close();
 					//结存数=上月结存数-入库数量
 					lastbalance = lastbalance.subtract(grainqty);
 					entryentity.set("cqhf_sumqty", lastbalance);

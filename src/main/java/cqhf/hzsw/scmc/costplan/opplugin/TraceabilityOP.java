@@ -66,6 +66,8 @@ public class TraceabilityOP extends AbstractOperationServicePlugIn {
 								k -> new ArrayList<>()).add(row);
 					}
 				}
+				traceSet.close();
+				traceCopy.close();
 			}
 
 			if (selectedRows.size() > 0) {
