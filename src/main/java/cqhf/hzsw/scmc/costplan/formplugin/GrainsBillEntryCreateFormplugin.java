@@ -51,6 +51,8 @@ public class GrainsBillEntryCreateFormplugin extends AbstractBillPlugIn {
                         balance = capitaltrow.getBigDecimal("balance");
                     }
                 }
+                capitalSet.close();
+                capitalSetCopy.close();
                 if (balance.compareTo(BigDecimal.ZERO) == 0) {
                     // 无上期余额时取 cqhf_conqty
                     BigDecimal conqty = (BigDecimal) getModel().getValue("cqhf_conqty");
