@@ -31,6 +31,10 @@ public class FundBillEntryCreateFormplugin extends AbstractBillPlugIn {
                 Boolean include = (Boolean) getModel().getValue("cqhf_include");
                 //免息期
                 int fundfree = (int) getModel().getValue("cqhf_fundfree");
+                if (startdate == null) {
+                    // 未填开始日期时不查询上期余额
+                    break;
+                }
 
                 BigDecimal balance = BigDecimal.ZERO;
                 //   cqhf_paydate 小于开始日期 and billstatus = C and contract = 合同号 and balance > 0
