@@ -15,6 +15,7 @@ import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * 按付款日期计算分录的出库数量、入库数量及计仓储费入库量
@@ -76,6 +77,7 @@ public class CountInventoryServicePlugin extends AbstractOperationServicePlugIn 
                 			}
                 		}
                 	}
+                	weighingBillSet.close();
             	    entry.set("cqhf_outqty", outqty);//出库数量，赋值
             	    /**************出库数量计算 End ************/
             	    if(data.getString("cqhf_procurementtype").equals("cglx00")&&data.getBoolean("cqhf_iffirst")&&first){//首笔仓储费，首次进货
@@ -108,6 +110,7 @@ public class CountInventoryServicePlugin extends AbstractOperationServicePlugIn 
                     			}
                     		}
                     	}
+                    	purinBillSet.close();
                     	entry.set("cqhf_inqty", inqty);//入库数量，赋值
                     	if(!dynamic){//如果不是动态库存
                     		entry.set("cqhf_countinqty", inqty);//计仓储费入库量，赋值
@@ -133,11 +136,13 @@ public class CountInventoryServicePlugin extends AbstractOperationServicePlugIn 
                     			}
                     		}
                     	}
+                    	dynamicPurinBillSet.close();
                     	entry.set("cqhf_countinqty", dynamicInqty);//计仓储费入库量，赋值
                        	/***************获取计仓储费入库数量 End *************************/
             	    }
 				}
             }
+            SaveServiceHelper.save(datas);
         }
     }
 }

@@ -13,6 +13,7 @@ import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class SelectFundOp extends AbstractOperationServicePlugIn {
 
@@ -58,6 +59,8 @@ public class SelectFundOp extends AbstractOperationServicePlugIn {
 						}
 
 					}
+					receiptbillSet.close();
+					receiptbillSetCopy.close();
 
 					// 按日期和合同汇总付款单金额（出）
 					QFilter casstartDateQtr = new QFilter("bizdate", "=", paydate);
@@ -82,6 +85,8 @@ public class SelectFundOp extends AbstractOperationServicePlugIn {
 						}
 
 					}
+					casbillSet.close();
+					casbillSetCopy.close();
 					// 结余= 上月结余+收款-付款
 					lastbalance = lastbalance.add(grainamount).subtract(payamount);
 					entryentity.set("cqhf_grainamount", grainamount);
@@ -94,6 +99,7 @@ public class SelectFundOp extends AbstractOperationServicePlugIn {
 				}
 
 			}
+			SaveServiceHelper.save(datas);
 		}
 
 	}

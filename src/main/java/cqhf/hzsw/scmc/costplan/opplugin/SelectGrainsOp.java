@@ -12,6 +12,7 @@ import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class SelectGrainsOp extends AbstractOperationServicePlugIn {
 
@@ -52,6 +53,8 @@ public class SelectGrainsOp extends AbstractOperationServicePlugIn {
 					}else {
 						entryentity.set("cqhf_qty", BigDecimal.ZERO);
 					}
+					receiptbillSet.close();
+					receiptbillSetCopy.close();
 					//结存数=上月结存数-入库数量
 					lastbalance = lastbalance.subtract(grainqty);
 					entryentity.set("cqhf_sumqty", lastbalance);
@@ -60,6 +63,7 @@ public class SelectGrainsOp extends AbstractOperationServicePlugIn {
 				}
 				
 			}
+			SaveServiceHelper.save(datas);
 		}
 	}
 }
