@@ -29,6 +29,7 @@ public class PurChangeOrgOp extends AbstractOperationServicePlugIn {
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         super.onPreparePropertys(e);
         e.getFieldKeys().add("cqhf_purbillid");
+        e.getFieldKeys().add("cqhf_purentryid");
         e.getFieldKeys().add("cqhf_changeorg");
 		e.getFieldKeys().add("cqhf_changewarehouse");
 		e.getFieldKeys().add("cqhf_amount");
@@ -60,6 +61,8 @@ public class PurChangeOrgOp extends AbstractOperationServicePlugIn {
 					long billid = entry.getLong("cqhf_purbillid");
 					//采购订单
 					DynamicObject orderObj = BusinessDataServiceHelper.loadSingle(billid, "pm_purorderbill");
+					//新单只带本分录对应的原订单分录
+					orderObj.getDynamicObjectCollection("billentry").removeIf(r -> r.getLong("id") != entry.getLong("cqhf_purentryid"));
 					DynamicObject changewarehouse = entry.getDynamicObject("cqhf_changewarehouse");
 					BigDecimal amount = entry.getBigDecimal("cqhf_amount");
 					BigDecimal taxamount = entry.getBigDecimal("cqhf_taxamount");

@@ -29,6 +29,7 @@ class PurChangeOrgOpTest {
     private static DynamicObject order(String billno, DynamicObject org) {
         DynamicObject order = Data.object("pm_purorderbill", "billno", billno, "billstatus", "C", "org", org);
         Data.row(order, "billentry", "qty", new BigDecimal("20"), "entryrecorg", org, "joinqty", new BigDecimal("5"), "invqty", new BigDecimal("3"));
+        Data.row(order, "billentry", "qty", new BigDecimal("7"), "entryrecorg", org);
         Store.save(order);
         return order;
     }
@@ -40,7 +41,9 @@ class PurChangeOrgOpTest {
         DynamicObject warehouse = Data.save("bd_warehouse", "number", "W2");
         DynamicObject change = Data.object("cqhf_purchangeorg", "billno", "QG-1", "billstatus", "B", "cqhf_changeorg", newOrg);
         for (String billno : new String[]{"PO-1", "PO-2"}) {
-            Data.row(change, "entryentity", "cqhf_purbillid", order(billno, oldOrg).getPkValue(), "cqhf_changewarehouse", warehouse,
+            DynamicObject order = order(billno, oldOrg);
+            Data.row(change, "entryentity", "cqhf_purbillid", order.getPkValue(), "cqhf_changewarehouse", warehouse,
+                    "cqhf_purentryid", order.getDynamicObjectCollection("billentry").get(0).getPkValue(),
                     "cqhf_amount", new BigDecimal("100"), "cqhf_taxamount", new BigDecimal("13"), "cqhf_amountandtax", new BigDecimal("113"),
                     "cqhf_qty", new BigDecimal("10"), "cqhf_sitenum", 3L, "cqhf_estimatenum", 5L);
         }
@@ -57,6 +60,7 @@ class PurChangeOrgOpTest {
         DynamicObject clone = BusinessDataServiceHelper.loadSingle("pm_purorderbill", new QFilter[]{new QFilter("billno", "=", first)});
         assertEquals("ORG2", clone.getDynamicObject("org").getString("number"));
         assertEquals(new BigDecimal("113"), clone.getBigDecimal("totalallamount"));
+        assertEquals(1, clone.getDynamicObjectCollection("billentry").size());
         DynamicObject row = clone.getDynamicObjectCollection("billentry").get(0);
         assertEquals(new BigDecimal("10"), row.getBigDecimal("qty"));
         assertEquals(0, new BigDecimal("10.5").compareTo(row.getBigDecimal("receiveqtyup")));
