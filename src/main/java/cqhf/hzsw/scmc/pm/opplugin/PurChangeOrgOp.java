@@ -15,6 +15,7 @@ import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -179,6 +180,7 @@ public class PurChangeOrgOp extends AbstractOperationServicePlugIn {
 						continue;
 					} else {
 						logger.info("保存失败：" + getOperationResultErrorInfos(saveResult));
+						throw new KDBizException("保存失败：" + getOperationResultErrorInfos(saveResult));
 					}
 				}
 
@@ -216,6 +218,7 @@ public class PurChangeOrgOp extends AbstractOperationServicePlugIn {
 						ids.toArray(), oOperateOption);
 				if (!closeResult.isSuccess()) {
 					logger.info("关闭失败：" + getOperationResultErrorInfos(closeResult));
+					throw new KDBizException("关闭失败：" + getOperationResultErrorInfos(closeResult));
 				}
 				
 				data.set("cqhf_ispur", true);
