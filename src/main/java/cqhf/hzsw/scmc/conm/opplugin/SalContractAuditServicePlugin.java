@@ -6,9 +6,12 @@ import java.util.Date;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -128,11 +131,18 @@ public class SalContractAuditServicePlugin extends AbstractOperationServicePlugI
 					boolean ispresent  = billentry.getBoolean("ispresent");
 					newBillEntry.set("cqhf_ispresent", ispresent);
 				}
+				SaveServiceHelper.save(new DynamicObject[] { data });
 				OperateOption operateOption = OperateOption.create();
-				OperationServiceHelper.executeOperate("bizvalid",
+				OperationResult validResult = OperationServiceHelper.executeOperate("bizvalid",
 						"conm_salcontract", new Object[] { data.get("id") }, operateOption);
+				if (!validResult.isSuccess()) {
+					StringBuilder message = new StringBuilder("生效失败：" + validResult.getMessage());
+					for (IOperateInfo info : validResult.getAllErrorOrValidateInfo()) {
+						message.append(info.getMessage());
+					}
+					throw new KDBizException(message.toString());
+				}
 			}
-			SaveServiceHelper.save(datas);
 		}
 	}
 }
