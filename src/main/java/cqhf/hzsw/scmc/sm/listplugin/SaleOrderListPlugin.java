@@ -8,6 +8,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.MessageBoxOptions;
@@ -86,7 +88,17 @@ public class SaleOrderListPlugin extends AbstractListPlugin {
 
                 OperateOption operateOption = OperateOption.create();
                 OperationServiceHelper.executeOperate("save", formId, new Object[]{tempRowData.get("id")}, operateOption);
-                OperationServiceHelper.executeOperate("bizclose", formId, new Object[]{tempRowData.get("id")}, operateOption);
+                OperationResult closeResult = OperationServiceHelper.executeOperate("bizclose", formId, new Object[]{tempRowData.get("id")}, operateOption);
+                if (!closeResult.isSuccess()) {
+                    StringBuilder message = new StringBuilder("合同反量失败：" + closeResult.getMessage());
+                    for (IOperateInfo info : closeResult.getAllErrorOrValidateInfo()) {
+                        message.append(info.getMessage());
+                    }
+                    tempRowData.set("cqhf_istrueclose", false);
+                    SaveServiceHelper.save(new DynamicObject[]{tempRowData});
+                    this.getView().showErrorNotification(message.toString());
+                    return;
+                }
                 this.getView().showSuccessNotification("合同反量已执行!");
             }
         }
