@@ -5,6 +5,7 @@ import java.util.EventObject;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.MessageBoxOptions;
@@ -58,7 +59,10 @@ public class DeliverNoticeListPlugin extends AbstractListPlugin {
                 ListSelectedRowCollection selectedRows = ((IListView)this.getView()).getSelectedRows();
                 for (ListSelectedRow tempRowDataId : selectedRows) {
                     OperateOption operateOption = OperateOption.create();
-                    OperationServiceHelper.executeOperate("rowclose", formId, new Object[] {tempRowDataId.getPrimaryKeyValue()}, operateOption);
+                    OperationResult result = OperationServiceHelper.executeOperate("rowclose", formId, new Object[] {tempRowDataId.getPrimaryKeyValue()}, operateOption);
+                    if (!result.isSuccess()) {
+                        this.getView().showErrorNotification("行关闭失败：" + result.getMessage());
+                    }
                 }
             }
         }
