@@ -223,8 +223,10 @@ public class PurSettlementBillPlugin extends AbstractBillPlugIn implements Befor
                                 String price = resultObj.getString("price");
                                 BigDecimal newprice = new BigDecimal(price);
                                 this.getModel().setValue("cqhf_weightamount", newprice.multiply(weight), row);
-                                BigDecimal settlePrice = (weight.multiply(newprice)).subtract(loadamount).divide(qty, 6, 4);
-                                this.getModel().setValue("cqhf_afterpriceandtax", settlePrice, row);
+                                if (qty.signum() != 0) {
+                                    BigDecimal settlePrice = (weight.multiply(newprice)).subtract(loadamount).divide(qty, 6, 4);
+                                    this.getModel().setValue("cqhf_afterpriceandtax", settlePrice, row);
+                                }
                             }
                         }
                     }
@@ -248,7 +250,8 @@ public class PurSettlementBillPlugin extends AbstractBillPlugIn implements Befor
                     List<Long> longList = new ArrayList<>();
                     longList.add((Long) orgObj.get("id"));
                     QFilter qFilter = BaseDataServiceHelper.getBaseDataFilter("sd_jyfa", (Long) orgObj.get("id"));
-                    QFilter materialqtr = new QFilter("entrymaterial.wlnumber.masterid", "=", material.getPkValue());
+                    //未录物料的行没有可选方案
+                    QFilter materialqtr = new QFilter("entrymaterial.wlnumber.masterid", "=", material == null ? 0L : material.getPkValue());
                     QFilter[] filters = {qFilter, materialqtr};
 
                     showParameter.getListFilterParameter().setQFilters(Arrays.asList(filters));

@@ -1,6 +1,7 @@
 package cqhf.hzsw.scmc.im.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Collections;
@@ -58,5 +59,14 @@ class PurSettlementBillPluginTest {
         form.setValue("cqhf_plan", plan, 0);
         assertEquals(0, new BigDecimal("45000").compareTo((BigDecimal) form.model().getValue("cqhf_weightamount", 0)));
         assertEquals(new BigDecimal("448.979592"), form.model().getValue("cqhf_afterpriceandtax", 0));
+
+        form.model().setEntryCurrentRowIndex("entryentity", form.model().createNewEntryRow("entryentity"));
+        assertTrue(Forms.list(form.f7("cqhf_plan", "sd_jyfa")).isEmpty());
+        form.setValue("cqhf_qty", BigDecimal.ZERO, 1);
+        form.setValue("cqhf_loadamount", BigDecimal.ZERO, 1);
+        form.setValue("cqhf_water", new BigDecimal("5"), 1);
+        form.setValue("cqhf_weight", new BigDecimal("100"), 1);
+        form.setValue("cqhf_plan", plan, 1);
+        assertEquals(0, new BigDecimal("50000").compareTo((BigDecimal) form.model().getValue("cqhf_weightamount", 1)));
     }
 }
