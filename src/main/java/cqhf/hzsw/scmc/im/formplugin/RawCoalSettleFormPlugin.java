@@ -105,7 +105,7 @@ public class RawCoalSettleFormPlugin extends AbstractBillPlugIn {
 			}
 			// 计算平均原煤款并写入每行
 			for (DynamicObject entryentity : entryentitys) {
-				BigDecimal avgrowcoal = sumrawcoals.divide(rawqtys, 6, BigDecimal.ROUND_HALF_UP);
+				BigDecimal avgrowcoal = rawqtys.signum() == 0 ? BigDecimal.ZERO : sumrawcoals.divide(rawqtys, 6, BigDecimal.ROUND_HALF_UP);
 				entryentity.set("cqhf_avgrowcoal", avgrowcoal);
 			}
 			this.getView().updateView("entryentity");
