@@ -22,6 +22,10 @@ public class lnqStatusFormPlugin extends AbstractFormPlugin {
         String sourceKey = source.getKey();
 
         DynamicObject inqstatus = (DynamicObject) this.getModel().getValue("cqhf_inqstatus");
+        if (inqstatus == null) {
+            this.getView().showTipNotification("请选择询价状态。");
+            return;
+        }
         String id = String.valueOf(inqstatus.get("id"));
 
         if ("btnok".equals(sourceKey)) {

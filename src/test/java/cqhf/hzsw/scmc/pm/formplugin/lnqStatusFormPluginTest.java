@@ -1,6 +1,7 @@
 package cqhf.hzsw.scmc.pm.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -22,6 +23,9 @@ class lnqStatusFormPluginTest {
     void okReturnsTheChosenInquiryStatusAndCloses() {
         DynamicObject status = Data.save("cqhf_inquirystatus", "name", "已询价");
         Form form = Forms.open("cqhf_updateinquirystatus");
+        form.click("btnok");
+        assertEquals("请选择询价状态。", form.view().tips().get(0));
+        assertFalse(form.view().isClosed());
         form.setValue("cqhf_inqstatus", status);
 
         form.click("btnok");
