@@ -47,6 +47,11 @@ public class PurChangeOrgPlugin extends AbstractBillPlugIn {
             DynamicObjectCollection entrys = (DynamicObjectCollection) this.getModel().getEntryEntity("entryentity");
             //获取变更组织
             DynamicObject org = (DynamicObject)this.getModel().getValue("cqhf_changeorg");
+            if (org == null) {
+                getView().showTipNotification("请先选择变更组织。");
+                args.setCancel(true);
+                return;
+            }
             Long orgId = (Long)org.getPkValue();
             //遍历单据体
             for (DynamicObject entry:entrys){

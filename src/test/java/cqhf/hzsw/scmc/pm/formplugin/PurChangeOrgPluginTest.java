@@ -41,6 +41,10 @@ class PurChangeOrgPluginTest {
         List<DynamicObject> shown = Forms.list(list);
         assertEquals(1, shown.size());
         assertEquals("PO9", shown.get(0).getString("billno"));
+
+        form = Forms.open("cqhf_purchangeorg");
+        form.doOperation("tradown");
+        assertEquals("请先选择变更组织。", form.view().tips().get(0));
     }
 
     @Test
