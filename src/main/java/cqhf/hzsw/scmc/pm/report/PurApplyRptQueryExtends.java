@@ -86,8 +86,8 @@ public class PurApplyRptQueryExtends extends AbstractReportListDataPlugin {
 
       // 3、关联采购入库与退货单
       DataSet purIn2PurReturnDataSet = po2PurIn.leftJoin(purIn2PurReturn).on("purinid", "srcbillid") // 左连接，保留无退货的入库数据
-              .select(new String[]{"returnbillno", "returnqty", "returnunit", "purinbillno", "purinqty", "purinunit", "poid", "returnprice", "returnamount", "returndate"
-              }).finish();
+              .select(new String[]{"purinbillno", "purinqty", "purinunit", "poid"},
+                      new String[]{"returnbillno", "returnqty", "returnunit", "returnprice", "returnamount", "returndate"}).finish();
       purIn2PurReturnDataSet = purIn2PurReturnDataSet.addNullField(new String[]{"purrecnocbillno", "purrecnocqty", "purrecnocunit"});
       purIn2PurReturnDataSet = purIn2PurReturnDataSet.addNullField(new String[]{"refundapplyno", "refundapplyqty", "refundapplyunit"});
       purIn2PurReturnDataSet = purIn2PurReturnDataSet.addNullField(new String[]{"purreceivebillno", "purreceiveqty", "purreceiveunit"});

@@ -79,7 +79,7 @@ class PurApplyRptQueryExtendsTest {
         }
 
         assertEquals(List.of("PR1 10 CT1 10 PO1 10 " + supplier.getPkValue() + " RN1 10 RC1 10 IN1 10 RT1 2 - - 5 -10 急 生产",
-                "PR1 5 - - PO2 5 0 - - - - IN2 5 - - - - 6 30 - -",
+                "PR1 5 - - PO2 5 0 - - - - IN2 5 - - - - - - - -",
                 "PR1 5 - - PO2 5 0 - - - - - - RT2 1 RF1 1 6 -6 - -",
                 "PR1 3 - - - - - - - - - - - - - - - - - - -"), lines);
     }
