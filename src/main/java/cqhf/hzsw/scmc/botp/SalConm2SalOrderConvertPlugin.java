@@ -2,7 +2,7 @@
  * Sets the upper delivery-quantity limits on the entry rows of the target bills produced by a
  * conversion. For sales orders it also switches on quantity control; for delivery notices it does
  * not. For any other target entity it leaves the rows unchanged. Each limit is the row quantity
- * raised by the row's upper delivery rate, read as a percentage.
+ * (the base quantity for the base-unit limit) raised by the row's upper delivery rate, read as a percentage.
  */
 package cqhf.hzsw.scmc.botp;
 
@@ -38,15 +38,15 @@ public class SalConm2SalOrderConvertPlugin extends AbstractConvertPlugIn {
                     BigDecimal qty = billentry.getBigDecimal("qty");
                     BigDecimal deliverrateup = billentry.getBigDecimal("deliverrateup");
                     // Worked example: qty 100 with deliverrateup 5 gives 100 × (1 + 5/100) = 105.
-                    // Dividing by 100 always ends, so divide needs no scale here. Both the
-                    // base-unit limit and the unit limit are taken from qty.
-                    billentry.set("deliverbaseqtyup",qty.multiply(one.add(deliverrateup.divide(BigDecimal.valueOf(100)))));
+                    // Dividing by 100 always ends, so divide needs no scale here. The
+                    // base-unit limit is taken from baseqty, the unit limit from qty.
+                    billentry.set("deliverbaseqtyup",billentry.getBigDecimal("baseqty").multiply(one.add(deliverrateup.divide(BigDecimal.valueOf(100)))));
                     billentry.set("deliverqtyup",qty.multiply(one.add(deliverrateup.divide(BigDecimal.valueOf(100)))));
                 } else if ("sm_delivernotice".equals(name)) {
                     BigDecimal qty = billentry.getBigDecimal("qty");
                     BigDecimal deliverrateup = billentry.getBigDecimal("deliverrateup");
                     billentry.set("deliverqtyup",qty.multiply(one.add(deliverrateup.divide(BigDecimal.valueOf(100)))));
-                    billentry.set("deliverbaseqtyup",qty.multiply(one.add(deliverrateup.divide(BigDecimal.valueOf(100)))));
+                    billentry.set("deliverbaseqtyup",billentry.getBigDecimal("baseqty").multiply(one.add(deliverrateup.divide(BigDecimal.valueOf(100)))));
                 }
             }
         }

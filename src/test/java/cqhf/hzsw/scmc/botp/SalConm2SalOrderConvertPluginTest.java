@@ -23,7 +23,7 @@ class SalConm2SalOrderConvertPluginTest {
     @Test
     void theSalesOrderRowGetsDeliveryLimitsAndQuantityControl() {
         DynamicObject contract = Data.object("conm_salcontract", "billno", "SC-1");
-        Data.row(contract, "billentry", "qty", new BigDecimal("100"), "deliverrateup", new BigDecimal("5"));
+        Data.row(contract, "billentry", "qty", new BigDecimal("100"), "baseqty", new BigDecimal("1200"), "deliverrateup", new BigDecimal("5"));
         Store.save(contract);
 
         ConvertOperationResult result = Convert.pushSelected("conm_salcontract", "sm_salorder", contract.getPkValue());
@@ -31,6 +31,6 @@ class SalConm2SalOrderConvertPluginTest {
         DynamicObject row = Store.find("sm_salorder", result.getTargetBillIds().iterator().next()).getDynamicObjectCollection("billentry").get(0);
         assertTrue(row.getBoolean("iscontrolqty"));
         assertEquals(0, new BigDecimal("105").compareTo(row.getBigDecimal("deliverqtyup")));
-        assertEquals(0, new BigDecimal("105").compareTo(row.getBigDecimal("deliverbaseqtyup")));
+        assertEquals(0, new BigDecimal("1260").compareTo(row.getBigDecimal("deliverbaseqtyup")));
     }
 }
