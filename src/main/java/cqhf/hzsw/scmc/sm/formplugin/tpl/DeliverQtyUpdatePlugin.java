@@ -32,7 +32,9 @@ public class DeliverQtyUpdatePlugin extends AbstractBillPlugIn {
                         BigDecimal one = BigDecimal.ONE;
                         BigDecimal deliverqtyup = newQty.multiply(one.add(overflow.divide(BigDecimal.valueOf(100L))));
                         this.getModel().setValue("deliverqtyup", deliverqtyup, row);
-                        this.getModel().setValue("deliverbaseqtyup", deliverqtyup, row);
+                        //基本单位上限按基本数量计算
+                        BigDecimal baseQty = this.getModel().getValue("baseqty", row) != null ? (BigDecimal) this.getModel().getValue("baseqty", row) : BigDecimal.ZERO;
+                        this.getModel().setValue("deliverbaseqtyup", baseQty.multiply(one.add(overflow.divide(BigDecimal.valueOf(100L)))), row);
 
                     }
                 }

@@ -27,13 +27,14 @@ class DeliverQtyUpdatePluginTest {
         Store.save(order);
         Form form = Forms.open("sm_salorder", order.getPkValue());
 
+        form.setValue("baseqty", new BigDecimal("2400"), 0);
         form.setValue("qty", new BigDecimal("200"), 0);
         form.setValue("qty", new BigDecimal("50"), 1);
 
         DynamicObject first = form.model().getEntryEntity("billentry").get(0);
         assertEquals(0, new BigDecimal("10").compareTo(first.getBigDecimal("deliverrateup")));
         assertEquals(0, new BigDecimal("220").compareTo(first.getBigDecimal("deliverqtyup")));
-        assertEquals(0, new BigDecimal("220").compareTo(first.getBigDecimal("deliverbaseqtyup")));
+        assertEquals(0, new BigDecimal("2640").compareTo(first.getBigDecimal("deliverbaseqtyup")));
         assertEquals(0, new BigDecimal("50").compareTo(form.model().getEntryEntity("billentry").get(1).getBigDecimal("deliverqtyup")));
     }
 }
