@@ -3,7 +3,8 @@
  * purchase orders, and open an order from that column. A button click opens the order list for the
  * bill's organisation with a close callback. When the list closes, the selected rows are turned
  * back into order numbers. These are written into the entry grid, starting at the current row. A
- * hyperlink click on the column looks the order up by its number and shows it in a modal window.
+ * hyperlink click on the column looks the order up by its number and shows it in a modal window,
+ * or a tip when no order has that number.
  */
 package cqhf.hzsw.scmc.conm.formplugin;
 
@@ -149,6 +150,10 @@ public class PurinbillEntryAddFromPlugin extends AbstractBillPlugIn implements H
     if (StringUtils.containsIgnoreCase(fieldName, "cqhf_purorderbill")) {
       Object checkNo = getModel().getValue(fieldName, rowIndex);
       DynamicObject customerAskRecord = BusinessDataServiceHelper.loadSingle("pm_purorderbill", "id", new QFilter("billno", "=", checkNo).toArray());
+      if (customerAskRecord == null) {
+        getView().showTipNotification("未找到采购订单：" + checkNo);
+        return;
+      }
       BillShowParameter billShowParameter = new BillShowParameter();
       billShowParameter.setFormId("pm_purorderbill");
       billShowParameter.setPkId(customerAskRecord.getPkValue());

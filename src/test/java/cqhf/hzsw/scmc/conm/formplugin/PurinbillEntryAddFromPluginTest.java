@@ -48,5 +48,8 @@ class PurinbillEntryAddFromPluginTest {
         form.hyperlink("billentry", "cqhf_purorderbill", 1);
         BillShowParameter bill = form.view().lastShown();
         assertEquals(order.getPkValue(), bill.getPkId());
+        form.setValue("cqhf_purorderbill", "PO9", 0);
+        form.hyperlink("billentry", "cqhf_purorderbill", 0);
+        assertEquals("未找到采购订单：PO9", form.view().tips().get(0));
     }
 }
