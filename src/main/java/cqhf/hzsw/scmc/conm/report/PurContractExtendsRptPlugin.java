@@ -48,7 +48,10 @@ public class PurContractExtendsRptPlugin extends PurExecuteDetailedRptQuery {
         String paybillOrg = mapFilters.get("org");
         QFilter paybillOrgQtr = new QFilter("applyorg.number", "=", paybillOrg);
         DataSet paybillSet = QueryServiceHelper.queryDataSet(this.getClass().getName(),  "cas_paybill", "billno as casbillno ,actpayamt,sourcebillid as paysouce", paybillOrgQtr.toArray(), null);
+        //每张付款申请、每张应付单只留一行，金额合计，以免执行明细行重复
+        paybillSet = paybillSet.groupBy(new String[]{"paysouce"}).max("casbillno").sum("actpayamt").finish();
         finapbillSet = finapbillSet.leftJoin(paybillSet).on("payapplyid" , "paysouce" ).select(new String[]{"finbillno","cqhf_invoice","paybillno","applyamount","casbillno","actpayamt"}).finish();
+        finapbillSet = finapbillSet.groupBy(new String[]{"finbillno","cqhf_invoice"}).max("paybillno").sum("applyamount").max("casbillno").sum("actpayamt").finish();
 
         query = query.leftJoin(finapbillSet).on("finap_billno" , "finbillno" ).select(Common.addFileds(Common.getDataSetFieldArray(query),"cqhf_invoice","paybillno","applyamount","casbillno","actpayamt")).finish();
 

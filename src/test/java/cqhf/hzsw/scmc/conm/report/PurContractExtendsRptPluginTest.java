@@ -52,6 +52,8 @@ class PurContractExtendsRptPluginTest {
         Store.save(finap);
         DynamicObject apply = Data.save("ap_payapply", "settleorg", org, "billno", "PA1", "applyamount", 500, "sourcebillid", finap.getPkValue());
         Data.save("cas_paybill", "applyorg", org, "billno", "PB1", "actpayamt", 480, "sourcebillid", apply.getPkValue());
+        Data.save("cas_paybill", "applyorg", org, "billno", "PB2", "actpayamt", 20, "sourcebillid", apply.getPkValue());
+        Data.save("ap_payapply", "settleorg", org, "billno", "PA2", "applyamount", 300, "sourcebillid", finap.getPkValue());
         report = Reports.open("conm_purexecutedetailrpt").filter("orgfield", org);
     }
 
@@ -78,7 +80,7 @@ class PurContractExtendsRptPluginTest {
         List<String> lines = new ArrayList<>();
         for (DynamicObject r : report.query()) lines.add(line(r));
 
-        assertEquals(List.of("HT1 PO1 IN1 RT1 FIN1 INV1,INV2 PA1 500 PB1 480 KJ1 框架一 框架采购 张三 M001 " + supplier.getPkValue() + " " + settle.getPkValue(),
+        assertEquals(List.of("HT1 PO1 IN1 RT1 FIN1 INV1,INV2 PA2 800 PB2 500 KJ1 框架一 框架采购 张三 M001 " + supplier.getPkValue() + " " + settle.getPkValue(),
                 "HT2 - - - - - - - - - - - 框架采购 李四 M001 - -"), lines);
         List<String> sortable = new ArrayList<>();
         for (SortAndFilterEvent c : report.columns()) {
