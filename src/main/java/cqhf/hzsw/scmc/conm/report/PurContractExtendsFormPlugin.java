@@ -2,7 +2,6 @@ package cqhf.hzsw.scmc.conm.report;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashSet;
 import java.util.List;
@@ -41,9 +40,12 @@ public class PurContractExtendsFormPlugin extends AbstractReportFormPlugin imple
             //原报表 查看开票函数
             String invoicecloudid = RequestContext.get().getGlobalSessionId();
             Set<String> serialnoSet= new HashSet<>(2);
-            long billId = 0L;
+            Set<Long> billIds = new HashSet<>(2);
             //获取当前行的发票号
             String invoice =  hyperLinkClickEvent.getRowData().getString("cqhf_invoice");
+            if (invoice == null) {
+                return;
+            }
 
             String  arr[] = invoice.split(",");
             List<String> invoiceList =Arrays.asList(arr);
@@ -53,11 +55,11 @@ public class PurContractExtendsFormPlugin extends AbstractReportFormPlugin imple
                 for (Object objInv : inventryObjs) {
                     DynamicObject objInvTmp = (DynamicObject) objInv;
                     String serialno = objInvTmp.getString("serialno");
-                    billId = objInvTmp.getLong("id");
+                    billIds.add(objInvTmp.getLong("id"));
                     serialnoSet.add(serialno);
                 }
             }
-            Map<String, Object> viewInvoiceParam = CallCloudHelper.buildViewInvoiceParam(Collections.singletonList(billId),
+            Map<String, Object> viewInvoiceParam = CallCloudHelper.buildViewInvoiceParam(new ArrayList<>(billIds),
                     "ap_finapbill", new ArrayList<>(serialnoSet));
             if (ObjectUtils.isEmpty(viewInvoiceParam)) {
                 return;
