@@ -7,7 +7,7 @@ public class PurinbillListPlugin extends AbstractListPlugin {
 
 	public void setFilter(SetFilterEvent e) {
 		super.setFilter(e);
-		e.setOrderBy("order by billno");
+		e.setOrderBy("billno");
 	}
 
 }
