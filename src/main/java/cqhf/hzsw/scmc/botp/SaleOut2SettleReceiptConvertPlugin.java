@@ -45,6 +45,8 @@ public class SaleOut2SettleReceiptConvertPlugin extends AbstractConvertPlugIn {
                     qty = row.getBigDecimal("qty");
                 }
             }
+            salcontractSetCopy.close();
+            salcontractSet.close();
                 // Runs for every bill, so a bill whose contract is not found still gets an
                 // explicit zero.
                 dataEntity.set("cqhf_signqty",qty);
