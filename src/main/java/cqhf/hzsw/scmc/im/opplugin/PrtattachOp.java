@@ -31,6 +31,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.exception.KDBizException;
 import kd.bos.fileservice.FileService;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.orm.query.QFilter;
@@ -206,12 +207,13 @@ public class PrtattachOp extends AbstractOperationServicePlugIn {
 
         final FileService fs = FileServiceFactory.getAttachmentFileService();
         // The printed file is read back through the attachment file service only to count its
-        // bytes. If reading throws IOException, the map is returned without a size key.
+        // bytes. If reading throws IOException, the operation fails and nothing is uploaded.
         try (InputStream in = fs.getInputStream(attachDetail.getFilePath());) {
             final byte[] attBytes = InputStreamToByte(in);
             att.put("size", attBytes.length);
         } catch (final IOException e) {
             e.printStackTrace();
+            throw new KDBizException("读取打印文件失败：" + e.getMessage());
         }
         // For example, a time of 1700000000000 gives rc-upload-1700000000000-1.
         att.put("uid", generateUID(time));
