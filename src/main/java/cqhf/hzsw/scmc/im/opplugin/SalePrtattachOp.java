@@ -28,6 +28,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.exception.KDBizException;
 import kd.bos.fileservice.FileService;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.orm.query.QFilter;
@@ -200,12 +201,13 @@ public class SalePrtattachOp extends AbstractOperationServicePlugIn {
 
         final FileService fs = FileServiceFactory.getAttachmentFileService();
         // Reads the stored print output in full just to measure it, and the stream closes when the
-        // block ends. On IOException the size key is never added.
+        // block ends. On IOException the operation fails and nothing is uploaded.
         try (InputStream in = fs.getInputStream(attachDetail.getFilePath());) {
             final byte[] attBytes = InputStreamToByte(in);
             att.put("size", attBytes.length);
         } catch (final IOException e) {
             e.printStackTrace();
+            throw new KDBizException("读取打印文件失败：" + e.getMessage());
         }
         // For example, 1700000000000 produces rc-upload-1700000000000-1.
         att.put("uid", generateUID(time));
