@@ -15,6 +15,7 @@ import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -29,6 +30,7 @@ public class PurChangeOrgOp extends AbstractOperationServicePlugIn {
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         super.onPreparePropertys(e);
         e.getFieldKeys().add("cqhf_purbillid");
+        e.getFieldKeys().add("cqhf_purentryid");
         e.getFieldKeys().add("cqhf_changeorg");
 		e.getFieldKeys().add("cqhf_changewarehouse");
 		e.getFieldKeys().add("cqhf_amount");
@@ -60,6 +62,8 @@ public class PurChangeOrgOp extends AbstractOperationServicePlugIn {
 					long billid = entry.getLong("cqhf_purbillid");
 					//采购订单
 					DynamicObject orderObj = BusinessDataServiceHelper.loadSingle(billid, "pm_purorderbill");
+					//新单只带本分录对应的原订单分录
+					orderObj.getDynamicObjectCollection("billentry").removeIf(r -> r.getLong("id") != entry.getLong("cqhf_purentryid"));
 					DynamicObject changewarehouse = entry.getDynamicObject("cqhf_changewarehouse");
 					BigDecimal amount = entry.getBigDecimal("cqhf_amount");
 					BigDecimal taxamount = entry.getBigDecimal("cqhf_taxamount");
@@ -176,6 +180,7 @@ public class PurChangeOrgOp extends AbstractOperationServicePlugIn {
 						continue;
 					} else {
 						logger.info("保存失败：" + getOperationResultErrorInfos(saveResult));
+						throw new KDBizException("保存失败：" + getOperationResultErrorInfos(saveResult));
 					}
 				}
 
@@ -213,6 +218,7 @@ public class PurChangeOrgOp extends AbstractOperationServicePlugIn {
 						ids.toArray(), oOperateOption);
 				if (!closeResult.isSuccess()) {
 					logger.info("关闭失败：" + getOperationResultErrorInfos(closeResult));
+					throw new KDBizException("关闭失败：" + getOperationResultErrorInfos(closeResult));
 				}
 				
 				data.set("cqhf_ispur", true);
