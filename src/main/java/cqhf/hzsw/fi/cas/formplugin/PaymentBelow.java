@@ -29,8 +29,8 @@ public class PaymentBelow extends AbstractBillPlugIn {
         if (entrys.size() > 0) {
             for (int i = 0; i < entrys.size() - 1; i++) {
                 for (int j = 0; j < entrys.size() - 1 - i; j++) {
-                    DynamicObject downSupplier = ((DynamicObject) entrys.get(j)).getDynamicObject("cqhf_supplier");
-                    DynamicObject upSupplier = ((DynamicObject) entrys.get(j + 1)).getDynamicObject("cqhf_supplier");
+                    DynamicObject downSupplier = entrys.get(j).getDynamicObject("cqhf_supplier");
+                    DynamicObject upSupplier = entrys.get(j + 1).getDynamicObject("cqhf_supplier");
                     String rowDownSupplier = downSupplier == null ? "" : downSupplier.getString("number");
                     String rowUpSupplier = upSupplier == null ? "" : upSupplier.getString("number");
                     // 如果第一行比第二行判断数值越大,就向下移位（编号不全是数字时按文本比较，没有供应商的行在前）
