@@ -60,7 +60,7 @@ public class CardOP extends AbstractOperationServicePlugIn {
                 String saveUrl;
                 try (InputStream inputStream = FileServiceFactory.getAttachmentFileService().getInputStream(url)) {
                     // 先把文件转存到临时存儲空间
-                    saveUrl = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsFullUrl(name, new BufferedInputStream(inputStream), Integer.valueOf(2 * 60 * 60).intValue());
+                    saveUrl = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsFullUrl(name, new BufferedInputStream(inputStream), 2 * 60 * 60);
                 } catch (IOException ex) {
                     throw new UncheckedIOException(ex);
                 }
