@@ -21,25 +21,21 @@ public class FeeshareOp extends AbstractDapWriteBackImpl {
 	public final static String voucherNoFile = "fk_cqhf_voucherbillno";//单据包含的凭证号码分录字段名
     @Override
     protected DBRoute getDBRoute() {
-        DBRoute DBR = DBRoute.of("cal");
-        return DBR;
+        return DBRoute.of("cal");
     }
     @Override
     protected String getVchStatusField() {
-        String vchField = "t_cal_feerecord";
-        return vchField;// 单据上凭证状态字段
+        return "t_cal_feerecord";// 单据上凭证状态字段
     }
 
     @Override
     protected Object getVchEnableStatus() {
-        Boolean rchValue = true;
-        return rchValue;// 生成凭证后字段更新值
+        return true;// 生成凭证后字段更新值
     }
     
     @Override
     protected Object getVchDisableStatus() {
-    	Boolean disRchValue = false;
-    	return disRchValue;// 反审核删除凭证后凭证状态更新值
+    	return false;// 反审核删除凭证后凭证状态更新值
     }
     @Override
 	public void writeBack(VoucherOperation operation,String billEntityNumber, Map<Long, Voucher> billToVch) {
