@@ -46,13 +46,13 @@ public class FeeshareOp extends AbstractDapWriteBackImpl {
         	log.info("AbstractDapWriteBackImpl#开始执行生成凭证反写:" + operation);
             Object vchStatusField = getVchEnableStatus();
             List<Object[]> params = new ArrayList<Object[]>();
-            for (Long me : keySet) {
-            	 log.info("AbstractDapWriteBackImpl#生成凭证的单据ID："+me);
-                Voucher voucher = billToVch.get(me);
+            for (Long billId : keySet) {
+            	 log.info("AbstractDapWriteBackImpl#生成凭证的单据ID："+billId);
+                Voucher voucher = billToVch.get(billId);
                 String voucherNo = voucher.getVoucherNo();
                 Object[] param = new Object[] { 
                 		voucherNo,
-                		me};
+                		billId};
                 params.add(param);
                 if (params.size() >= 10000) {
                 	log.info("AbstractDapWriteBackImpl#开始执行生成凭证反写SQL");
@@ -79,11 +79,11 @@ public class FeeshareOp extends AbstractDapWriteBackImpl {
         	log.info("AbstractDapWriteBackImpl#开始执行删除凭证反写:" + operation);
         	 Object vchDisableStatus = getVchDisableStatus();
         	 List<Object[]> params = new ArrayList<Object[]>();
-        	 for (Long me : keySet) {
-        		 log.info("AbstractDapWriteBackImpl#删除凭证的单据ID："+me);
+        	 for (Long billId : keySet) {
+        		 log.info("AbstractDapWriteBackImpl#删除凭证的单据ID："+billId);
                  Object[] param = new Object[] { 
                 		 "",
-                		 me
+                		 billId
                 	    };  
                  params.add(param);
                  if (params.size() >= 10000) {
