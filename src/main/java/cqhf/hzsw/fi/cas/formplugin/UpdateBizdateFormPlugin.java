@@ -20,9 +20,9 @@ public class UpdateBizdateFormPlugin extends AbstractFormPlugin {
 		Control source = (Control) evt.getSource();
 		String sourceKey = source.getKey();
 		
-		Date agreenum = (Date) this.getModel().getValue("cqhf_bizdate");
+		Date bizdate = (Date) this.getModel().getValue("cqhf_bizdate");
 		if ("btnok".equals(sourceKey)) {		
-			this.getView().returnDataToParent(agreenum);
+			this.getView().returnDataToParent(bizdate);
 			this.getView().close();
 			
 		}
