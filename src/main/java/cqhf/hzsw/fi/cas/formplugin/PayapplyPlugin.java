@@ -36,19 +36,19 @@ public class PayapplyPlugin extends AbstractBillPlugIn implements BeforeF7Select
                 QFilter qtr = new QFilter("id", "=", applierId);
                 DataSet userSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bos_user", "entryentity.dpt.id as dptid", qtr.toArray(), null);
 
-                List<Long> userId = new ArrayList<>();
+                List<Long> dptIds = new ArrayList<>();
                 if (!userSet.isEmpty()) {
                     Iterator userIterator = userSet.iterator();
                     while (userIterator.hasNext()) {
                         Row userRow = (Row) userIterator.next();
                         Long dptid = userRow.getLong("dptid");
-                        userId.add(dptid);
+                        dptIds.add(dptid);
 
                     }
                 }
                 userSet.close();
-                if(userId.size()>0) {
-                    QFilter filter = new QFilter("id", "in", userId.toArray());
+                if(dptIds.size()>0) {
+                    QFilter filter = new QFilter("id", "in", dptIds.toArray());
                     beforeF7SelectEvent.addCustomQFilter(filter);
                 }else {
                     QFilter filter = new QFilter("id", "=", "*");
