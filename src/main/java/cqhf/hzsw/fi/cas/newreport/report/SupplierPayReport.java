@@ -56,12 +56,12 @@ public class SupplierPayReport extends AbstractReportListDataPlugin{
                     }
                     break;
                 case "cqhf_type":
-                    String bill = filterItem.getValue() == null ? null : filterItem.getString();
+                    String types = filterItem.getValue() == null ? null : filterItem.getString();
 
-                    if(StringUtils.isNotEmpty(bill)){
-                        String[] billstatus = bill.split(",");
-                        if(billstatus != null && billstatus.length > 0){
-                            finapbillList.add(new QFilter("cqhf_assistantfield.number", "in" , billstatus ));
+                    if(StringUtils.isNotEmpty(types)){
+                        String[] typeNumbers = types.split(",");
+                        if(typeNumbers != null && typeNumbers.length > 0){
+                            finapbillList.add(new QFilter("cqhf_assistantfield.number", "in" , typeNumbers ));
                         }
                     }else {
                         List<String> typeNum = new ArrayList<>();
