@@ -91,20 +91,20 @@ public class ReceiptReport extends AbstractReportListDataPlugin{
 	    QFilter issplitcreateQtr = new QFilter("issplitcreate", "=", false);
 
 	    QFilter selectQtr = orgQtr.and(periodQtr).and(materialQtr).and(issplitcreateQtr);
-	    List<QFilter> finapbillfilter = new ArrayList<QFilter>();
-	    finapbillfilter.add(selectQtr);
+	    List<QFilter> costrecordFilters = new ArrayList<QFilter>();
+	    costrecordFilters.add(selectQtr);
 	    if (materialQtrList.size() > 0) {
-			finapbillfilter.add(new QFilter("entry.material.id", "in", materialQtrList.toArray()));  
+			costrecordFilters.add(new QFilter("entry.material.id", "in", materialQtrList.toArray()));  
 		}
 	    if (stockQtrList.size() > 0) {
-			finapbillfilter.add(new QFilter("entry.warehouse.id", "in", stockQtrList.toArray())); 
+			costrecordFilters.add(new QFilter("entry.warehouse.id", "in", stockQtrList.toArray())); 
 		}
 	    if (invschemeqtrList.size() > 0) {
-			finapbillfilter.add(new QFilter("invscheme.id", "in", invschemeqtrList.toArray())); 
+			costrecordFilters.add(new QFilter("invscheme.id", "in", invschemeqtrList.toArray())); 
 		}
 
 		String selectFields = "calbilltype,invscheme.name as  invscheme,entry.material.id as material,entry.material.name as materialname,entry.baseqty as qty,entry.actualcost as actualcost,entry.warehouse.id as warehouseid,entry.warehouse.name as warehousename";
-		DataSet costrecordSet = QueryServiceHelper.queryDataSet(getClass().getName(), "cal_costrecord_subentity", selectFields, finapbillfilter.toArray(new QFilter[0]), null);
+		DataSet costrecordSet = QueryServiceHelper.queryDataSet(getClass().getName(), "cal_costrecord_subentity", selectFields, costrecordFilters.toArray(new QFilter[0]), null);
 
 		costrecordSet = costrecordSet.select(new String[] { "calbilltype", "invscheme", "material" , "materialname","qty", "actualcost", "warehouseid", "warehousename" });
 		costrecordSet = costrecordSet.groupBy(new String[] { "calbilltype", "invscheme", "material" ,"materialname","warehouseid", "warehousename" }).sum("qty")
