@@ -83,11 +83,11 @@ public class PayapplyOp extends AbstractOperationServicePlugIn {
                             if (!linkRows.isEmpty()) {
                                 continue;
                             }
-                            Long srcRowSeq = targetRow.getLong("e_srcsysbillentryid");
-                            if (srcRowIds.containsKey(srcRowSeq)) {
+                            Long srcRowEntryid = targetRow.getLong("e_srcsysbillentryid");
+                            if (srcRowIds.containsKey(srcRowEntryid)) {
                                 DynamicObject linkRow = new DynamicObject(linkRows.getDynamicObjectType());
                                 linkRows.add(linkRow);
-                                Object[] srcRowId = srcRowIds.get(srcRowSeq);
+                                Object[] srcRowId = srcRowIds.get(srcRowEntryid);
                                 linkRow.set(lkEntryKey + "_stableid", srcTableId);
                                 linkRow.set(lkEntryKey + "_sbillid", srcRowId[0]);
                                 linkRow.set(lkEntryKey + "_sid", srcRowId[1]);
