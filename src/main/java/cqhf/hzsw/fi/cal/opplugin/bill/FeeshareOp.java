@@ -21,25 +21,21 @@ public class FeeshareOp extends AbstractDapWriteBackImpl {
 	public final static String voucherNoFile = "fk_cqhf_voucherbillno";//单据包含的凭证号码分录字段名
     @Override
     protected DBRoute getDBRoute() {
-        DBRoute DBR = DBRoute.of("cal");
-        return DBR;
+        return DBRoute.of("cal");
     }
     @Override
     protected String getVchStatusField() {
-        String vchField = "t_cal_feerecord";
-        return vchField;// 单据上凭证状态字段
+        return "t_cal_feerecord";// 单据上凭证状态字段
     }
 
     @Override
     protected Object getVchEnableStatus() {
-        Boolean rchValue = true;
-        return rchValue;// 生成凭证后字段更新值
+        return true;// 生成凭证后字段更新值
     }
     
     @Override
     protected Object getVchDisableStatus() {
-    	Boolean disRchValue = false;
-    	return disRchValue;// 反审核删除凭证后凭证状态更新值
+    	return false;// 反审核删除凭证后凭证状态更新值
     }
     @Override
 	public void writeBack(VoucherOperation operation,String billEntityNumber, Map<Long, Voucher> billToVch) {
@@ -50,13 +46,13 @@ public class FeeshareOp extends AbstractDapWriteBackImpl {
         	log.info("AbstractDapWriteBackImpl#开始执行生成凭证反写:" + operation);
             Object vchStatusField = getVchEnableStatus();
             List<Object[]> params = new ArrayList<Object[]>();
-            for (Long me : keySet) {
-            	 log.info("AbstractDapWriteBackImpl#生成凭证的单据ID："+me);
-                Voucher voucher = billToVch.get(me);
+            for (Long billId : keySet) {
+            	 log.info("AbstractDapWriteBackImpl#生成凭证的单据ID："+billId);
+                Voucher voucher = billToVch.get(billId);
                 String voucherNo = voucher.getVoucherNo();
                 Object[] param = new Object[] { 
                 		voucherNo,
-                		me};
+                		billId};
                 params.add(param);
                 if (params.size() >= 10000) {
                 	log.info("AbstractDapWriteBackImpl#开始执行生成凭证反写SQL");
@@ -83,11 +79,11 @@ public class FeeshareOp extends AbstractDapWriteBackImpl {
         	log.info("AbstractDapWriteBackImpl#开始执行删除凭证反写:" + operation);
         	 Object vchDisableStatus = getVchDisableStatus();
         	 List<Object[]> params = new ArrayList<Object[]>();
-        	 for (Long me : keySet) {
-        		 log.info("AbstractDapWriteBackImpl#删除凭证的单据ID："+me);
+        	 for (Long billId : keySet) {
+        		 log.info("AbstractDapWriteBackImpl#删除凭证的单据ID："+billId);
                  Object[] param = new Object[] { 
                 		 "",
-                		 me
+                		 billId
                 	    };  
                  params.add(param);
                  if (params.size() >= 10000) {
