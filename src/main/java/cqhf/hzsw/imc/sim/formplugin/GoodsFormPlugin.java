@@ -23,7 +23,7 @@ public class GoodsFormPlugin extends AbstractFormPlugin {
         super.click(evt);
         //获取触发按钮
         Control source = (Control) evt.getSource();
-        String sourceKey = ((Control) source).getKey();
+        String sourceKey = source.getKey();
 
 //        弹出页面设置数据
         Map<String, String> hashMap = new HashMap<>();
