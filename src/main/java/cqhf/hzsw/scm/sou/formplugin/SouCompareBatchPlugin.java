@@ -97,8 +97,7 @@ public class SouCompareBatchPlugin extends AbstractFormPlugin implements TreeNod
                 for (DynamicObject quote : quotes) {
                     String result2 = quote.getString("result2");
                     if ("1".equals(result2)) {
-                        BigDecimal taxprice2 = quote.getBigDecimal("taxprice2");
-                        adoptPrice = taxprice2;
+                        adoptPrice = quote.getBigDecimal("taxprice2");
                     }
                 }
                 for (DynamicObject quote : quotes) {
@@ -109,8 +108,8 @@ public class SouCompareBatchPlugin extends AbstractFormPlugin implements TreeNod
                         // Worked example: with an adopted price of 100 and a quote of 105.5,
                         // (105.5-100)/100 = 0.055 rounds HALF_UP at two places to 0.06, giving
                         // 6.00, so results are whole percentages.
-                        BigDecimal hund = (taxprice2.subtract(adoptPrice)).divide(adoptPrice, 2, RoundingMode.HALF_UP).multiply(BigDecimal.valueOf(100));
-                        quote.set("cqhf_percentage", hund);
+                        BigDecimal percentage = (taxprice2.subtract(adoptPrice)).divide(adoptPrice, 2, RoundingMode.HALF_UP).multiply(BigDecimal.valueOf(100));
+                        quote.set("cqhf_percentage", percentage);
                     }
                 }
             }
