@@ -33,7 +33,7 @@ public class OriginalListPlugin extends AbstractListPlugin {
 
     private static final String  btn_org   = "cqhf_updategoods";
 
-    private static final String cqhf_deptmodify = "cqhf_updategoods";
+    private static final String cqhf_updategoods = "cqhf_updategoods";
 
 
     @Override
@@ -46,14 +46,14 @@ public class OriginalListPlugin extends AbstractListPlugin {
     public void itemClick(ItemClickEvent evt) {
         super.itemClick(evt);
 
-        if(StringUtils.equals(cqhf_deptmodify,evt.getItemKey())){
+        if(StringUtils.equals(cqhf_updategoods,evt.getItemKey())){
             ListSelectedRowCollection selectedRows = ((IListView) this.getView()).getSelectedRows();
             if (selectedRows != null && selectedRows.size() > 0) {
                 FormShowParameter formShowParameter = new FormShowParameter();
-                formShowParameter.setFormId(cqhf_deptmodify);
+                formShowParameter.setFormId(cqhf_updategoods);
                 formShowParameter.setCaption("更新商品名称");
                 formShowParameter.getOpenStyle().setShowType(ShowType.Modal);
-                formShowParameter.setCloseCallBack(new CloseCallBack(this, cqhf_deptmodify));
+                formShowParameter.setCloseCallBack(new CloseCallBack(this, cqhf_updategoods));
                 this.getView().showForm(formShowParameter);
             }else {
                 this.getView().showTipNotification("请选择数据进行处理", 5 * 1000);
