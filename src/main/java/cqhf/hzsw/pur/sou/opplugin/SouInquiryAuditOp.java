@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 public class SouInquiryAuditOp extends AbstractOperationServicePlugIn {
 
-	private SimpleDateFormat newDate = new SimpleDateFormat("yyyy-MM-dd ");
+	private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd ");
 	private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 	private static final Log logger = LogFactory.getLog(SouInquiryAuditOp.class);
@@ -97,7 +97,7 @@ public class SouInquiryAuditOp extends AbstractOperationServicePlugIn {
 							// 物料
 							dataJson.put("thing3", new JSONObject().put("value", materialName));
 							// 询价日期
-							dataJson.put("time4", new JSONObject().put("value", newDate.format(billdate)));
+							dataJson.put("time4", new JSONObject().put("value", dateFormat.format(billdate)));
 							// 截止报价日期
 							dataJson.put("time6", new JSONObject().put("value", sdf.format(enddate)));
 

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 public class SouQuoteAuditOp extends AbstractOperationServicePlugIn {
 
-	private SimpleDateFormat newDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	private static final Log logger = LogFactory.getLog(SouQuoteAuditOp.class);
 
 	// 获取表单字段
@@ -72,7 +72,7 @@ public class SouQuoteAuditOp extends AbstractOperationServicePlugIn {
 					// 询价单号
 					dataJson.put("character_string14", new JSONObject().put("value", billno));
 					// 审核时间
-					dataJson.put("time10", new JSONObject().put("value", newDate.format(auditdate)));
+					dataJson.put("time10", new JSONObject().put("value", sdf.format(auditdate)));
 					json.put("data", dataJson);
 
 					// 获取token
