@@ -87,8 +87,8 @@ public class SouCompareAuditOp extends AbstractOperationServicePlugIn {
 							// 获取token
 							String token = WeChatCommon.getToken();
 							// 发送公众号消息
-							String messageTokenMessage = WeChatCommon.sendMessage(json.toString(), token);
-							logger.info("比价单单号为'" + billno + "'发送微信公众号结果为" + messageTokenMessage);
+							String sendResult = WeChatCommon.sendMessage(json.toString(), token);
+							logger.info("比价单单号为'" + billno + "'发送微信公众号结果为" + sendResult);
 						}
 					}
 

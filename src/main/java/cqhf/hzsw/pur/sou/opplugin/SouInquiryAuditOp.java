@@ -106,8 +106,8 @@ public class SouInquiryAuditOp extends AbstractOperationServicePlugIn {
 							// 获取token
 							String token = WeChatCommon.getToken();
 							// 发送公众号消息
-							String messageTokenMessage = WeChatCommon.sendMessage(json.toString(), token);
-							logger.info("询价单单号为'" + billno + "'发送微信公众号结果为" + messageTokenMessage);
+							String sendResult = WeChatCommon.sendMessage(json.toString(), token);
+							logger.info("询价单单号为'" + billno + "'发送微信公众号结果为" + sendResult);
 						}
 					}
 

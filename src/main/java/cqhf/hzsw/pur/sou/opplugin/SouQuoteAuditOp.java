@@ -78,8 +78,8 @@ public class SouQuoteAuditOp extends AbstractOperationServicePlugIn {
 					// 获取token
 					String token = WeChatCommon.getToken();
 					// 发送公众号消息
-					String messageTokenMessage = WeChatCommon.sendMessage(json.toString(), token);
-					logger.info("报价单单号为'" + billno + "'发送微信公众号结果为" + messageTokenMessage);
+					String sendResult = WeChatCommon.sendMessage(json.toString(), token);
+					logger.info("报价单单号为'" + billno + "'发送微信公众号结果为" + sendResult);
 
 				}
 
