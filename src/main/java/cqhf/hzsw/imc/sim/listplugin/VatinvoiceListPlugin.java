@@ -36,8 +36,8 @@ public class VatinvoiceListPlugin extends AbstractListPlugin{
                 ListSelectedRowCollection listSelectedRowCollection = billList.getSelectedRows();
                 List<Long> ids = new ArrayList<>();
                 for (int i = 0; i < listSelectedRowCollection.size(); i++) {
-                    ListSelectedRow object = listSelectedRowCollection.get(i);
-                    ids.add((Long) object.getPrimaryKeyValue());
+                    ListSelectedRow selectedRow = listSelectedRowCollection.get(i);
+                    ids.add((Long) selectedRow.getPrimaryKeyValue());
                 }
                 Sheet sheet = workbook.getSheetAt(0);
                 int blueRow = 0, redRow = 0;
