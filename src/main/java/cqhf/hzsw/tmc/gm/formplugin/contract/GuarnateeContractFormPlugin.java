@@ -148,14 +148,14 @@ public class GuarnateeContractFormPlugin extends AbstractBillPlugIn implements H
 			String fieldName = hyperLinkClickEvent.getFieldName();
 	        int rowIndex = hyperLinkClickEvent.getRowIndex();
 	        if (StringUtils.containsIgnoreCase(fieldName, "cqhf_contract")) {
-	            Object checkNo = this.getModel().getValue(fieldName, rowIndex);
-	            DynamicObject customerAskRecord = BusinessDataServiceHelper.loadSingle(
+	            Object billno = this.getModel().getValue(fieldName, rowIndex);
+	            DynamicObject purcontract = BusinessDataServiceHelper.loadSingle(
 	                    "conm_purcontract",
 	                    "id",
-	                    new QFilter("billno", "=", checkNo).toArray());
+	                    new QFilter("billno", "=", billno).toArray());
 	            BillShowParameter billShowParameter = new BillShowParameter();
 	            billShowParameter.setFormId("conm_purcontract");
-	            billShowParameter.setPkId(customerAskRecord.getPkValue());
+	            billShowParameter.setPkId(purcontract.getPkValue());
 	            billShowParameter.getOpenStyle().setShowType(ShowType.Modal);
 	            this.getView().showForm(billShowParameter);
 	        }

@@ -136,14 +136,14 @@ public class LoanbillFormPlugin extends AbstractBillPlugIn implements HyperLinkC
 			String fieldName = hyperLinkClickEvent.getFieldName();
 	        int rowIndex = hyperLinkClickEvent.getRowIndex();
 	        if (StringUtils.containsIgnoreCase(fieldName, "cqhf_pledge")) {
-	            Object checkNo = this.getModel().getValue(fieldName, rowIndex);
-	            DynamicObject customerAskRecord = BusinessDataServiceHelper.loadSingle(
+	            Object billno = this.getModel().getValue(fieldName, rowIndex);
+	            DynamicObject grainpledge = BusinessDataServiceHelper.loadSingle(
 	                    "cqhf_grainpledge",
 	                    "id",
-	                    new QFilter("billno", "=", checkNo).toArray());
+	                    new QFilter("billno", "=", billno).toArray());
 	            BillShowParameter billShowParameter = new BillShowParameter();
 	            billShowParameter.setFormId("cqhf_grainpledge");
-	            billShowParameter.setPkId(customerAskRecord.getPkValue());
+	            billShowParameter.setPkId(grainpledge.getPkValue());
 	            billShowParameter.getOpenStyle().setShowType(ShowType.Modal);
 	            this.getView().showForm(billShowParameter);
 	        }

@@ -132,14 +132,14 @@ public class RepaymentbillFormPlugin extends AbstractBillPlugIn implements Hyper
 			String fieldName = hyperLinkClickEvent.getFieldName();
 	        int rowIndex = hyperLinkClickEvent.getRowIndex();
 	        if (StringUtils.containsIgnoreCase(fieldName, "cqhf_pledge")) {
-	            Object checkNo = this.getModel().getValue(fieldName, rowIndex);
-	            DynamicObject customerAskRecord = BusinessDataServiceHelper.loadSingle(
+	            Object billno = this.getModel().getValue(fieldName, rowIndex);
+	            DynamicObject graindecom = BusinessDataServiceHelper.loadSingle(
 	                    "cqhf_graindecom",
 	                    "id",
-	                    new QFilter("billno", "=", checkNo).toArray());
+	                    new QFilter("billno", "=", billno).toArray());
 	            BillShowParameter billShowParameter = new BillShowParameter();
 	            billShowParameter.setFormId("cqhf_graindecom");
-	            billShowParameter.setPkId(customerAskRecord.getPkValue());
+	            billShowParameter.setPkId(graindecom.getPkValue());
 	            billShowParameter.getOpenStyle().setShowType(ShowType.Modal);
 	            this.getView().showForm(billShowParameter);
 	        }
