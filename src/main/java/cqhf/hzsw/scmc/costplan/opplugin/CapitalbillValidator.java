@@ -20,8 +20,8 @@ public class CapitalbillValidator extends AbstractValidator {
 				if("submit".equals(this.getOperateType())) {
 					DynamicObject dataEntity = extendedDataEntity.getDataEntity();
 					long billid = dataEntity.getLong("id");
-					Date startdate = (Date)dataEntity.getDate("cqhf_startdate");
-					Date enddate = (Date)dataEntity.getDate("cqhf_enddate");
+					Date startdate = dataEntity.getDate("cqhf_startdate");
+					Date enddate = dataEntity.getDate("cqhf_enddate");
 					String cntract = dataEntity.getString("cqhf_contract");
 					
 					QFilter paystartDateQtr = new QFilter("entryentity.cqhf_paydate",QCP.large_equals,startdate);
