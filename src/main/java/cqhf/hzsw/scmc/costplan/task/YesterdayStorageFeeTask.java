@@ -156,7 +156,7 @@ public class YesterdayStorageFeeTask extends AbstractTask {
 
 			// 从采购合同中取出数据
 
-			String billno = (String)row.getString("billno");// 采购合同编号
+			String billno = row.getString("billno");// 采购合同编号
 			logger.info("采购合同编号："+billno);
 			Integer freeday = row.getInteger("cqhf_freeday");// 免存期
 			// These defaults stay in effect only if a new-bill row's storageperiod is neither A
@@ -175,10 +175,10 @@ public class YesterdayStorageFeeTask extends AbstractTask {
 
 
 				// 免存期存储期
-				startfreeday = (Date)dailybillObj.getDate("cqhf_freestartday");
+				startfreeday = dailybillObj.getDate("cqhf_freestartday");
 				// The stored window is half-open: cqhf_freestartday is its first day and
 				// cqhf_startdate is the first chargeable day.
-				endfreeday = (Date)dailybillObj.getDate("cqhf_startdate");
+				endfreeday = dailybillObj.getDate("cqhf_startdate");
 
 
 				// 获取该单据体最后一行的数据
@@ -277,7 +277,7 @@ public class YesterdayStorageFeeTask extends AbstractTask {
 						// e.g. 107.5 × 0.1 = 10.75. With a previous cumulative of 40, the
 						// cumulative fee becomes 50.75. If yesterday is before the window start,
 						// neither field is set.
-						newentry.set("cqhf_amount",amount.multiply((BigDecimal) row.getBigDecimal("cqhf_standard")));
+						newentry.set("cqhf_amount",amount.multiply(row.getBigDecimal("cqhf_standard")));
 						newentry.set("cqhf_capacityamount",lastRow.getBigDecimal("cqhf_capacityamount").add(amount.multiply(row.getBigDecimal("cqhf_standard"))));
 					}
 
@@ -332,12 +332,12 @@ public class YesterdayStorageFeeTask extends AbstractTask {
 					//AB：决定存储期
 					if (row.get("storageperiod").equals("A")){
 						// Period A counts the free window from the contract's business date.
-						startfreeday = (Date)row.getDate("biztime");
+						startfreeday = row.getDate("biztime");
 						// 免存期存储期
 						newdailybillObj.set("cqhf_freestartday",startfreeday);
 
 						// 存储期
-						Date purindate = (Date)row.getDate("biztime");
+						Date purindate = row.getDate("biztime");
 
 						Calendar calendar = Calendar.getInstance();
 						calendar.setTime(purindate);
@@ -475,7 +475,7 @@ public class YesterdayStorageFeeTask extends AbstractTask {
 					}else if (!yesterday.before(endfreeday)){
 						// 不在免存期内
 						logger.info("不在免存期内");
-						entryObj.set("cqhf_amount",amount.multiply((BigDecimal) row.getBigDecimal("cqhf_standard")));
+						entryObj.set("cqhf_amount",amount.multiply(row.getBigDecimal("cqhf_standard")));
 						// With no earlier row, the cumulative amount equals this day's amount.
 						entryObj.set("cqhf_capacityamount",amount.multiply(row.getBigDecimal("cqhf_standard")));
 					}
