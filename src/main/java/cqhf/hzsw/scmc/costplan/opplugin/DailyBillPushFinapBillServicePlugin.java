@@ -50,7 +50,7 @@ public class DailyBillPushFinapBillServicePlugin extends AbstractOperationServic
             // 获取上个月的最后一天
             LocalDate lastDayOfLastMonth = lastYearMonth.atEndOfMonth();
             for (DynamicObject data : datas) {
-            	long id = (long)data.getLong("id");
+            	long id = data.getLong("id");
             	List<ListSelectedRow> selectedRows = new ArrayList<>();
                 
                 QFilter idQtr = new QFilter("id", "=", id);

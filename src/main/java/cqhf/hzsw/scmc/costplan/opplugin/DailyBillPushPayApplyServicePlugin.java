@@ -49,7 +49,7 @@ public class DailyBillPushPayApplyServicePlugin extends AbstractOperationService
         // 获取上个月的最后一天
         LocalDate lastDayOfLastMonth = lastYearMonth.atEndOfMonth();
         for (DynamicObject data : datas) {
-        	long id = (long)data.getLong("id");
+        	long id = data.getLong("id");
         	List<ListSelectedRow> selectedRows = new ArrayList<>();
             
             QFilter idQtr = new QFilter("id", "=", id);

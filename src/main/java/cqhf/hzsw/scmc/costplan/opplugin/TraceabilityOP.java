@@ -11,7 +11,6 @@ import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
-import kd.bos.entity.botp.runtime.SourceBillReport;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
@@ -81,7 +80,7 @@ public class TraceabilityOP extends AbstractOperationServicePlugIn {
 					pushArgs.setSelectedRows(source.getValue());
 					ConvertOperationResult pushResult = ConvertServiceHelper.pushAndSave(pushArgs);
 					if (!pushResult.isSuccess()) {
-						String failMessage = ((SourceBillReport) pushResult.getBillReports().get(0)).getFailMessage();
+						String failMessage = pushResult.getBillReports().get(0).getFailMessage();
 						throw new KDBizException("下推失败:" + failMessage);
 					}
 					targetCount += pushResult.getTargetBillIds().size();
