@@ -62,9 +62,9 @@ public class CountInventoryServicePlugin extends AbstractOperationServicePlugIn 
                 	weighingBillSet = weighingBillSet.groupBy(new String[]{"weighingbillno","weighingbiztime","material","wbtime2"}).sum("netwbqty1").sum("sumstockqty").finish();//分组取相应的值
                 	BigDecimal outqty = BigDecimal.ZERO;//出库数量
                 	if(!weighingBillSet.isEmpty()){
-                		Iterator iterator = weighingBillSet.iterator();
+                		Iterator<Row> iterator = weighingBillSet.iterator();
                 		while (iterator.hasNext()) {
-                			Row weighingRow = (Row) iterator.next();
+                			Row weighingRow = iterator.next();
                 			if(weighingRow.get("material").equals(entry.getDynamicObject("cqhf_materiel").get("id"))){
                 				if(iffactoryqty){
                         			outqty = weighingRow.getBigDecimal("sumstockqty");
@@ -96,9 +96,9 @@ public class CountInventoryServicePlugin extends AbstractOperationServicePlugIn 
                        	purinBillSet = purinBillSet.groupBy(new String[]{"contractbillno","purinBillbiztime","material","warehouse"}).sum("purinbillqty").finish();//分组取相应的入库数量
                     	BigDecimal inqty = BigDecimal.ZERO;//入库数量
                     	if(!purinBillSet.isEmpty()){
-                    		Iterator iterator = purinBillSet.iterator();
+                    		Iterator<Row> iterator = purinBillSet.iterator();
                     		while (iterator.hasNext()) {
-                    			Row purinBillSetRow = (Row) iterator.next();
+                    			Row purinBillSetRow = iterator.next();
                     			if(purinBillSetRow.get("material").equals(entry.getDynamicObject("cqhf_materiel").get("id"))){
                     				inqty = purinBillSetRow.getBigDecimal("purinbillqty");
                     				if(!purinBillSetRow.getString("warehouse").equals("0")){
@@ -127,9 +127,9 @@ public class CountInventoryServicePlugin extends AbstractOperationServicePlugIn 
                        	dynamicPurinBillSet = dynamicPurinBillSet.groupBy(new String[]{"contractbillno","purinBillbiztime","material","warehouse"}).sum("purinbillqty").finish();//分组取相应的入库数量
                     	BigDecimal dynamicInqty = BigDecimal.ZERO;//计仓储费入库数量
                     	if(!dynamicPurinBillSet.isEmpty()){
-                    		Iterator iterator = dynamicPurinBillSet.iterator();
+                    		Iterator<Row> iterator = dynamicPurinBillSet.iterator();
                     		while (iterator.hasNext()) {
-                    			Row dynamicPurinBillSetRow = (Row) iterator.next();
+                    			Row dynamicPurinBillSetRow = iterator.next();
                     			if(dynamicPurinBillSetRow.get("material").equals(entry.getDynamicObject("cqhf_materiel").get("id"))){
                     				dynamicInqty = dynamicPurinBillSetRow.getBigDecimal("purinbillqty");
                     				break;

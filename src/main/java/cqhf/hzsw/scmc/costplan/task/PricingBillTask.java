@@ -196,8 +196,8 @@ public class PricingBillTask extends AbstractTask {
                 BigDecimal pricingPrice = BigDecimal.ZERO;//采购原糠结算点价金额
                 if (!pursettlementSet.isEmpty()) {
                     logger.info("有合同采购原糠结算单(点价)");
-                    for (Iterator iterator = pursettlementSet.iterator(); iterator.hasNext(); ) {
-                        Row purRow = (Row) iterator.next();
+                    for (Iterator<Row> iterator = pursettlementSet.iterator(); iterator.hasNext(); ) {
+                        Row purRow = iterator.next();
                         pricingPrice = purRow.getBigDecimal("subafteramount");
                         logger.info("点价金额：" + pricingPrice);
                         newentry.set("cqhf_paymententry", pricingPrice);//实付金额
@@ -268,8 +268,8 @@ public class PricingBillTask extends AbstractTask {
             BigDecimal pricingPrice = BigDecimal.ZERO;
             if (!pursettlementSet.isEmpty()) {
                 logger.info("有合同采购原糠结算单(点价)");
-                for (Iterator iterator = pursettlementSet.iterator(); iterator.hasNext(); ) {
-                    Row purRow = (Row) iterator.next();
+                for (Iterator<Row> iterator = pursettlementSet.iterator(); iterator.hasNext(); ) {
+                    Row purRow = iterator.next();
                     pricingPrice = purRow.getBigDecimal("subafteramount");
                     logger.info("点价金额" + pricingPrice);
                     entryObj.set("cqhf_paymententry", pricingPrice);
