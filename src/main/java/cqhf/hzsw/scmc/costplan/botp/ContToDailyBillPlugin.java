@@ -125,9 +125,9 @@ public class ContToDailyBillPlugin  extends AbstractConvertPlugIn {
 			//采购合同字段：cqhf_contract
 			QFilter contractBillnoQtr = new QFilter("cqhf_contract", "=", billno);
 			QFilter billstatusQtr = new QFilter("billstatus", "=", "C");
-			QFilter grainBillQtr = contractBillnoQtr.and(billstatusQtr);
-			DynamicObjectCollection grainBillObj = QueryServiceHelper.query("cqhf_dailybill", "billno,cqhf_contract", new QFilter[] {grainBillQtr});
-			if(grainBillObj.size()>0) {
+			QFilter dailyBillQtr = contractBillnoQtr.and(billstatusQtr);
+			DynamicObjectCollection dailyBillObj = QueryServiceHelper.query("cqhf_dailybill", "billno,cqhf_contract", new QFilter[] {dailyBillQtr});
+			if(dailyBillObj.size()>0) {
 				// 不是首条
 				dataEntity.set("cqhf_iffirst", false);
 			}
