@@ -26,8 +26,8 @@ public class DailyBillValidator extends AbstractValidator {
         		QFilter paystatusQtr = new QFilter("billstatus","=","C");
         		QFilter billidQtr = new QFilter("id","!=",billid);
         		QFilter paydateQtr = paystartDateQtr.and(payendDateQtr).and(paystatusQtr).and(cntractQtr).and(billidQtr);
-        		DynamicObjectCollection capitalbillObj = QueryServiceHelper.query("cqhf_dailybill", "billno,entryentity.cqhf_paydate", new QFilter[] {paydateQtr}, null);
-        		if(capitalbillObj.size() >0){
+        		DynamicObjectCollection dailybillObj = QueryServiceHelper.query("cqhf_dailybill", "billno,entryentity.cqhf_paydate", new QFilter[] {paydateQtr}, null);
+        		if(dailybillObj.size() >0){
         			addErrorMessage(extendedDataEntity, "请检查所查询的数据范围，该日期范围已在别的单据已包含！！！");
         		}
        
