@@ -53,13 +53,13 @@ public class ContractValidator extends AbstractValidator {
 				        this.addErrorMessage(extendedDataEntity, "请检查费用方案，重复得费用类型有"+duplicateNamesStr+"！！！");
 				 }
 				 if (dailynumber != null) {
-				 	QFilter billnoQtr = new QFilter("number", QCP.equals, dailynumber );	 
-				 	DynamicObject capitalbillObj = QueryServiceHelper.queryOne("cqhf_costplan","number,cqhf_dynamic,cqhf_storageperiod", new QFilter[] {billnoQtr});
-				 	if (capitalbillObj.getBoolean("cqhf_dynamic")){
+				 	QFilter numberQtr = new QFilter("number", QCP.equals, dailynumber );	 
+				 	DynamicObject costplanObj = QueryServiceHelper.queryOne("cqhf_costplan","number,cqhf_dynamic,cqhf_storageperiod", new QFilter[] {numberQtr});
+				 	if (costplanObj.getBoolean("cqhf_dynamic")){
 					 	if (!procurementType.equals("cglx04")) {
 							this.addErrorMessage(extendedDataEntity, "请检查仓储费费用方案，动态计算免存期不允许合同采购类型为其他！！！");
 					 	} 
-					 	if (capitalbillObj.getString("cqhf_storageperiod").equals("A")){
+					 	if (costplanObj.getString("cqhf_storageperiod").equals("A")){
 					 		this.addErrorMessage(extendedDataEntity, "请检查仓储费费用方案，动态计算免存期不允许仓储费起止期为合同签订日！！！");	
 						 }
 					 } 
