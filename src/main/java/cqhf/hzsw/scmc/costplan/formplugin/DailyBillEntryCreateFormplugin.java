@@ -58,16 +58,16 @@ public class DailyBillEntryCreateFormplugin extends AbstractBillPlugIn {
                     QFilter allQtr = dateQtr.and(contractBillnoQtr).and(billstatusQtr);
                     DataSet dailyBillSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cqhf_dailybill", "billno,cqhf_calstartdate,cqhf_calenddate,cqhf_totalshared,entryentity.cqhf_qty as cqhf_qty,entryentity.cqhf_capacityamount as cqhf_capacityamount", new QFilter[]{allQtr}, "entryentity.cqhf_paydate desc");
                     // 拷贝数据集
-                    DataSet capitalSetCopy = dailyBillSet.copy();
-                    if (!capitalSetCopy.isEmpty()) {
+                    DataSet dailyBillSetCopy = dailyBillSet.copy();
+                    if (!dailyBillSetCopy.isEmpty()) {
                         // 取最近一条分录的数据作为上期数据
-                        capitalSetCopy = capitalSetCopy.top(1);
-                        Iterator<Row> capitalIterator = capitalSetCopy.iterator();
-                        while (capitalIterator.hasNext()) {
-                            Row capitaltrow = capitalIterator.next();
-                            getModel().setValue("cqhf_lastqty", capitaltrow.get("cqhf_qty"));
-                            getModel().setValue("cqhf_lasttotalamount", capitaltrow.get("cqhf_capacityamount"));
-                            getModel().setValue("cqhf_lastshared", capitaltrow.get("cqhf_totalshared"));
+                        dailyBillSetCopy = dailyBillSetCopy.top(1);
+                        Iterator<Row> dailyBillIterator = dailyBillSetCopy.iterator();
+                        while (dailyBillIterator.hasNext()) {
+                            Row dailyBillRow = dailyBillIterator.next();
+                            getModel().setValue("cqhf_lastqty", dailyBillRow.get("cqhf_qty"));
+                            getModel().setValue("cqhf_lasttotalamount", dailyBillRow.get("cqhf_capacityamount"));
+                            getModel().setValue("cqhf_lastshared", dailyBillRow.get("cqhf_totalshared"));
                         }
                     } else {
                         // 无上期已审核单据，清空上期数据
@@ -76,7 +76,7 @@ public class DailyBillEntryCreateFormplugin extends AbstractBillPlugIn {
                         getModel().setValue("cqhf_lastshared", BigDecimal.ZERO);
                     }
                     dailyBillSet.close();
-                    capitalSetCopy.close();
+                    dailyBillSetCopy.close();
                 }
 
             } else {
