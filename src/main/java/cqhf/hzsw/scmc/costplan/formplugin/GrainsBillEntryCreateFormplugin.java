@@ -38,21 +38,21 @@ public class GrainsBillEntryCreateFormplugin extends AbstractBillPlugIn {
 
                 QFilter balanceQtr = new QFilter("entryentity.cqhf_sumqty", ">", BigDecimal.ZERO);
                 QFilter allQtr = dateQtr.and(contractBillnoQtr).and(billstatusQtr).and(balanceQtr);
-                DataSet capitalSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cqhf_grainstorage", "entryentity.cqhf_paydate as paydate,entryentity.cqhf_sumqty as balance", new QFilter[]{allQtr}, "entryentity.cqhf_paydate desc");
+                DataSet grainsSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cqhf_grainstorage", "entryentity.cqhf_paydate as paydate,entryentity.cqhf_sumqty as balance", new QFilter[]{allQtr}, "entryentity.cqhf_paydate desc");
                 // 拷贝数据集
-                DataSet capitalSetCopy = capitalSet.copy();
+                DataSet grainsSetCopy = grainsSet.copy();
                 // 上期余额
-                if (!capitalSetCopy.isEmpty()) {
+                if (!grainsSetCopy.isEmpty()) {
                     // 取最近一条累计数量
-                    capitalSetCopy = capitalSetCopy.top(1);
-                    Iterator<Row> capitalIterator = capitalSetCopy.iterator();
-                    while (capitalIterator.hasNext()) {
-                        Row capitaltrow = capitalIterator.next();
-                        balance = capitaltrow.getBigDecimal("balance");
+                    grainsSetCopy = grainsSetCopy.top(1);
+                    Iterator<Row> grainsIterator = grainsSetCopy.iterator();
+                    while (grainsIterator.hasNext()) {
+                        Row grainsRow = grainsIterator.next();
+                        balance = grainsRow.getBigDecimal("balance");
                     }
                 }
-                capitalSet.close();
-                capitalSetCopy.close();
+                grainsSet.close();
+                grainsSetCopy.close();
                 if (balance.compareTo(BigDecimal.ZERO) == 0) {
                     // 无上期余额时取 cqhf_conqty
                     BigDecimal conqty = (BigDecimal) getModel().getValue("cqhf_conqty");
