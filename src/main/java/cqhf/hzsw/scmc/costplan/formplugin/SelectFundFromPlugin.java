@@ -59,8 +59,8 @@ public class SelectFundFromPlugin extends AbstractBillPlugIn {
                     // 获取receiptbill的金额
                     Iterator<Row> receiptIterator = receiptbillSetCopy.iterator();
                     while (receiptIterator.hasNext()) {
-                        Row capitaltrow = receiptIterator.next();
-                        grainamount = capitaltrow.getBigDecimal("amount");
+                        Row receiptRow = receiptIterator.next();
+                        grainamount = receiptRow.getBigDecimal("amount");
                     }
                 }
                 receiptbillSet.close();
@@ -83,8 +83,8 @@ public class SelectFundFromPlugin extends AbstractBillPlugIn {
                     // 获取cas_paybill的金额
                     Iterator<Row> casbillIterator = casbillSetCopy.iterator();
                     while (casbillIterator.hasNext()) {
-                        Row capitaltrow = casbillIterator.next();
-                        payamount = capitaltrow.getBigDecimal("payableamt");
+                        Row casbillRow = casbillIterator.next();
+                        payamount = casbillRow.getBigDecimal("payableamt");
                     }
                 }
                 casbillSet.close();

@@ -52,9 +52,9 @@ public class SelectFundOp extends AbstractOperationServicePlugIn {
 
 						Iterator<Row> receiptIterator = receiptbillSetCopy.iterator();
 						while (receiptIterator.hasNext()) {
-							Row capitaltrow = receiptIterator.next();
+							Row receiptRow = receiptIterator.next();
 
-							grainamount = capitaltrow.getBigDecimal("amount");
+							grainamount = receiptRow.getBigDecimal("amount");
 
 						}
 
@@ -78,9 +78,9 @@ public class SelectFundOp extends AbstractOperationServicePlugIn {
 
 						Iterator<Row> casbillIterator = casbillSetCopy.iterator();
 						while (casbillIterator.hasNext()) {
-							Row capitaltrow = casbillIterator.next();
+							Row casbillRow = casbillIterator.next();
 
-							payamount = capitaltrow.getBigDecimal("payableamt");
+							payamount = casbillRow.getBigDecimal("payableamt");
 
 						}
 

@@ -46,9 +46,9 @@ public class SelectGrainsOp extends AbstractOperationServicePlugIn {
 					if(!receiptbillSetCopy.isEmpty()) {
 						Iterator<Row> receiptIterator = receiptbillSetCopy.iterator();
 						while(receiptIterator.hasNext()) {
-							Row capitaltrow = receiptIterator.next();
-							grainqty = capitaltrow.getBigDecimal("qty");
-							entryentity.set("cqhf_qty", capitaltrow.getBigDecimal("qty"));
+							Row receiptRow = receiptIterator.next();
+							grainqty = receiptRow.getBigDecimal("qty");
+							entryentity.set("cqhf_qty", receiptRow.getBigDecimal("qty"));
 						}
 					}else {
 						entryentity.set("cqhf_qty", BigDecimal.ZERO);
