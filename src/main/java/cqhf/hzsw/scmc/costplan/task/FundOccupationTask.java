@@ -86,10 +86,10 @@ public class FundOccupationTask extends AbstractTask {
         DataSet conmSet =QueryServiceHelper.queryDataSet(this.getClass().getName(),"conm_purcontract", selectFields, allQtr.toArray(),null);
 
         // isEmpty and iteration run on a copy of the contract result set.
-        DataSet salcontractSetCopy = conmSet.copy();
+        DataSet conmSetCopy = conmSet.copy();
 
-        if(!salcontractSetCopy.isEmpty()){
-            Iterator<Row> iterator=salcontractSetCopy.iterator();
+        if(!conmSetCopy.isEmpty()){
+            Iterator<Row> iterator=conmSetCopy.iterator();
             Set<String> billnos = new HashSet<>();
 
             while(iterator.hasNext()) {
@@ -113,7 +113,7 @@ public class FundOccupationTask extends AbstractTask {
 
                 // This value is used directly in multiplication further down, so every matched
                 // contract must supply it from its cost plan.
-                BigDecimal storageperiod=row.getBigDecimal("storageperiod");
+                BigDecimal fund=row.getBigDecimal("storageperiod");
 
                 //根据合同单对应的流水号找到资金占用单，如果存在进行表体分配
                 QFilter billnoQtr = new QFilter("cqhf_contract", "=", billno);
@@ -196,31 +196,31 @@ public class FundOccupationTask extends AbstractTask {
                             Row receiptrow = receiptIterator.next();
                             // A missing receipt sum counts as zero, so the balance can never be
                             // computed from a null.
-                            BigDecimal payamount =receiptrow.getBigDecimal("amount")!=null? receiptrow.getBigDecimal("amount"):BigDecimal.ZERO;
+                            BigDecimal grainamount =receiptrow.getBigDecimal("amount")!=null? receiptrow.getBigDecimal("amount"):BigDecimal.ZERO;
                             // 根据分录列表标识获得分录列表
                             DynamicObjectCollection entryentity = capitalbillObj.getDynamicObjectCollection("entryentity");
                             BigDecimal payableamt =receiptrow.getBigDecimal("payableamt")!=null? receiptrow.getBigDecimal("payableamt"):BigDecimal.ZERO;
                             // Daily net occupation is receipts minus payables. For example, 50000
                             // received and 14000 paid gives a balance of 36000; if payables exceed
                             // receipts, the balance is negative.
-                            BigDecimal balance = payamount.subtract(payableamt);
+                            BigDecimal balance = grainamount.subtract(payableamt);
                             // 创建分录
                             DynamicObject entryObj = entryentity.addNew();
 
                             entryObj.set("cqhf_paydate", startDate);
-                            entryObj.set("cqhf_grainamount", payamount);
+                            entryObj.set("cqhf_grainamount", grainamount);
                             // The fund period is copied onto the row next to the amounts, so the
                             // interest on each row can be traced back to its inputs.
-                            entryObj.set("cqhf_fund", storageperiod);
+                            entryObj.set("cqhf_fund", fund);
                             entryObj.set("seq", entryentity.size());
                             entryObj.set("cqhf_payamount", payableamt);
                             // Interest is the balance times the fund value times 0.01, over a
                             // 360-day year, rounded half-up to 2 decimals. For example, 36000 × 2
                             // × 0.01 / 360 = 2.00. The same figure is stored in cqhf_nopayamount
                             // on the next lines.
-                            entryObj.set("cqhf_interest", balance.multiply(storageperiod).multiply(BigDecimal.valueOf(0.01)).divide(BigDecimal.valueOf(360L), 2, RoundingMode.HALF_UP));
+                            entryObj.set("cqhf_interest", balance.multiply(fund).multiply(BigDecimal.valueOf(0.01)).divide(BigDecimal.valueOf(360L), 2, RoundingMode.HALF_UP));
                             entryObj.set("cqhf_balance", balance);
-                            entryObj.set("cqhf_nopayamount", balance.multiply(storageperiod).multiply(BigDecimal.valueOf(0.01)).divide(BigDecimal.valueOf(360L), 2, RoundingMode.HALF_UP));
+                            entryObj.set("cqhf_nopayamount", balance.multiply(fund).multiply(BigDecimal.valueOf(0.01)).divide(BigDecimal.valueOf(360L), 2, RoundingMode.HALF_UP));
 
                         }
                         // Existing capital bills are saved only when the joined set had a row, so
@@ -306,26 +306,26 @@ public class FundOccupationTask extends AbstractTask {
                         Iterator<Row> receiptIterator=receiptbillSetCopy.iterator();
                         while(receiptIterator.hasNext()) {
                             Row receiptrow = receiptIterator.next();
-                            BigDecimal payamount =receiptrow.getBigDecimal("amount")!=null? receiptrow.getBigDecimal("amount"):BigDecimal.ZERO;
+                            BigDecimal grainamount =receiptrow.getBigDecimal("amount")!=null? receiptrow.getBigDecimal("amount"):BigDecimal.ZERO;
                             // 根据分录列表标识获得分录列表
                             DynamicObjectCollection entryentity = newcapitalbillObj.getDynamicObjectCollection("entryentity");
                             BigDecimal payableamt =receiptrow.getBigDecimal("payableamt")!=null? receiptrow.getBigDecimal("payableamt"):BigDecimal.ZERO;
-                            BigDecimal balance = payamount.subtract(payableamt);
+                            BigDecimal balance = grainamount.subtract(payableamt);
                             // 创建分录
                             DynamicObject entryObj = entryentity.addNew();
 
                             entryObj.set("cqhf_paydate", startDate);
-                            entryObj.set("cqhf_grainamount", payamount);
-                            entryObj.set("cqhf_fund", storageperiod);
+                            entryObj.set("cqhf_grainamount", grainamount);
+                            entryObj.set("cqhf_fund", fund);
                             // Only one row can be added to a new bill in a run, so its sequence is
                             // fixed at 1.
                             entryObj.set("seq", Long.valueOf("1"));
                             entryObj.set("cqhf_payamount", payableamt);
                             // Same formula as the existing-bill branch: balance times fund value
                             // times 0.01, divided by 360, rounded half-up to 2 decimals.
-                            entryObj.set("cqhf_interest", balance.multiply(storageperiod).multiply(BigDecimal.valueOf(0.01)).divide(BigDecimal.valueOf(360L), 2, RoundingMode.HALF_UP));
+                            entryObj.set("cqhf_interest", balance.multiply(fund).multiply(BigDecimal.valueOf(0.01)).divide(BigDecimal.valueOf(360L), 2, RoundingMode.HALF_UP));
                             entryObj.set("cqhf_balance", balance);
-                            entryObj.set("cqhf_nopayamount", balance.multiply(storageperiod).multiply(BigDecimal.valueOf(0.01)).divide(BigDecimal.valueOf(360L), 2, RoundingMode.HALF_UP));
+                            entryObj.set("cqhf_nopayamount", balance.multiply(fund).multiply(BigDecimal.valueOf(0.01)).divide(BigDecimal.valueOf(360L), 2, RoundingMode.HALF_UP));
 
                         }
                     }
