@@ -98,9 +98,9 @@ public class ExtensionTask extends AbstractTask {
 
             while (iterator.hasNext()) {
                 Row row = iterator.next();
-                Long tableid = row.getLong("tbillid");
+                Long tbillid = row.getLong("tbillid");
                 //tbillidList存放所有下推生成的付款申请单的id
-                tbillidList.add(tableid);
+                tbillidList.add(tbillid);
             }
         }
         trackerSet.close();
