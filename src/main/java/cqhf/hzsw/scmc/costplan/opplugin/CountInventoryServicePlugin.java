@@ -102,8 +102,8 @@ public class CountInventoryServicePlugin extends AbstractOperationServicePlugIn 
                     			if(purinBillSetRow.get("material").equals(entry.getDynamicObject("cqhf_materiel").get("id"))){
                     				inqty = purinBillSetRow.getBigDecimal("purinbillqty");
                     				if(!purinBillSetRow.getString("warehouse").equals("0")){
-                            	    	DynamicObject expenseitObj = BusinessDataServiceHelper.loadSingle(purinBillSetRow.get("warehouse"), "bos_assistantdata_detail");
-                            			entry.set("cqhf_warehouse", expenseitObj);
+                            	    	DynamicObject warehouseObj = BusinessDataServiceHelper.loadSingle(purinBillSetRow.get("warehouse"), "bos_assistantdata_detail");
+                            			entry.set("cqhf_warehouse", warehouseObj);
                             			entry.set("cqhf_warehouse_id", purinBillSetRow.get("warehouse"));
                             	    }
                     				break;
