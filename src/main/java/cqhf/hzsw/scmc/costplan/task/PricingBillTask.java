@@ -77,11 +77,11 @@ public class PricingBillTask extends AbstractTask {
 
         //预付款
         QFilter paymentTypeQtr = new QFilter("paymenttype.number", "=", "202");
-        QFilter purinbillStartDateQtr = new QFilter("bizdate", ">=", startDate);
-        QFilter purinbillEndDateQtr = new QFilter("bizdate", "<=", endDate);
-        QFilter billstatus = new QFilter("billstatus", "=", "D");
+        QFilter payBillStartDateQtr = new QFilter("bizdate", ">=", startDate);
+        QFilter payBillEndDateQtr = new QFilter("bizdate", "<=", endDate);
+        QFilter payBillStatusQtr = new QFilter("billstatus", "=", "D");
 
-        QFilter allPayBillQtr = purinbillEndDateQtr.and(paymentTypeQtr).and(purinbillStartDateQtr).and(billstatus);
+        QFilter allPayBillQtr = payBillEndDateQtr.and(paymentTypeQtr).and(payBillStartDateQtr).and(payBillStatusQtr);
 
         //预付款出款单
         String payBillFields = "entry.conbillnumber as contractbillno,to_char(bizdate,'YYYY-MM-DD') as payBillbiztime,entry.e_actamt as e_actamt,entry.e_material as material";
