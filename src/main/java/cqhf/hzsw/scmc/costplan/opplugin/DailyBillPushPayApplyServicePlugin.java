@@ -55,13 +55,13 @@ public class DailyBillPushPayApplyServicePlugin extends AbstractOperationService
             QFilter idQtr = new QFilter("id", "=", id);
         	QFilter paystartdateQtr =  new QFilter("entryentity.cqhf_paydate", ">=", firstDayOfLastMonth);
         	QFilter payenddateQtr =  new QFilter("entryentity.cqhf_paydate", "<=", lastDayOfLastMonth);
-        	DataSet capSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cqhf_dailybill", "entryentity.id as entryid", idQtr.and(paystartdateQtr).and(payenddateQtr).toArray(), null);
-        	DataSet capSetCopy = capSet.copy();
-        	if (!capSetCopy.isEmpty()) {
-        		Iterator<Row> iterator = capSetCopy.iterator();
+        	DataSet dailyBillSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cqhf_dailybill", "entryentity.id as entryid", idQtr.and(paystartdateQtr).and(payenddateQtr).toArray(), null);
+        	DataSet dailyBillSetCopy = dailyBillSet.copy();
+        	if (!dailyBillSetCopy.isEmpty()) {
+        		Iterator<Row> iterator = dailyBillSetCopy.iterator();
         		while (iterator.hasNext()) {
-        			Row capRow = iterator.next();
-        			Long entryid = capRow.getLong("entryid");
+        			Row dailyBillRow = iterator.next();
+        			Long entryid = dailyBillRow.getLong("entryid");
         			// 每条分录单独作为一行下推
         			ListSelectedRow row = new ListSelectedRow();
         			row.setPrimaryKeyValue(id);
@@ -70,8 +70,8 @@ public class DailyBillPushPayApplyServicePlugin extends AbstractOperationService
         			selectedRows.add(row);
         		}
         	}
-        	capSet.close();
-        	capSetCopy.close();
+        	dailyBillSet.close();
+        	dailyBillSetCopy.close();
         	
         	if(selectedRows.size() > 0){
         		PushArgs pushArgs = new PushArgs();

@@ -54,19 +54,19 @@ public class DelaybillOP extends AbstractOperationServicePlugIn {
 
 				QFilter paystartdateQtr = new QFilter("entryentity.cqhf_originaldate", ">=", firstDayOfLastMonth);
 				QFilter payenddateQtr = new QFilter("entryentity.cqhf_originaldate", "<=", lastDayOfLastMonth);
-				DataSet capSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cqhf_delaybill",
+				DataSet delaybillSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cqhf_delaybill",
 						"entryentity.id as entryid", idQtr.and(paystartdateQtr).and(payenddateQtr).toArray(), null);
-				DataSet capSetCopy = capSet.copy();
-				if (!capSetCopy.isEmpty()) {
-					Iterator<Row> iterator = capSetCopy.iterator();
+				DataSet delaybillSetCopy = delaybillSet.copy();
+				if (!delaybillSetCopy.isEmpty()) {
+					Iterator<Row> iterator = delaybillSetCopy.iterator();
 					while (iterator.hasNext()) {
-						Row capRow = iterator.next();
+						Row delaybillRow = iterator.next();
 
 						ListSelectedRow row = new ListSelectedRow();
 						row.setPrimaryKeyValue(id);
 						row.setEntryEntityKey("entryentity");
 
-						Long entryid = capRow.getLong("entryid");
+						Long entryid = delaybillRow.getLong("entryid");
 						row.setEntryPrimaryKeyValue(entryid);
 						selectedRows.add(row);
 					}

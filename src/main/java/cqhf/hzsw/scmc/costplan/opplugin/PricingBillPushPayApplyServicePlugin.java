@@ -54,17 +54,17 @@ public class PricingBillPushPayApplyServicePlugin extends AbstractOperationServi
 				QFilter idQtr = new QFilter("id", "=", id);
 				QFilter paystartdateQtr = new QFilter("entryentity.cqhf_paymentdate", ">=", firstDayOfLastMonth);
 				QFilter payenddateQtr = new QFilter("entryentity.cqhf_paymentdate", "<=", lastDayOfLastMonth);
-				DataSet capSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cqhf_pricingbill",
+				DataSet pricingBillSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cqhf_pricingbill",
 						"entryentity.id as entryid", idQtr.and(paystartdateQtr).and(payenddateQtr).toArray(), null);
-				DataSet capSetCopy = capSet.copy();
-				if (!capSetCopy.isEmpty()) {
-					Iterator<Row> iterator = capSetCopy.iterator();
+				DataSet pricingBillSetCopy = pricingBillSet.copy();
+				if (!pricingBillSetCopy.isEmpty()) {
+					Iterator<Row> iterator = pricingBillSetCopy.iterator();
 					while (iterator.hasNext()) {
-						Row capRow = iterator.next();
+						Row pricingBillRow = iterator.next();
 						ListSelectedRow row = new ListSelectedRow();
 						row.setPrimaryKeyValue(id);
 						row.setEntryEntityKey("entryentity");
-						Long entryid = capRow.getLong("entryid");
+						Long entryid = pricingBillRow.getLong("entryid");
 						row.setEntryPrimaryKeyValue(entryid);
 						selectedRows.add(row);
 					}

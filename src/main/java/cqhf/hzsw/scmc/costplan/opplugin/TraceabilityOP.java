@@ -54,10 +54,10 @@ public class TraceabilityOP extends AbstractOperationServicePlugIn {
 
 					Iterator<Row> iterator = traceCopy.iterator();
 					while (iterator.hasNext()) {
-						Row capRow = iterator.next();
+						Row traceRow = iterator.next();
 						ListSelectedRow row = new ListSelectedRow();
-						Long billid = capRow.getLong("billid");
-						Long entryid = capRow.getLong("entryid");
+						Long billid = traceRow.getLong("billid");
+						Long entryid = traceRow.getLong("entryid");
 						row.setPrimaryKeyValue(billid);
 						row.setEntryEntityKey("billentry");
 						row.setEntryPrimaryKeyValue(entryid);
