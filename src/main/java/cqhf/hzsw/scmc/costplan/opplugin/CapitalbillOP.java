@@ -89,8 +89,8 @@ public class CapitalbillOP extends AbstractOperationServicePlugIn {
 	                        String failMessage = pushResult.getBillReports().get(0).getFailMessage();
 	                        throw new KDBizException("下推失败:" + failMessage);
 	                    }
-	                    String billNo = "成功生成" + pushResult.getTargetBillIds().size()+"张付款申请单";
-	                    this.getOperationResult().setMessage(billNo);	    		   	    		  
+	                    String message = "成功生成" + pushResult.getTargetBillIds().size()+"张付款申请单";
+	                    this.getOperationResult().setMessage(message);	    		   	    		  
 	              }else {
 	            	 this.getOperationResult().setSuccess(true);  
 	            	 this.getOperationResult().setMessage("没有执行的数据，请检查!!!");

@@ -88,8 +88,8 @@ public class DailyBillPushFinapBillServicePlugin extends AbstractOperationServic
                     	String failMessage = pushResult.getBillReports().get(0).getFailMessage();
                     	throw new KDBizException("下推失败:"+failMessage);
                     }
-                    String billNo = "成功生成"+pushResult.getTargetBillIds().size()+"张暂估应付单";
-                    operationResult.setMessage(billNo);
+                    String message = "成功生成"+pushResult.getTargetBillIds().size()+"张暂估应付单";
+                    operationResult.setMessage(message);
             	}else{
             		getOperationResult().setSuccess(true);
                     getOperationResult().setMessage("没有执行的数据，请检查!!!");

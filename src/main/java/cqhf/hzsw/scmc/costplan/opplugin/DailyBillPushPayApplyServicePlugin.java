@@ -87,8 +87,8 @@ public class DailyBillPushPayApplyServicePlugin extends AbstractOperationService
                 	String failMessage = pushResult.getBillReports().get(0).getFailMessage();
                 	throw new KDBizException("下推失败:"+failMessage);
                 }
-                String billNo = "成功生成"+pushResult.getTargetBillIds().size()+"张付款申请单";
-                operationResult.setMessage(billNo);
+                String message = "成功生成"+pushResult.getTargetBillIds().size()+"张付款申请单";
+                operationResult.setMessage(message);
         	}else{
         		getOperationResult().setSuccess(true);
                 getOperationResult().setMessage("没有执行的数据，请检查!!!");

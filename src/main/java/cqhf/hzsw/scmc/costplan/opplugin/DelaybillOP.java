@@ -84,8 +84,8 @@ public class DelaybillOP extends AbstractOperationServicePlugIn {
 					throw new KDBizException("下推失败:" + failMessage);
 				}
 
-				String billNo = "成功生成" + pushResult.getTargetBillIds().size() + "张付款申请单";
-				this.operationResult.setMessage(billNo);
+				String message = "成功生成" + pushResult.getTargetBillIds().size() + "张付款申请单";
+				this.operationResult.setMessage(message);
 			} else {
 				this.getOperationResult().setSuccess(true);
 				this.getOperationResult().setMessage("没有执行的数据，请检查!!!");

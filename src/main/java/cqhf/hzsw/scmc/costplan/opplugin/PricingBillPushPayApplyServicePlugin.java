@@ -84,8 +84,8 @@ public class PricingBillPushPayApplyServicePlugin extends AbstractOperationServi
 					throw new KDBizException("下推失败:" + failMessage);
 				}
 
-				String billNo = "成功生成" + pushResult.getTargetBillIds().size() + "张收款处理";
-				this.operationResult.setMessage(billNo);
+				String message = "成功生成" + pushResult.getTargetBillIds().size() + "张收款处理";
+				this.operationResult.setMessage(message);
 			} else {
 				this.getOperationResult().setSuccess(true);
 				this.getOperationResult().setMessage("没有执行的数据，请检查!!!");

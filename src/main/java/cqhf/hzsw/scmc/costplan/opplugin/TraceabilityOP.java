@@ -86,8 +86,8 @@ public class TraceabilityOP extends AbstractOperationServicePlugIn {
 					targetCount += pushResult.getTargetBillIds().size();
 				}
 
-				String billNo = "成功生成" + targetCount + "张溯源码";
-				this.operationResult.setMessage(billNo);
+				String message = "成功生成" + targetCount + "张溯源码";
+				this.operationResult.setMessage(message);
 			} else {
 				this.getOperationResult().setSuccess(true);
 				this.getOperationResult().setMessage("没有执行的数据，请检查!!!");
