@@ -49,19 +49,19 @@ public class DailyBillPushPayApplyServicePlugin extends AbstractOperationService
         // 获取上个月的最后一天
         LocalDate lastDayOfLastMonth = lastYearMonth.atEndOfMonth();
         for (DynamicObject data : datas) {
-        	long id = (long)data.getLong("id");
+        	long id = data.getLong("id");
         	List<ListSelectedRow> selectedRows = new ArrayList<>();
             
             QFilter idQtr = new QFilter("id", "=", id);
         	QFilter paystartdateQtr =  new QFilter("entryentity.cqhf_paydate", ">=", firstDayOfLastMonth);
         	QFilter payenddateQtr =  new QFilter("entryentity.cqhf_paydate", "<=", lastDayOfLastMonth);
-        	DataSet capSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cqhf_dailybill", "entryentity.id as entryid", idQtr.and(paystartdateQtr).and(payenddateQtr).toArray(), null);
-        	DataSet capSetCopy = capSet.copy();
-        	if (!capSetCopy.isEmpty()) {
-        		Iterator<Row> iterator = capSetCopy.iterator();
+        	DataSet dailyBillSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cqhf_dailybill", "entryentity.id as entryid", idQtr.and(paystartdateQtr).and(payenddateQtr).toArray(), null);
+        	DataSet dailyBillSetCopy = dailyBillSet.copy();
+        	if (!dailyBillSetCopy.isEmpty()) {
+        		Iterator<Row> iterator = dailyBillSetCopy.iterator();
         		while (iterator.hasNext()) {
-        			Row capRow = iterator.next();
-        			Long entryid = capRow.getLong("entryid");
+        			Row dailyBillRow = iterator.next();
+        			Long entryid = dailyBillRow.getLong("entryid");
         			// 每条分录单独作为一行下推
         			ListSelectedRow row = new ListSelectedRow();
         			row.setPrimaryKeyValue(id);
@@ -70,8 +70,8 @@ public class DailyBillPushPayApplyServicePlugin extends AbstractOperationService
         			selectedRows.add(row);
         		}
         	}
-        	capSet.close();
-        	capSetCopy.close();
+        	dailyBillSet.close();
+        	dailyBillSetCopy.close();
         	
         	if(selectedRows.size() > 0){
         		PushArgs pushArgs = new PushArgs();
@@ -87,8 +87,8 @@ public class DailyBillPushPayApplyServicePlugin extends AbstractOperationService
                 	String failMessage = pushResult.getBillReports().get(0).getFailMessage();
                 	throw new KDBizException("下推失败:"+failMessage);
                 }
-                String billNo = "成功生成"+pushResult.getTargetBillIds().size()+"张付款申请单";
-                operationResult.setMessage(billNo);
+                String message = "成功生成"+pushResult.getTargetBillIds().size()+"张付款申请单";
+                operationResult.setMessage(message);
         	}else{
         		getOperationResult().setSuccess(true);
                 getOperationResult().setMessage("没有执行的数据，请检查!!!");

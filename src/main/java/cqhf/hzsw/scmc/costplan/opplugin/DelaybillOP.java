@@ -11,7 +11,6 @@ import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
-import kd.bos.entity.botp.runtime.SourceBillReport;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
@@ -55,19 +54,19 @@ public class DelaybillOP extends AbstractOperationServicePlugIn {
 
 				QFilter paystartdateQtr = new QFilter("entryentity.cqhf_originaldate", ">=", firstDayOfLastMonth);
 				QFilter payenddateQtr = new QFilter("entryentity.cqhf_originaldate", "<=", lastDayOfLastMonth);
-				DataSet capSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cqhf_delaybill",
+				DataSet delaybillSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cqhf_delaybill",
 						"entryentity.id as entryid", idQtr.and(paystartdateQtr).and(payenddateQtr).toArray(), null);
-				DataSet capSetCopy = capSet.copy();
-				if (!capSetCopy.isEmpty()) {
-					Iterator<Row> iterator = capSetCopy.iterator();
+				DataSet delaybillSetCopy = delaybillSet.copy();
+				if (!delaybillSetCopy.isEmpty()) {
+					Iterator<Row> iterator = delaybillSetCopy.iterator();
 					while (iterator.hasNext()) {
-						Row capRow = iterator.next();
+						Row delaybillRow = iterator.next();
 
 						ListSelectedRow row = new ListSelectedRow();
 						row.setPrimaryKeyValue(id);
 						row.setEntryEntityKey("entryentity");
 
-						Long entryid = capRow.getLong("entryid");
+						Long entryid = delaybillRow.getLong("entryid");
 						row.setEntryPrimaryKeyValue(entryid);
 						selectedRows.add(row);
 					}
@@ -81,12 +80,12 @@ public class DelaybillOP extends AbstractOperationServicePlugIn {
 				pushArgs.setSelectedRows(selectedRows);
 				ConvertOperationResult pushResult = ConvertServiceHelper.pushAndSave(pushArgs);
 				if (!pushResult.isSuccess()) {
-					String failMessage = ((SourceBillReport) pushResult.getBillReports().get(0)).getFailMessage();
+					String failMessage = pushResult.getBillReports().get(0).getFailMessage();
 					throw new KDBizException("下推失败:" + failMessage);
 				}
 
-				String billNo = "成功生成" + pushResult.getTargetBillIds().size() + "张付款申请单";
-				this.operationResult.setMessage(billNo);
+				String message = "成功生成" + pushResult.getTargetBillIds().size() + "张付款申请单";
+				this.operationResult.setMessage(message);
 			} else {
 				this.getOperationResult().setSuccess(true);
 				this.getOperationResult().setMessage("没有执行的数据，请检查!!!");

@@ -11,7 +11,6 @@ import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
-import kd.bos.entity.botp.runtime.SourceBillReport;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
@@ -55,17 +54,17 @@ public class PricingBillPushPayApplyServicePlugin extends AbstractOperationServi
 				QFilter idQtr = new QFilter("id", "=", id);
 				QFilter paystartdateQtr = new QFilter("entryentity.cqhf_paymentdate", ">=", firstDayOfLastMonth);
 				QFilter payenddateQtr = new QFilter("entryentity.cqhf_paymentdate", "<=", lastDayOfLastMonth);
-				DataSet capSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cqhf_pricingbill",
+				DataSet pricingBillSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cqhf_pricingbill",
 						"entryentity.id as entryid", idQtr.and(paystartdateQtr).and(payenddateQtr).toArray(), null);
-				DataSet capSetCopy = capSet.copy();
-				if (!capSetCopy.isEmpty()) {
-					Iterator<Row> iterator = capSetCopy.iterator();
+				DataSet pricingBillSetCopy = pricingBillSet.copy();
+				if (!pricingBillSetCopy.isEmpty()) {
+					Iterator<Row> iterator = pricingBillSetCopy.iterator();
 					while (iterator.hasNext()) {
-						Row capRow = iterator.next();
+						Row pricingBillRow = iterator.next();
 						ListSelectedRow row = new ListSelectedRow();
 						row.setPrimaryKeyValue(id);
 						row.setEntryEntityKey("entryentity");
-						Long entryid = capRow.getLong("entryid");
+						Long entryid = pricingBillRow.getLong("entryid");
 						row.setEntryPrimaryKeyValue(entryid);
 						selectedRows.add(row);
 					}
@@ -81,12 +80,12 @@ public class PricingBillPushPayApplyServicePlugin extends AbstractOperationServi
 				pushArgs.setSelectedRows(selectedRows);
 				ConvertOperationResult pushResult = ConvertServiceHelper.pushAndSave(pushArgs);
 				if (!pushResult.isSuccess()) {
-					String failMessage = ((SourceBillReport) pushResult.getBillReports().get(0)).getFailMessage();
+					String failMessage = pushResult.getBillReports().get(0).getFailMessage();
 					throw new KDBizException("下推失败:" + failMessage);
 				}
 
-				String billNo = "成功生成" + pushResult.getTargetBillIds().size() + "张收款处理";
-				this.operationResult.setMessage(billNo);
+				String message = "成功生成" + pushResult.getTargetBillIds().size() + "张收款处理";
+				this.operationResult.setMessage(message);
 			} else {
 				this.getOperationResult().setSuccess(true);
 				this.getOperationResult().setMessage("没有执行的数据，请检查!!!");

@@ -11,7 +11,6 @@ import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
-import kd.bos.entity.botp.runtime.SourceBillReport;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
@@ -55,10 +54,10 @@ public class TraceabilityOP extends AbstractOperationServicePlugIn {
 
 					Iterator<Row> iterator = traceCopy.iterator();
 					while (iterator.hasNext()) {
-						Row capRow = iterator.next();
+						Row traceRow = iterator.next();
 						ListSelectedRow row = new ListSelectedRow();
-						Long billid = capRow.getLong("billid");
-						Long entryid = capRow.getLong("entryid");
+						Long billid = traceRow.getLong("billid");
+						Long entryid = traceRow.getLong("entryid");
 						row.setPrimaryKeyValue(billid);
 						row.setEntryEntityKey("billentry");
 						row.setEntryPrimaryKeyValue(entryid);
@@ -81,14 +80,14 @@ public class TraceabilityOP extends AbstractOperationServicePlugIn {
 					pushArgs.setSelectedRows(source.getValue());
 					ConvertOperationResult pushResult = ConvertServiceHelper.pushAndSave(pushArgs);
 					if (!pushResult.isSuccess()) {
-						String failMessage = ((SourceBillReport) pushResult.getBillReports().get(0)).getFailMessage();
+						String failMessage = pushResult.getBillReports().get(0).getFailMessage();
 						throw new KDBizException("下推失败:" + failMessage);
 					}
 					targetCount += pushResult.getTargetBillIds().size();
 				}
 
-				String billNo = "成功生成" + targetCount + "张溯源码";
-				this.operationResult.setMessage(billNo);
+				String message = "成功生成" + targetCount + "张溯源码";
+				this.operationResult.setMessage(message);
 			} else {
 				this.getOperationResult().setSuccess(true);
 				this.getOperationResult().setMessage("没有执行的数据，请检查!!!");
