@@ -16,7 +16,7 @@ public class SalContractLedgerPlugin extends AbstractReportFormPlugin {
             Iterator<DynamicObject> iterator = rowData.iterator();
 
             while(iterator.hasNext()) {
-                DynamicObject row = (DynamicObject)iterator.next();
+                DynamicObject row = iterator.next();
                 if (row != null) {
                     BigDecimal qty_c = row.getBigDecimal("qty_c");
                     BigDecimal invqty_o = row.getBigDecimal("invqty_o");
