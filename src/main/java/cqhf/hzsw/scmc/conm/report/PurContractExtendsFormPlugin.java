@@ -29,7 +29,7 @@ public class PurContractExtendsFormPlugin extends AbstractReportFormPlugin imple
     public void registerListener(EventObject e) {
         super.registerListener(e);
 
-        ReportList reportlistap = (ReportList) this.getView().getControl("reportlistap");
+        ReportList reportlistap = this.getView().getControl("reportlistap");
         reportlistap.addHyperClickListener(this::hyperLinkClick);
     }
 
@@ -52,10 +52,9 @@ public class PurContractExtendsFormPlugin extends AbstractReportFormPlugin imple
             for(String element: invoiceList){
                 QFilter elementFilter = new QFilter("inventry.i_invoiceno", "=", element);
                 DynamicObjectCollection inventryObjs = QueryServiceHelper.query("ap_finapbill", "inventry.i_serialno as serialno,id", elementFilter.toArray());
-                for (Object objInv : inventryObjs) {
-                    DynamicObject objInvTmp = (DynamicObject) objInv;
-                    String serialno = objInvTmp.getString("serialno");
-                    billIds.add(objInvTmp.getLong("id"));
+                for (DynamicObject objInv : inventryObjs) {
+                    String serialno = objInv.getString("serialno");
+                    billIds.add(objInv.getLong("id"));
                     serialnoSet.add(serialno);
                 }
             }
