@@ -56,7 +56,7 @@ public class PurinbillEntryAddFromPlugin extends AbstractBillPlugIn implements H
     if (c.getKey().equalsIgnoreCase("cqhf_purorderbill")) {
       DynamicObject org = (DynamicObject) this.getModel().getValue("org");
       Long orgId = (Long) org.getPkValue();
-      ListShowParameter listShowParameter = (ListShowParameter) ShowFormHelper.createShowListForm("pm_purorderbill", false);
+      ListShowParameter listShowParameter = ShowFormHelper.createShowListForm("pm_purorderbill", false);
       List<QFilter> filters = listShowParameter.getListFilterParameter().getQFilters();
       listShowParameter.setUseOrgId(orgId);
       listShowParameter.setUseOrgIds(Collections.singletonList(orgId));
@@ -95,8 +95,8 @@ public class PurinbillEntryAddFromPlugin extends AbstractBillPlugIn implements H
     if (returnData != null) {
       String entryEntityKey = "";
       // The first row is read without a size check, so the collection must not be empty.
-      if (StringUtils.isNotBlank(((ListSelectedRow)returnData.get(0)).getEntryEntityKey())) {
-        entryEntityKey = ((ListSelectedRow)returnData.get(0)).getEntryEntityKey();
+      if (StringUtils.isNotBlank(returnData.get(0).getEntryEntityKey())) {
+        entryEntityKey = returnData.get(0).getEntryEntityKey();
       }
 
       Set<Object> pks = new HashSet(8);
@@ -130,7 +130,7 @@ public class PurinbillEntryAddFromPlugin extends AbstractBillPlugIn implements H
                       row = rows[0];
                   }
               }
-              DynamicObject srcData = (DynamicObject)query.get(i);
+              DynamicObject srcData = query.get(i);
               if (srcData != null ){
                   model.setValue("cqhf_purorderbill", srcData.get("billno"),row);
               }
