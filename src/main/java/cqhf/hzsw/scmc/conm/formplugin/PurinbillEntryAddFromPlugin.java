@@ -148,15 +148,15 @@ public class PurinbillEntryAddFromPlugin extends AbstractBillPlugIn implements H
     String fieldName = hyperLinkClickEvent.getFieldName();
     int rowIndex = hyperLinkClickEvent.getRowIndex();
     if (StringUtils.containsIgnoreCase(fieldName, "cqhf_purorderbill")) {
-      Object checkNo = getModel().getValue(fieldName, rowIndex);
-      DynamicObject customerAskRecord = BusinessDataServiceHelper.loadSingle("pm_purorderbill", "id", new QFilter("billno", "=", checkNo).toArray());
-      if (customerAskRecord == null) {
-        getView().showTipNotification("未找到采购订单：" + checkNo);
+      Object purOrderNo = getModel().getValue(fieldName, rowIndex);
+      DynamicObject purOrder = BusinessDataServiceHelper.loadSingle("pm_purorderbill", "id", new QFilter("billno", "=", purOrderNo).toArray());
+      if (purOrder == null) {
+        getView().showTipNotification("未找到采购订单：" + purOrderNo);
         return;
       }
       BillShowParameter billShowParameter = new BillShowParameter();
       billShowParameter.setFormId("pm_purorderbill");
-      billShowParameter.setPkId(customerAskRecord.getPkValue());
+      billShowParameter.setPkId(purOrder.getPkValue());
       billShowParameter.getOpenStyle().setShowType(ShowType.Modal);
       getView().showForm(billShowParameter);
     }
