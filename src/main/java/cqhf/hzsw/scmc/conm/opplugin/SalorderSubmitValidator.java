@@ -26,10 +26,10 @@ public class SalorderSubmitValidator extends AbstractValidator {
 				for(DynamicObject billentry : billentrys) {
 					DynamicObject khjsck = billentry.getDynamicObject("cqhf_khjsck");
 					if(khjsck != null) {
-						QFilter numberQtr = new QFilter("warehouse.id", "=", khjsck.get("id"));
+						QFilter warehouseQtr = new QFilter("warehouse.id", "=", khjsck.get("id"));
 						QFilter startstatusQtr = new QFilter("startstatus", "=", "B");
 						QFilter initstatusQtr = new QFilter("initstatus", "=", "B");
-						QFilter allQtr = numberQtr.and(startstatusQtr).and(initstatusQtr);
+						QFilter allQtr = warehouseQtr.and(startstatusQtr).and(initstatusQtr);
 						DynamicObject warehousesetupObj = QueryServiceHelper.queryOne("im_warehousesetup", "warehouse.id,startstatus,initstatus", new QFilter[] {allQtr});
 						if(warehousesetupObj == null) {
 							warehouses.add(khjsck.getString("number") + ":" + khjsck.getString("name"));
