@@ -62,7 +62,7 @@ public class PurSettlementBillPlugin extends AbstractBillPlugIn implements Befor
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
             QFilter q1 = new QFilter("id", "!=", this.getModel().getDataEntity().getPkValue());
             DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cqhf_pursettlement",
-                    "entryentity.cqhf_purbillentryid xsbillentryid", (new QFilter[]{q1}), (String) null);
+                    "entryentity.cqhf_purbillentryid xsbillentryid", (new QFilter[]{q1}), null);
             Throwable primaryException = null;
 
             try {
@@ -157,7 +157,7 @@ public class PurSettlementBillPlugin extends AbstractBillPlugIn implements Befor
                                 rowIndex = rows[0];
                             }
                         }
-                        DynamicObject srcData = (DynamicObject) query.get(i);
+                        DynamicObject srcData = query.get(i);
 
                         if (srcData != null) {
                             model.setValue("cqhf_purbillno", srcData.get("billno"), rowIndex);
