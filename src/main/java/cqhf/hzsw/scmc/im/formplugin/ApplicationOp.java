@@ -51,7 +51,7 @@ public class ApplicationOp extends AbstractBillPlugIn {
             this.getModel().getEntryEntity("entryentity");
             // 排除当前补贴单自身，收集其他补贴单已引用的采购入库单分录
             QFilter q1 = new QFilter("id", "!=", this.getModel().getDataEntity().getPkValue());
-            DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cqhf_subsidyapp", "entryentity.cqhf_purbillentryid xsbillentryid", new QFilter[]{q1}, (String)null);
+            DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cqhf_subsidyapp", "entryentity.cqhf_purbillentryid xsbillentryid", new QFilter[]{q1}, null);
             Throwable primaryException = null;
             try {
             	 if (ds != null) {
@@ -107,7 +107,7 @@ public class ApplicationOp extends AbstractBillPlugIn {
     public static void addEntrysByReturnData(IDataModel model, ListSelectedRowCollection returnData) {
         if (returnData != null) {
             String entryEntityKey = "";
-            if (StringUtils.isNotBlank(((ListSelectedRow)returnData.get(0)).getEntryEntityKey())) {
+            if (StringUtils.isNotBlank(returnData.get(0).getEntryEntityKey())) {
                 entryEntityKey = returnData.get(0).getEntryEntityKey();
             }
 
@@ -142,7 +142,7 @@ public class ApplicationOp extends AbstractBillPlugIn {
                             }
                         }
                         
-                        DynamicObject srcData = (DynamicObject)query.get(i);
+                        DynamicObject srcData = query.get(i);
                         if (srcData != null) {
                             model.setValue("cqhf_purbillno", srcData.get("billno"), row);
                             model.setValue("cqhf_purbillseq", srcData.get("seq"), row);
