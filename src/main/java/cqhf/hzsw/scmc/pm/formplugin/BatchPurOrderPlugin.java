@@ -58,14 +58,14 @@ public class BatchPurOrderPlugin extends AbstractBillPlugIn{
             List<Long> entryPks = new ArrayList<Long>(8);
             Long supplierId = null;
             
-            DynamicObjectCollection entrys = (DynamicObjectCollection)this.getModel().getEntryEntity("entryentity");
+            DynamicObjectCollection entrys = this.getModel().getEntryEntity("entryentity");
             Iterator entryIterator = entrys.iterator();
             
             //整单排除已存在单据体ID、排除第一条供应商
             while (entryIterator.hasNext()){
             	DynamicObject entry = (DynamicObject) entryIterator.next();
             	entryPks.add(entry.getLong("cqhf_purentryid"));
-            	DynamicObject supplier = (DynamicObject) entry.getDynamicObject("cqhf_supplier");
+            	DynamicObject supplier = entry.getDynamicObject("cqhf_supplier");
             	if (supplier != null && supplierId == null){
                     supplierId = (Long)supplier.getPkValue();
                 }
@@ -142,7 +142,7 @@ public class BatchPurOrderPlugin extends AbstractBillPlugIn{
 			Set<Object> pks = new HashSet<>(8);
 			Set<Object> entrypks = new HashSet<>(8);
 			for (Iterator<ListSelectedRow> rowIterator = returnData.iterator(); rowIterator.hasNext();) {
-				ListSelectedRow row = (ListSelectedRow) rowIterator.next();
+				ListSelectedRow row = rowIterator.next();
 				pks.add(row.getPrimaryKeyValue());
 				entrypks.add(row.getEntryPrimaryKeyValue());
 			}
@@ -163,7 +163,7 @@ public class BatchPurOrderPlugin extends AbstractBillPlugIn{
 							if (rows != null && rows.length > 0)
 								row = rows[0];
 						}
-						DynamicObject srcData = (DynamicObject) query.get(i);
+						DynamicObject srcData = query.get(i);
 						if (srcData != null) {
 							model.setValue("cqhf_xsbillno", srcData.get("billno"), row);
 							model.setValue("cqhf_xsbillentryseq", srcData.get("seq"), row);
