@@ -44,7 +44,7 @@ public class PurChangeOrgPlugin extends AbstractBillPlugIn {
         AbstractOperate operation = (AbstractOperate)args.getSource();
         if (StringUtils.equals(operation.getOperateKey(),"tradown")){
             List<String> billnos = new ArrayList<>();
-            DynamicObjectCollection entrys = (DynamicObjectCollection) this.getModel().getEntryEntity("entryentity");
+            DynamicObjectCollection entrys = this.getModel().getEntryEntity("entryentity");
             //获取变更组织
             DynamicObject org = (DynamicObject)this.getModel().getValue("cqhf_changeorg");
             if (org == null) {
@@ -90,7 +90,7 @@ public class PurChangeOrgPlugin extends AbstractBillPlugIn {
             List<Long> entryPks = new ArrayList<Long>(8);
             Long supplierId = null;
             //获单据体
-            DynamicObjectCollection entrys = (DynamicObjectCollection)this.getModel().getEntryEntity("entryentity");
+            DynamicObjectCollection entrys = this.getModel().getEntryEntity("entryentity");
             Iterator entryIterator = entrys.iterator();
             //整单排除已存在单据体ID、排除第一条供应商
             while (entryIterator.hasNext()){
@@ -164,7 +164,7 @@ public class PurChangeOrgPlugin extends AbstractBillPlugIn {
             Set<Object> pks = new HashSet<>(8);
             Set<Object> entrypks = new HashSet<>(8);
             for (Iterator<ListSelectedRow> rowIterator = returnData.iterator(); rowIterator.hasNext();) {
-                ListSelectedRow row = (ListSelectedRow) rowIterator.next();
+                ListSelectedRow row = rowIterator.next();
                 //订单ID
                 pks.add(row.getPrimaryKeyValue());
                 //订单单据体ID
@@ -189,7 +189,7 @@ public class PurChangeOrgPlugin extends AbstractBillPlugIn {
                             if (rows != null && rows.length > 0)
                                 row = rows[0];
                         }
-                        DynamicObject srcData = (DynamicObject) query.get(i);
+                        DynamicObject srcData = query.get(i);
                         if (srcData != null) {
                             BigDecimal qty = srcData.getBigDecimal("qty");//数量
                             BigDecimal price = srcData.getBigDecimal("price");//单价
