@@ -169,7 +169,7 @@ public class PrtattachOp extends AbstractOperationServicePlugIn {
 
         // 保存附件信息
         final PrtAttach.AttachDetail attachDetail =
-            (PrtAttach.AttachDetail)prtAttach.getAttachDetail().get(0);
+            prtAttach.getAttachDetail().get(0);
         // 创建附件信息
         final Map<String, Object> attInfo = createAttInfo(attachDetail,
             weighBillObj.getString("billno"), data.getString("id"));
@@ -199,8 +199,7 @@ public class PrtattachOp extends AbstractOperationServicePlugIn {
         att.put("createdate", time);
         att.put("lastModified", time);
         att.put("status", "success");
-        final String attType = attachDetail.getFileType();
-        att.put("type", attType);
+        att.put("type", attachDetail.getFileType());
 
         // For example, billno W001 and file name x.pdf give W001x.pdf.
         att.put("name", billno + attachDetail.getFileName());
@@ -244,8 +243,7 @@ public class PrtattachOp extends AbstractOperationServicePlugIn {
             while ((ch = in.read()) != -1) {
                 bytestream.write(ch);
             }
-            final byte imgdata[] = bytestream.toByteArray();
-            return imgdata;
+            return bytestream.toByteArray();
         }
     }
 
