@@ -164,7 +164,7 @@ public class SalePrtattachOp extends AbstractOperationServicePlugIn {
 
         // 保存附件信息
         final PrtAttach.AttachDetail attachDetail =
-            (PrtAttach.AttachDetail)prtAttach.getAttachDetail().get(0);
+            prtAttach.getAttachDetail().get(0);
         // 创建附件信息
         final Map<String, Object> attInfo = createAttInfo(attachDetail,
             weighBillObj.getString("billno"), data.getString("id"));
@@ -187,14 +187,13 @@ public class SalePrtattachOp extends AbstractOperationServicePlugIn {
      * embeds the timestamp, and url repeats the file path.
      */
     private Map<String, Object> createAttInfo(final PrtAttach.AttachDetail attachDetail,
-        final String billno, final String purInBillId) {
+        final String billno, final String salOutBillId) {
         final Map<String, Object> att = new HashMap<String, Object>();
         final long time = getCurrentTimestamp();
         att.put("createdate", time);
         att.put("lastModified", time);
         att.put("status", "success");
-        final String attType = attachDetail.getFileType();
-        att.put("type", attType);
+        att.put("type", attachDetail.getFileType());
 
         // For example, billno G12 and file name a.pdf give G12a.pdf.
         att.put("name", billno + attachDetail.getFileName());
@@ -238,8 +237,7 @@ public class SalePrtattachOp extends AbstractOperationServicePlugIn {
             while ((ch = in.read()) != -1) {
                 bytestream.write(ch);
             }
-            final byte imgdata[] = bytestream.toByteArray();
-            return imgdata;
+            return bytestream.toByteArray();
         }
     }
 
