@@ -21,19 +21,19 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import org.apache.commons.lang3.StringUtils;
 
 public class SaleOutListPlugin extends AbstractListPlugin {
-	private static final String btn_org = "cqhf_updateagree";
+	private static final String btn_updateagree = "cqhf_updateagree";
 	private static final String cqhf_deptmodify = "cqhf_deptmodify";
 
 	@Override
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
-		addItemClickListeners(btn_org);
+		addItemClickListeners(btn_updateagree);
 	}
 
 	@Override
 	public void itemClick(ItemClickEvent evt) {
 		super.itemClick(evt);
-		if (StringUtils.equals(btn_org, evt.getItemKey())) {// 更改补充协议号按钮
+		if (StringUtils.equals(btn_updateagree, evt.getItemKey())) {// 更改补充协议号按钮
 			ListSelectedRowCollection selectedRows = ((IListView) this.getView()).getSelectedRows();
 			if (selectedRows != null && selectedRows.size() == 1) {
 				// 弹出更改补充协议号窗口
@@ -62,8 +62,8 @@ public class SaleOutListPlugin extends AbstractListPlugin {
 				DynamicObject tempRowData = null;
 				Iterator<ListSelectedRow> iterator = selectedRows.iterator();
 				while (iterator.hasNext()) {//循环逐条更新
-					ListSelectedRow tempRowDataId = iterator.next();
-					tempRowData =BusinessDataServiceHelper.loadSingle((Object)tempRowDataId.getPrimaryKeyValue(),formId);
+					ListSelectedRow selectedRow = iterator.next();
+					tempRowData =BusinessDataServiceHelper.loadSingle(selectedRow.getPrimaryKeyValue(),formId);
 					tempRowData.set("cqhf_bcyxbh", returnData);
 					SaveServiceHelper.save(new DynamicObject[] { tempRowData });
 				}
