@@ -25,7 +25,7 @@ import org.apache.commons.lang3.StringUtils;
  *
  */
 public class PurApplyBillListPlugin  extends AbstractListPlugin {
-    private static final String btn_org = "cqhf_inqstatus";
+    private static final String btn_inqstatus = "cqhf_inqstatus";
     private static final String cqhf_deptmodify = "cqhf_deptmodify";
     /**
          * regist all listener in this method
@@ -40,7 +40,7 @@ public class PurApplyBillListPlugin  extends AbstractListPlugin {
     public void itemClick(ItemClickEvent evt) {
         super.itemClick(evt);
         // 修改询价状态
-        if (StringUtils.equals(btn_org, evt.getItemKey())) {
+        if (StringUtils.equals(btn_inqstatus, evt.getItemKey())) {
             ListSelectedRowCollection selectedRows = ((IListView) this.getView()).getSelectedRows();
             if (selectedRows != null && selectedRows.size() > 0) {
                 FormShowParameter formShowParameter=new FormShowParameter();
@@ -67,10 +67,10 @@ public class PurApplyBillListPlugin  extends AbstractListPlugin {
             String formId = ((IListView) this.getView()).getBillFormId();
             if (selectedRows != null&&selectedRows.size()>0){
                 DynamicObject tempRowData = null;
-                for (ListSelectedRow tempRowDataId:selectedRows){
-                    tempRowData = BusinessDataServiceHelper.loadSingle(tempRowDataId.getPrimaryKeyValue(), formId);
+                for (ListSelectedRow selectedRow:selectedRows){
+                    tempRowData = BusinessDataServiceHelper.loadSingle(selectedRow.getPrimaryKeyValue(), formId);
                     DynamicObjectCollection billentrys = tempRowData.getDynamicObjectCollection("billentry");
-                    Long entryPrimaryKeyValue = (Long)tempRowDataId.getEntryPrimaryKeyValue();
+                    Long entryPrimaryKeyValue = (Long)selectedRow.getEntryPrimaryKeyValue();
                     for (DynamicObject billentry : billentrys) {
                         Long pkValue =(Long) billentry.getPkValue();
                         if (pkValue.equals(entryPrimaryKeyValue)){
