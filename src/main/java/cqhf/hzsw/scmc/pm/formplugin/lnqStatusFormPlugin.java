@@ -7,7 +7,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 public class lnqStatusFormPlugin extends AbstractFormPlugin {
-    private static final String cqhf_dept = "cqhf_inqstatus";
+    private static final String cqhf_inqstatus = "cqhf_inqstatus";
 
     @Override
     public void registerListener(EventObject e){
