@@ -65,9 +65,7 @@ public class PurorderToInBillCovertPlugin extends AbstractConvertPlugIn {
 									continue;
 								}
 
-								String subKey = key;
-
-								key = subKey.split("__")[1];
+								key = key.split("__")[1];
 								switch (key) {
 									case "f000012":
 										prop.setValue(flexFieldVal, VAL_FLEX1_TXT);
