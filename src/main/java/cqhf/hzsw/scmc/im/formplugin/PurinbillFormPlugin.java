@@ -63,8 +63,7 @@ public class PurinbillFormPlugin extends AbstractBillPlugIn {
                                             continue;
                                         }
                                         // 自定义属性key的格式：前缀__字段编码
-                                        String subKey = key;
-                                        key = subKey.split("__")[1];
+                                        key = key.split("__")[1];
                                         switch (key) {
                                             case "f000012":
                                                 prop.setValue(flexFieldVal, VAL_FLEX1_TXT);
