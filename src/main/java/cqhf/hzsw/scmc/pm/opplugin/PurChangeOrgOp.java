@@ -77,10 +77,10 @@ public class PurChangeOrgOp extends AbstractOperationServicePlugIn {
 					DynamicObject neworderObj = (DynamicObject) cloneUtils.clone(orderObj);
 
 					// 分配新单号
-					DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject("pm_purorderbill");
+					DynamicObject blankOrder = BusinessDataServiceHelper.newDynamicObject("pm_purorderbill");
 					CodeRuleInfo codeRule = CodeRuleServiceHelper
-							.getCodeRule(dynamicObject.getDataEntityType().getName(), dynamicObject, null);
-					String number = CodeRuleServiceHelper.getNumber(codeRule, dynamicObject);
+							.getCodeRule(blankOrder.getDataEntityType().getName(), blankOrder, null);
+					String number = CodeRuleServiceHelper.getNumber(codeRule, blankOrder);
 
 					neworderObj.set("billno", changeorg.getString("number") + number);
 					neworderObj.set("billstatus","A");
@@ -116,10 +116,10 @@ public class PurChangeOrgOp extends AbstractOperationServicePlugIn {
 						newBillentry.set("iscontrolqty",true);
 						
 						//修改最高允许超收比例
-						BigDecimal bigDecimal = BigDecimal.ONE.add(new BigDecimal("0.05"));
+						BigDecimal receiveUpRatio = BigDecimal.ONE.add(new BigDecimal("0.05"));
 						newBillentry.set("receiverateup",new BigDecimal("5"));
-						newBillentry.set("receiveqtyup",qty.multiply(bigDecimal));
-						newBillentry.set("receivebaseqtyup",qty.multiply(bigDecimal));
+						newBillentry.set("receiveqtyup",qty.multiply(receiveUpRatio));
+						newBillentry.set("receivebaseqtyup",qty.multiply(receiveUpRatio));
 						
 						//实际入库数量：
 						newBillentry.set("joinqty",BigDecimal.ZERO);
