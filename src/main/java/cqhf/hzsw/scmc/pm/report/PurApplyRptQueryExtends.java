@@ -135,14 +135,14 @@ public class PurApplyRptQueryExtends extends AbstractReportListDataPlugin {
     */
    private DataSet getPurRNPurRec2PurRetrun(QFilter startDateFilter) {
       // 1、采购订单->采购通知
-      QFilter PurPNFilter = new QFilter("billentry.srcbillentity", "=", "pm_purorderbill");
-      DataSet purPurRN = QueryServiceHelper.queryDataSet(this.getClass().getName(), "pm_receiptnotice",
-              PurApplyRptHelper.getSelectField2PurReceiveNotice(), new QFilter[]{auditFilter, PurPNFilter, startDateFilter}, null);
+      QFilter po2PurRNFilter = new QFilter("billentry.srcbillentity", "=", "pm_purorderbill");
+      DataSet po2PurRN = QueryServiceHelper.queryDataSet(this.getClass().getName(), "pm_receiptnotice",
+              PurApplyRptHelper.getSelectField2PurReceiveNotice(), new QFilter[]{auditFilter, po2PurRNFilter, startDateFilter}, null);
 
       // 2、采购通知->采购收货
-      QFilter po2PurRecFilter = new QFilter("billentry.srcbillentity", "=", "pm_receiptnotice");
-      DataSet po2PurRec = QueryServiceHelper.queryDataSet(this.getClass().getName(), "im_purreceivebill",
-              PurApplyRptHelper.getSelectField2PurReceivebill(), new QFilter[]{auditFilter, po2PurRecFilter, startDateFilter}, null);
+      QFilter purRN2PurRecFilter = new QFilter("billentry.srcbillentity", "=", "pm_receiptnotice");
+      DataSet purRN2PurRec = QueryServiceHelper.queryDataSet(this.getClass().getName(), "im_purreceivebill",
+              PurApplyRptHelper.getSelectField2PurReceivebill(), new QFilter[]{auditFilter, purRN2PurRecFilter, startDateFilter}, null);
 
       // 3、采购收货->采购入库
       QFilter purRec2PurInFilter = new QFilter("billentry.srcbillentity", "=", "im_purreceivebill");
@@ -156,11 +156,11 @@ public class PurApplyRptQueryExtends extends AbstractReportListDataPlugin {
               new QFilter[]{auditFilter, purIn2PurRetrunFilter, qtyLessThanZeroFilter, isVirtualBillFilter, startDateFilter}, null);
 
       // 5、采购通知+采购通知到采购收货
-      DataSet purRecNocLeftJoinPurInDataSet = purPurRN.leftJoin(po2PurRec).on("purrnid", "srcbillid") // 采购通知单->采购收货单
+      DataSet purRecNocLeftJoinPurRecDataSet = po2PurRN.leftJoin(purRN2PurRec).on("purrnid", "srcbillid") // 采购通知单->采购收货单
               .select(new String[]{"purrecnocbillno", "purrecnocqty", "purrecnocunit", "purreceivebillno", "purreceiveqty", "purreceiveunit", "purreceiveid", "poid"})
               .finish();
       // 采购通知->采购收货+采购收货->采购入库
-      DataSet purRecLeftJoinPurInDataSet = purRecNocLeftJoinPurInDataSet.leftJoin(purRec2PurIn).on("purreceiveid", "pojoinpurrecid") // 采购收货单分录->采购入库单分录
+      DataSet purRecLeftJoinPurInDataSet = purRecNocLeftJoinPurRecDataSet.leftJoin(purRec2PurIn).on("purreceiveid", "pojoinpurrecid") // 采购收货单分录->采购入库单分录
               .select(new String[]{"purrecnocbillno", "purrecnocqty", "purrecnocunit", "purinbillno", "purinqty", "purinunit", "purreceivebillno", "purreceiveqty", "purreceiveunit",
                       "purinid", "poid"})
               .finish();
