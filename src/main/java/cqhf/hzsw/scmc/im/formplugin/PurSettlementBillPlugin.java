@@ -224,7 +224,7 @@ public class PurSettlementBillPlugin extends AbstractBillPlugIn implements Befor
                                 BigDecimal newprice = new BigDecimal(price);
                                 this.getModel().setValue("cqhf_weightamount", newprice.multiply(weight), row);
                                 if (qty.signum() != 0) {
-                                    BigDecimal settlePrice = (weight.multiply(newprice)).subtract(loadamount).divide(qty, 6, 4);
+                                    BigDecimal settlePrice = (weight.multiply(newprice)).subtract(loadamount).divide(qty, 6, BigDecimal.ROUND_HALF_UP);
                                     this.getModel().setValue("cqhf_afterpriceandtax", settlePrice, row);
                                 }
                             }
