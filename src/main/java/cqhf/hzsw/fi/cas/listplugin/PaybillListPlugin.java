@@ -23,7 +23,7 @@ import org.apache.commons.lang3.StringUtils;
 
 public class PaybillListPlugin extends AbstractListPlugin {
 
-	private static final String btn_org = "cqhf_updatedate";
+	private static final String btn_updatedate = "cqhf_updatedate";
 	private static final String cqhf_deptmodify = "cqhf_deptmodify";
 
 	@Override
@@ -37,7 +37,7 @@ public class PaybillListPlugin extends AbstractListPlugin {
 	public void itemClick(ItemClickEvent evt) {
 		super.itemClick(evt);
 		String itemKey = evt.getItemKey();
-		if (StringUtils.equals(btn_org, itemKey)) {
+		if (StringUtils.equals(btn_updatedate, itemKey)) {
 			ListSelectedRowCollection selectedRows = ((IListView) this.getView()).getSelectedRows();
 			if (selectedRows == null || selectedRows.size() <= 0) {
 				this.getView().showTipNotification("请选择一行数据进行处理", 5000);
@@ -66,10 +66,10 @@ public class PaybillListPlugin extends AbstractListPlugin {
 			DynamicObject tempRowData = null;
 			//在付款单列表中更新业务日期和付款日期
 			if (selectedRows != null && selectedRows.size() > 0) {
-				Iterator it = selectedRows.iterator();
+				Iterator<ListSelectedRow> it = selectedRows.iterator();
 				while (it.hasNext()) {
-					ListSelectedRow tempRowDataId = (ListSelectedRow) it.next();
-					tempRowData = BusinessDataServiceHelper.loadSingle(tempRowDataId.getPrimaryKeyValue(),
+					ListSelectedRow selectedRow = it.next();
+					tempRowData = BusinessDataServiceHelper.loadSingle(selectedRow.getPrimaryKeyValue(),
 							"cas_paybill");// 付款单实体
 					String billstatus = tempRowData.getString("billstatus");
 					if ("A".equals(billstatus)) {		

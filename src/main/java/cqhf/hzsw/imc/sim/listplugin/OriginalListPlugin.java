@@ -61,9 +61,9 @@ public class OriginalListPlugin extends AbstractListPlugin {
         }else if(StringUtils.equals("cqhf_release",evt.getItemKey())){
             ListSelectedRowCollection selectedRows = ((IListView) this.getView()).getSelectedRows();
             if(selectedRows != null && selectedRows.size() == 1){
-                ListSelectedRow tempRowDataId = selectedRows.get(0);
+                ListSelectedRow selectedRow = selectedRows.get(0);
                 String formId = ((IListView) this.getView()).getBillFormId();
-                DynamicObject tempRowData = BusinessDataServiceHelper.loadSingle(tempRowDataId.getPrimaryKeyValue(), formId);
+                DynamicObject tempRowData = BusinessDataServiceHelper.loadSingle(selectedRow.getPrimaryKeyValue(), formId);
                 String billstatus = tempRowData.getString("billstatus");
                 String finapbill = tempRowData.getString("cqhf_finapbill");
                 String validstate = tempRowData.getString("validstate");
@@ -95,8 +95,8 @@ public class OriginalListPlugin extends AbstractListPlugin {
             String formId = ((IListView) this.getView()).getBillFormId();
             if(selectedRows != null && selectedRows.size() > 0){
                 DynamicObject tempRowData = null;
-                for(ListSelectedRow tempRowDataId : selectedRows){
-                    tempRowData = BusinessDataServiceHelper.loadSingle(tempRowDataId.getPrimaryKeyValue(), formId);
+                for(ListSelectedRow selectedRow : selectedRows){
+                    tempRowData = BusinessDataServiceHelper.loadSingle(selectedRow.getPrimaryKeyValue(), formId);
                     String userId = returnData.get("operator");
                     if(StringUtils.isNotBlank(userId)){
                         DynamicObject user  = BusinessDataServiceHelper.loadSingle(userId,"bd_operator") ;
@@ -136,8 +136,8 @@ public class OriginalListPlugin extends AbstractListPlugin {
             String formId = ((IListView) this.getView()).getBillFormId();
             DynamicObject tempRowData = null;
             //更新原始单据
-            for(ListSelectedRow tempRowDataId: selectedRows){
-                tempRowData = BusinessDataServiceHelper.loadSingle(tempRowDataId.getPrimaryKeyValue(), formId);
+            for(ListSelectedRow selectedRow: selectedRows){
+                tempRowData = BusinessDataServiceHelper.loadSingle(selectedRow.getPrimaryKeyValue(), formId);
                 tempRowData.set("validstate","1");
                 tempRowData.set("closestatus", "0");
                 SaveServiceHelper.save(new DynamicObject[]{tempRowData});

@@ -57,9 +57,9 @@ public class DeliverNoticeListPlugin extends AbstractListPlugin {
             if (MessageBoxResult.Yes.equals(messageBoxClosedEvent.getResult())) {
                 //获取行关闭列表
                 ListSelectedRowCollection selectedRows = ((IListView)this.getView()).getSelectedRows();
-                for (ListSelectedRow tempRowDataId : selectedRows) {
+                for (ListSelectedRow selectedRow : selectedRows) {
                     OperateOption operateOption = OperateOption.create();
-                    OperationResult result = OperationServiceHelper.executeOperate("rowclose", formId, new Object[] {tempRowDataId.getPrimaryKeyValue()}, operateOption);
+                    OperationResult result = OperationServiceHelper.executeOperate("rowclose", formId, new Object[] {selectedRow.getPrimaryKeyValue()}, operateOption);
                     if (!result.isSuccess()) {
                         this.getView().showErrorNotification("行关闭失败：" + result.getMessage());
                     }

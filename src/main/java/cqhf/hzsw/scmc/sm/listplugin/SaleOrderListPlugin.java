@@ -68,8 +68,8 @@ public class SaleOrderListPlugin extends AbstractListPlugin {
             //获取单据标识
             String formId = ((IListView) this.getView()).getBillFormId();
 
-            for (ListSelectedRow tempRowDataId : selectedRows) {
-                tempRowData = BusinessDataServiceHelper.loadSingle(tempRowDataId.getPrimaryKeyValue(), formId);
+            for (ListSelectedRow selectedRow : selectedRows) {
+                tempRowData = BusinessDataServiceHelper.loadSingle(selectedRow.getPrimaryKeyValue(), formId);
                 final DynamicObjectCollection billentrys = tempRowData.getDynamicObjectCollection("billentry");
                 for (final DynamicObject billentry : billentrys) {
                     final BigDecimal invqty = billentry.getBigDecimal("invqty");

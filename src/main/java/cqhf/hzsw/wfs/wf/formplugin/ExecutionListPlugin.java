@@ -31,9 +31,9 @@ public class ExecutionListPlugin extends AbstractListPlugin {
 			String formId = ((IListView) this.getView()).getBillFormId();
 			if (selectedRows != null && selectedRows.size() > 0) {// 存在选中行
 				DynamicObject tempRowData = null;
-				for (ListSelectedRow tempRowDataId : selectedRows) {
+				for (ListSelectedRow selectedRow : selectedRows) {
 					// 加载当前行单据
-					tempRowData = BusinessDataServiceHelper.loadSingle(tempRowDataId.getPrimaryKeyValue(),formId);
+					tempRowData = BusinessDataServiceHelper.loadSingle(selectedRow.getPrimaryKeyValue(),formId);
 					// 获取当前行单据的实体编码和单据编号
 					String entitynumber = tempRowData.getString("entitynumber");
 					String billno = tempRowData.getString("billno");
