@@ -67,8 +67,8 @@ public class PaySummaryBillAuditOp extends AbstractOperationServicePlugIn {
                         throw new KDBizException("下推失败:" + failMessage);
                     } else {
                         //操作成功
-                        String billNo = "成功生成" + pushResult.getTargetBillIds().size() + "张付款处理单";
-                        this.operationResult.setMessage(billNo);
+                        String message = "成功生成" + pushResult.getTargetBillIds().size() + "张付款处理单";
+                        this.operationResult.setMessage(message);
 
                         data.set("cqhf_istruecas", true);
                         SaveServiceHelper.save(new DynamicObject[]{data});
