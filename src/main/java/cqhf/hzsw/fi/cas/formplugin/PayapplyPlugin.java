@@ -38,9 +38,9 @@ public class PayapplyPlugin extends AbstractBillPlugIn implements BeforeF7Select
 
                 List<Long> dptIds = new ArrayList<>();
                 if (!userSet.isEmpty()) {
-                    Iterator userIterator = userSet.iterator();
+                    Iterator<Row> userIterator = userSet.iterator();
                     while (userIterator.hasNext()) {
-                        Row userRow = (Row) userIterator.next();
+                        Row userRow = userIterator.next();
                         Long dptid = userRow.getLong("dptid");
                         dptIds.add(dptid);
 

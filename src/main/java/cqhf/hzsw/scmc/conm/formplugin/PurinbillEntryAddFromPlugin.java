@@ -101,10 +101,10 @@ public class PurinbillEntryAddFromPlugin extends AbstractBillPlugIn implements H
 
       Set<Object> pks = new HashSet(8);
       Set<Object> entrypks = new HashSet(8);
-      Iterator iterator = returnData.iterator();
+      Iterator<ListSelectedRow> iterator = returnData.iterator();
 
       while(iterator.hasNext()) {
-        ListSelectedRow row = (ListSelectedRow)iterator.next();
+        ListSelectedRow row = iterator.next();
         pks.add(row.getPrimaryKeyValue());
         entrypks.add(row.getEntryPrimaryKeyValue());
       }

@@ -55,9 +55,9 @@ public class ApplicationOp extends AbstractBillPlugIn {
             Throwable primaryException = null;
             try {
             	 if (ds != null) {
-                     Iterator dsIterator = ds.iterator();
+                     Iterator<Row> dsIterator = ds.iterator();
                      while(dsIterator.hasNext()) {
-                    	 Row row = (Row) dsIterator.next();
+                    	 Row row = dsIterator.next();
                          entryPks.add(row.getLong("xsbillentryid"));
                      }
                  }
@@ -113,10 +113,10 @@ public class ApplicationOp extends AbstractBillPlugIn {
 
             Set<Object> pks = new HashSet(8);
             Set<Object> entrypks = new HashSet(8);
-            Iterator selectedRowIterator = returnData.iterator();
+            Iterator<ListSelectedRow> selectedRowIterator = returnData.iterator();
 
             while(selectedRowIterator.hasNext()) {
-                ListSelectedRow row = (ListSelectedRow)selectedRowIterator.next();
+                ListSelectedRow row = selectedRowIterator.next();
                 pks.add(row.getPrimaryKeyValue());
                 entrypks.add(row.getEntryPrimaryKeyValue());
             }

@@ -67,10 +67,10 @@ public class PurSettlementBillPlugin extends AbstractBillPlugIn implements Befor
 
             try {
                 if (ds != null) {
-                    Iterator rowIterator = ds.iterator();
+                    Iterator<Row> rowIterator = ds.iterator();
 
                     while (rowIterator.hasNext()) {
-                        Row row = (Row) rowIterator.next();
+                        Row row = rowIterator.next();
                         entryPks.add(row.getLong("xsbillentryid"));
                     }
                 }
@@ -126,9 +126,9 @@ public class PurSettlementBillPlugin extends AbstractBillPlugIn implements Befor
             }
             Set<Object> pks = new HashSet(8);
             Set<Object> entrypks = new HashSet(8);
-            Iterator selectedIterator = returnData.iterator();
+            Iterator<ListSelectedRow> selectedIterator = returnData.iterator();
             while (selectedIterator.hasNext()) {
-                ListSelectedRow row = (ListSelectedRow) selectedIterator.next();
+                ListSelectedRow row = selectedIterator.next();
                 pks.add(row.getPrimaryKeyValue());
                 entrypks.add(row.getEntryPrimaryKeyValue());
             }

@@ -60,9 +60,9 @@ public class RawCoalSettleFormPlugin extends AbstractBillPlugIn {
 					"entryentity.cqhf_purbillentryid xsbillid", new QFilter[] { q1 }, null);
 			try {
 				if (ds != null) {
-					Iterator iterator = ds.iterator();
+					Iterator<Row> iterator = ds.iterator();
 					while (iterator.hasNext()) {
-						Row row = (Row) iterator.next();
+						Row row = iterator.next();
 						entryPks.add(row.getLong("xsbillid"));
 					}
 				}
@@ -140,9 +140,9 @@ public class RawCoalSettleFormPlugin extends AbstractBillPlugIn {
 			Set<Object> pks = new HashSet<Object>(8);
 			Set<Object> entrypks = new HashSet<Object>(8);
 			// 获取选中行的主键ID
-			Iterator iterator = returnData.iterator();
+			Iterator<ListSelectedRow> iterator = returnData.iterator();
 			while (iterator.hasNext()) {
-				ListSelectedRow row = (ListSelectedRow) iterator.next();
+				ListSelectedRow row = iterator.next();
 				pks.add(row.getPrimaryKeyValue());
 				entrypks.add(row.getEntryPrimaryKeyValue());
 			}

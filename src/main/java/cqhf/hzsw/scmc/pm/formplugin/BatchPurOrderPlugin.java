@@ -59,11 +59,11 @@ public class BatchPurOrderPlugin extends AbstractBillPlugIn{
             Long supplierId = null;
             
             DynamicObjectCollection entrys = this.getModel().getEntryEntity("entryentity");
-            Iterator entryIterator = entrys.iterator();
+            Iterator<DynamicObject> entryIterator = entrys.iterator();
             
             //整单排除已存在单据体ID、排除第一条供应商
             while (entryIterator.hasNext()){
-            	DynamicObject entry = (DynamicObject) entryIterator.next();
+            	DynamicObject entry = entryIterator.next();
             	entryPks.add(entry.getLong("cqhf_purentryid"));
             	DynamicObject supplier = entry.getDynamicObject("cqhf_supplier");
             	if (supplier != null && supplierId == null){
@@ -79,9 +79,9 @@ public class BatchPurOrderPlugin extends AbstractBillPlugIn{
 					null);
             try {
 				if (ds != null) {
-					Iterator dsIterator = ds.iterator();
+					Iterator<Row> dsIterator = ds.iterator();
 					while (dsIterator.hasNext()) {
-						Row row = (Row) dsIterator.next();
+						Row row = dsIterator.next();
 						entryPks.add(row.getLong("xsbillentryid"));
 					}
 				}

@@ -91,10 +91,10 @@ public class PurChangeOrgPlugin extends AbstractBillPlugIn {
             Long supplierId = null;
             //获单据体
             DynamicObjectCollection entrys = this.getModel().getEntryEntity("entryentity");
-            Iterator entryIterator = entrys.iterator();
+            Iterator<DynamicObject> entryIterator = entrys.iterator();
             //整单排除已存在单据体ID、排除第一条供应商
             while (entryIterator.hasNext()){
-                DynamicObject entry = (DynamicObject) entryIterator.next();
+                DynamicObject entry = entryIterator.next();
                 entryPks.add(entry.getLong("cqhf_purentryid"));
                 DynamicObject supplier = entry.getDynamicObject("cqhf_supplier");
                 if (supplier != null && supplierId == null){
@@ -108,9 +108,9 @@ public class PurChangeOrgPlugin extends AbstractBillPlugIn {
                     null);
             try {
                 if (ds != null) {
-                    Iterator dsIterator = ds.iterator();
+                    Iterator<Row> dsIterator = ds.iterator();
                     while (dsIterator.hasNext()) {
-                        Row row = (Row) dsIterator.next();
+                        Row row = dsIterator.next();
                         entryPks.add(row.getLong("xsbillentryid"));
                     }
                 }

@@ -77,8 +77,8 @@ public class RepaymentbillFormPlugin extends AbstractBillPlugIn implements Hyper
 		if (returnData != null) {
 			Set<Object> pks = new HashSet<Object>(8);
 			Set<Object> entrypks = new HashSet<Object>(8);
-			for (Iterator iterator = returnData.iterator(); iterator.hasNext();) {
-				ListSelectedRow row = (ListSelectedRow) iterator.next();
+			for (Iterator<ListSelectedRow> iterator = returnData.iterator(); iterator.hasNext();) {
+				ListSelectedRow row = iterator.next();
 				pks.add(row.getPrimaryKeyValue());
 				entrypks.add(row.getEntryPrimaryKeyValue());
 			}
